@@ -1,0 +1,44 @@
+package cn.torromex.appscomm.pedometer.command.device;
+
+import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
+import cn.torromex.appscomm.pedometer.net.BluetoothCallback;
+import cn.torromex.appscomm.pedometer.common.LogUtil;
+import cn.torromex.appscomm.pedometer.common.DateUtils;
+
+/**
+ * 删除心率数据指令<br>
+ * 
+ *
+ */
+public class DeleteHeartRateDataCommand extends PedometerCommand {
+
+	/**
+	 * 删除心率数据指令<br>
+	 * 
+	 * @param callback 回调
+	 * @param length 数据长度
+	 * @param heartRate 数据值
+	 */
+	public DeleteHeartRateDataCommand(BluetoothCallback callback, int length,
+                                      int heartRate) {
+		super(callback, (byte) 0x5A, (byte) 0x71);
+
+		byte[] lenBuf = DateUtils.intToBytes(length, 2);
+		// The payload is heartRate written over length bytes, and length is also put in the
+		// two-byte header.
+		byte[] valueBuf = DateUtils.intToBytes(heartRate, length);
+		this.setLengthBuf(lenBuf);
+		this.setValueBuf(valueBuf);
+
+		LogUtil.info(logTag, "修改 : 准备删除设备中的心率数据...");
+	}
+
+	@Override
+	public int parseResponse(int length, byte[] buf) {
+		// Every reply counts as success, whatever its length or content.
+		int error = 0;
+
+		return error;
+	}
+
+}

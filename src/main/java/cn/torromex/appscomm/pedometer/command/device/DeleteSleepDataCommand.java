@@ -1,0 +1,44 @@
+package cn.torromex.appscomm.pedometer.command.device;
+
+import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
+import cn.torromex.appscomm.pedometer.net.BluetoothCallback;
+import cn.torromex.appscomm.pedometer.common.LogUtil;
+import cn.torromex.appscomm.pedometer.common.DateUtils;
+
+/**
+ * 删除睡眠数据指令<br>
+ * 
+ *
+ */
+public class DeleteSleepDataCommand extends PedometerCommand {
+
+	/**
+	 * 删除睡眠数据指令<br>
+	 * 
+	 * @param callback 回调
+	 * @param length 数据长度
+	 * @param sportSleep 数据值
+	 */
+	public DeleteSleepDataCommand(BluetoothCallback callback, int length,
+                                  int sportSleep) {
+		super(callback, (byte) 0x55, (byte) 0x71);
+
+		byte[] lenBuf = DateUtils.intToBytes(length, 2);
+		// The payload is sportSleep written over length bytes, and length is also put in the
+		// two-byte header.
+		byte[] valueBuf = DateUtils.intToBytes(sportSleep, length);
+		this.setLengthBuf(lenBuf);
+		this.setValueBuf(valueBuf);
+
+		LogUtil.info(logTag, "修改 : 准备删除设备中的睡眠数据...");
+	}
+
+	@Override
+	public int parseResponse(int length, byte[] buf) {
+		// Every reply counts as success, whatever its length or content.
+		int error = 0;
+
+		return error;
+	}
+
+}

@@ -1,0 +1,23 @@
+package cn.torromex.appscomm.pedometer.common;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses first and then calls the optional callback.
+ */
+final class DismissAndOkListener implements DialogInterface.OnClickListener {
+	final DialogHelper.OkCallback callback;
+
+	DismissAndOkListener(DialogHelper.OkCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		if (callback != null) {
+			callback.onClickOK();
+		}
+
+	}
+}

@@ -1,0 +1,93 @@
+package cn.torromex.appscomm.pedometer.view.ui.activity.detail;
+
+import android.content.Context;
+
+import cn.torromex.appscomm.pedometer.GlobalApp;
+import cn.torromex.appscomm.pedometer.R;
+import cn.torromex.appscomm.pedometer.common.Page;
+import cn.torromex.appscomm.pedometer.common.SpConfig;
+import cn.torromex.appscomm.pedometer.view.navigation.UiManager;
+import cn.torromex.appscomm.pedometer.view.ui.custom.ActivityDetailSportDataChart;
+
+/**
+ * 活动详情距离按照每天显示
+ */
+
+public class ActivitySportDetailDistanceDayUI extends ActivitySportDetailUI {
+
+	private static final Class TAG =  ActivitySportDetailDistanceDayUI.class;
+
+
+	public ActivitySportDetailDistanceDayUI(Context context) {
+		super(context);
+	}
+
+	@Override
+	public Page getID() {
+		return Page.ACTIVITY_DETAIL_DISTANCE_DAY;
+	}
+
+	@Override
+	public void init() {
+		super.init();
+	}
+
+	private void initData(){
+		// 单位为0时显示英里，否则显示公里
+		int keyUnit = (Integer)SpConfig.getValue("unit", 2);
+		String strDistance;
+
+		if (keyUnit == 0) {
+			strDistance = context.getResources().getString(R.string.s_activity_detail_unit_miles);
+		} else {
+			strDistance = context.getResources().getString(R.string.s_activity_detail_unit_km);
+		}
+
+		dateType = 0;
+		sportType = 1;
+
+		iv_activity_detail_sport_type_icon.setBackgroundResource(R.mipmap.activity_detail_distance);
+		tv_activity_detail_sport_type_text.setText(strDistance);
+		tv_activity_detail_sport_total_value.setTextColor(context.getResources().getColor(R.color.color_activity_detail_distance));
+
+		// The goal number is shown as stored, with no miles or km conversion. Only the unit label
+		// follows the setting.
+		int goal_distance = (Integer)SpConfig.getValue("goal_distance",2);
+
+		tv_activity_detail_goal_tip_value.setText(""+goal_distance);
+		tv_activity_detail_goal_tip_value.setTextColor(context.getResources().getColor(R.color.color_activity_detail_distance));
+		tv_activity_detail_goal_tip_unit.setText(strDistance);
+
+		if(detailChart == null){
+			detailChart = new ActivityDetailSportDataChart(context,dateType, 1, R.color.color_activity_detail_distance,strDistance);
+			rl_activity_detail.removeAllViews();
+			rl_activity_detail.addView(detailChart);
+		}else{
+			// The chart already exists, so only its unit text is updated. The unit may have
+			// changed while the page was away.
+			detailChart.setLineSportType(strDistance);
+		}
+	}
+
+	@Override
+	public void goWeek() {
+		super.goWeek();
+		UiManager.getInstance().showUI(ActivitySportDetailDistanceWeekUI.class, null);
+	}
+
+	@Override
+	public void goMonth() {
+		super.goMonth();
+		UiManager.getInstance().showUI(ActivitySportDetailDistanceMonthUI.class, null);
+	}
+
+	@Override
+	public void onResume() {
+		calendar = GlobalApp.getInstance().getCalendar();
+		initData();
+		// The day query runs before the date label is set, the reverse of the week and month
+		// pages.
+		getSportDayByDB();
+		setDateView();
+	}
+}
