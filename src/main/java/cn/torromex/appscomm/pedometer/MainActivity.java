@@ -72,6 +72,11 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        DeviceHelper.currentUI.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     protected void onResume() {
         LogUtil.info(activityClass, "onResume...");
         IntentFilter intentFileter = new IntentFilter();
@@ -117,7 +122,7 @@ public class MainActivity extends Activity {
 
         DeviceCommander.getInstance().cancelOperation();
 
-        BackgroundTaskManager.getInstance().cancelAll();
+        BackgroundTaskManager.getInstance().stopTask();
 
         // Unregistering a receiver that is not registered throws, so the failure is logged and
         // ignored.

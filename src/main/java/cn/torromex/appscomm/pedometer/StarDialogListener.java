@@ -17,7 +17,7 @@ class StarDialogListener implements DialogHelper.OptionCallback {
     public void onClickOK() {
         // Closes the current dialog first so only one option dialog is visible.
         DialogHelper.dismissDialogs();
-        DialogHelper.showOptionDialog(
+        DialogHelper.showCustomOptionDialog(
                 starHandler.activity,
                 starHandler.activity.getString(R.string.s_star_about_content),
                 starHandler.activity.getString(R.string.s_star_btn_no),
@@ -29,7 +29,7 @@ class StarDialogListener implements DialogHelper.OptionCallback {
     @Override
     public void onClickCancel() {
         DialogHelper.dismissDialogs();
-        DialogHelper.showOptionDialog(
+        DialogHelper.showCustomOptionDialog(
                 starHandler.activity,
                 starHandler.activity.getString(R.string.s_star_give_feedback_content),
                 starHandler.activity.getString(R.string.s_star_btn_no),

@@ -24,7 +24,7 @@ class StarHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 15:
-                LogUtil.info((Object) MainActivity.activityClass, "接收到handle消息");
+                LogUtil.info(MainActivity.activityClass, "接收到handle消息");
                 // Unboxes the stored flag; a null value throws.
                 boolean isAlready = (Boolean) SpConfig.getValue("sp_is_already_experience", 4);
                 // The prompt appears only if not yet rated or reviewed, the network is up and a
@@ -34,7 +34,7 @@ class StarHandler extends Handler {
 
                     // Records when the prompt was shown, before the user answers.
                     SpConfig.putValue("sp_last_experience_time", System.currentTimeMillis());
-                    DialogHelper.showOptionDialog(
+                    DialogHelper.showCustomOptionDialog(
                             activity,
                             activity.getString(R.string.s_star_enjoy_content),
                             activity.getString(R.string.s_star_enjoy_btn_not),

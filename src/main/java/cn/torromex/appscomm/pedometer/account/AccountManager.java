@@ -212,8 +212,8 @@ public class AccountManager {
         if (HttpRequestManager.getInstance().isNetworkAvailable()) { // 当网络不可用,直接返回
             Calendar calendar = Calendar.getInstance();
             String todayDate = calendar.get(Calendar.YEAR) + "-" +
-                    DateUtils.padTwoDigits(calendar.get(Calendar.MONTH) + 1) + "-" +
-                    DateUtils.padTwoDigits(calendar.get(Calendar.DATE));
+                    DateUtils.formatTwoDigits(calendar.get(Calendar.MONTH) + 1) + "-" +
+                    DateUtils.formatTwoDigits(calendar.get(Calendar.DATE));
 
             new Thread(new UserCacheResetTask(this, todayDate)).start();
 
@@ -265,8 +265,8 @@ public class AccountManager {
             int tempWeight, tempHeight;  //公制单位的体重/身高,放大10倍
             // 用户输入的身高和体重(英制0,公制1)
             if (unit == 0) {
-                tempHeight = (int) (UnitConverter.getInstance().toMetricHeight(tempHeightInteger + tempHeightDecimal / 10f) * 10);
-                tempWeight = (int) (UnitConverter.getInstance().toMetricWeight(tempWeightInteger + tempWeightDecimal / 10f, true) * 10);
+                tempHeight = (int) (UnitConverter.getInstance().feetToCm(tempHeightInteger + tempHeightDecimal / 10f) * 10);
+                tempWeight = (int) (UnitConverter.getInstance().imperialToMetric(tempWeightInteger + tempWeightDecimal / 10f, true) * 10);
             } else {
                 tempHeight = tempHeightInteger * 10 + tempHeightDecimal;
                 tempWeight = tempWeightInteger * 10 + tempWeightDecimal;

@@ -47,7 +47,7 @@ class AvatarUploader implements Runnable {
         LogUtil.info(AccountManager.logTag, "file size : " + size);
         HttpClient httpclient;
         httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://prod-api.example/v1/data/personal/avatar");
+        HttpPost httppost = new HttpPost(HttpRequestManager.resolve("https://prod-api.example/v1/data/personal/avatar"));
         MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         httppost.setHeader("Authorization", token);
         try {

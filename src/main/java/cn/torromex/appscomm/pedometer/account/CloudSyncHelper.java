@@ -51,7 +51,7 @@ import org.json.JSONObject;
         // Clears the stored range when it is reversed or reaches past today
         public void clearSyncDate(int syncItem) {
             Calendar cal = Calendar.getInstance();
-            String todayStr = cal.get(1) + "-" + DateUtils.padTwoDigits(cal.get(2) + 1) + "-" + DateUtils.padTwoDigits(cal.get(5));
+            String todayStr = cal.get(1) + "-" + DateUtils.formatTwoDigits(cal.get(2) + 1) + "-" + DateUtils.formatTwoDigits(cal.get(5));
             String spKey = syncItem == 0 ? "sport_download_date" : "sleep_download_date";
             if (syncItem == 2) {
                 spKey = "heart_rate_download_date";

@@ -270,13 +270,13 @@ public class DataSyncManager {
      */
     public void downloadDaily(Calendar newInstance, String key, String period, SportData sportData) {
         String date;
-        // "/7d" formats the calendar's Date, any other period formats the Calendar itself. Both
-        // results are then shifted with shiftDate(..., 2).
+        // The span ends at date: "/7d" asks for the week ending on its Sunday, any other period
+        // for the month ending on its last day.
         if(period.equals("/7d")){
-            date = DateUtils.shiftDate(DateUtils.formatDate(newInstance.getTime()), 2);
+            date = DateUtils.formatDate(DateUtils.getWeekEnd(newInstance.getTime()), 2);
         }
         else{
-            date = DateUtils.shiftDate(DateUtils.formatCalendar(newInstance), 2);
+            date = DateUtils.getMonthEnd(DateUtils.formatDate(newInstance.getTimeInMillis(), 2));
         }
         String dataTypeUrl = "https://prod-api.fitness.example/v1/data/tracking/activities/daily/" + key + date + period;
         HttpRequestManager.getInstance().sendRequest(dataTypeUrl, null, "GET", 0x65,
@@ -286,13 +286,11 @@ public class DataSyncManager {
 
     void reconcileLocalCache(SportRecord sportRecord) {
         try {
-            // The day of month is not zero-padded, so on days 1 to 9 this string is shorter than a
-            // padded date and will not match.
-            String todayStr = Calendar.getInstance().get(Calendar.YEAR) + "-" + DateUtils.padTwoDigits(Calendar.getInstance().get(Calendar.MONTH) + 1) + "-" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+            String todayStr = Calendar.getInstance().get(Calendar.YEAR) + "-" + DateUtils.formatTwoDigits(Calendar.getInstance().get(Calendar.MONTH) + 1) + "-" + DateUtils.formatTwoDigits(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
             LogUtil.info("testCache", "today : " + todayStr + " sday :" + sportRecord.date);
             int day_flag = 0;
             // Only today's record is checked. day_flag 2 is the same value WeekSummaryCallback
-            // passes to setWeek.
+            // passes to init.
             if (todayStr.equals(sportRecord.date)) {
                 day_flag = 2;
                 int sStep = Integer.parseInt(sportRecord.steps);

@@ -165,7 +165,7 @@ import org.json.JSONObject;
         }
 
         final void showUpdateDialog() {
-            DialogHelper.showConfirmDialog(DeviceHelper.currentUI.getContext(), new ForceUpgradeConfirmListener(this));
+            DialogHelper.showForceUpdateDialog(DeviceHelper.currentUI.getContext(), new ForceUpgradeConfirmListener(this));
         }
 
         @Override

@@ -65,8 +65,8 @@ public class HeartRateSyncManager {
             // Calendar fields 1, 2 and 5 are year, zero-based month and day of month, hence the +1
             // on the month.
             int year = calendar.get(1);
-            String month = DateUtils.padZero(calendar.get(2) + 1);
-            requestDailyActivities("AVGRATE/", year + "-" + month + "-" + DateUtils.padZero(calendar.get(5)), this.dateType);
+            String month = DateUtils.formatTwoDigits(calendar.get(2) + 1);
+            requestDailyActivities("AVGRATE/", year + "-" + month + "-" + DateUtils.formatTwoDigits(calendar.get(5)), this.dateType);
         }
     }
 

@@ -51,7 +51,7 @@ class HourlyCallback extends NetCallback {
                                 if (sportRecord == null) {
                                     addData = true;
                                     sportRecord = new SportRecord();
-                                    sportRecord.setDay(day, 1);
+                                    sportRecord.init(day, 1);
                                 }
                                 switch (dataType) {
                                     case "CAL/":

@@ -63,7 +63,7 @@ class LoginCallback extends NetCallback {
                                 // ignore
                             }
 
-                            if (DateUtils.isExperience()) {
+                            if (DateUtils.isTrialActive()) {
                                 isAlreadyExperience = false;
                             }
 
@@ -76,13 +76,13 @@ class LoginCallback extends NetCallback {
                             // 设置是否已经使用过体验模式
                             SpConfig.putValue("sp_is_already_experience", isAlreadyExperience);
 
-                            if (DateUtils.isExperience()) {
+                            if (DateUtils.isTrialActive()) {
                                 SpConfig.putValue("sp_last_experience_time", System.currentTimeMillis());
                             }
                         }
                     }
 
-                    DateUtils.updateLoginState();
+                    DateUtils.clearCache();
 
                     token = "Bearer " + token;
 

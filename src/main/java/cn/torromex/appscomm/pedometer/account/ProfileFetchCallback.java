@@ -51,11 +51,11 @@ class ProfileFetchCallback extends NetCallback {
                         int feet = (int) height / 12;
                         int inch = (int) height % 12;
                         String feetStr = feet + "." + inch;
-                        height = (int) (UnitConverter.getInstance().feetInchToCm(Float.parseFloat(feetStr)) * 10);
+                        height = (int) (UnitConverter.getInstance().feetToCm(Float.parseFloat(feetStr)) * 10);
                         if ("7.10".equals(feetStr)) {
                             height = 2400;
                         }
-                        weight = UnitConverter.getInstance().convertWeight((float) weight, true);
+                        weight = UnitConverter.getInstance().imperialToMetric((float) weight, true);
                     } else {
                         height *= 10;
                     }

@@ -47,7 +47,7 @@ import org.json.JSONObject;
                 try {
                     if (response.contains("code")) {
                         JSONObject jsonObj = new JSONObject(response);
-                        code = Integer.parseInt(jsonObj.getString("code"));
+                        code = jsonObj.has("code") ? Integer.parseInt(jsonObj.getString("code")) : 0;
                     }
                 } catch (Exception e) {
                     code = -2;

@@ -124,7 +124,7 @@ public class SleepSyncManager {
                         recordDetail += jj.getString("time") + "&" + jj.getString("type") + ",";
                     }
 
-                    int quality = DateUtils.countSegments(recordDetail);
+                    int quality = DateUtils.sleepQuality(recordDetail);
                     // Total sleep is stored as awake + light + deep; the server's sleepDuration is
                     // read but not used.
                     records.add(new SleepData(awakeDuration + lightDuration + deepDuration, awakeDuration, lightDuration, deepDuration, quality, recordDetail, endTime, sleepId));
@@ -231,7 +231,7 @@ public class SleepSyncManager {
      * @param flag 0 表示服务器返回409，其他表示服务器成功返回
      * @throws JSONException 解析失败时
      */
-    private void parseDetails(JSONObject json, int flag) throws JSONException {
+    void parseDetails(JSONObject json, int flag) throws JSONException {
         LogUtil.info(TAG, "json:" + json.toString());
 
         JSONArray jsonObject = json.getJSONArray("details");
@@ -293,7 +293,7 @@ public class SleepSyncManager {
         }
     }
 
-    private void fetchDayDetail(String deviceAddress, Handler uiHandler) {
+    void fetchDayDetail(String deviceAddress, Handler uiHandler) {
         String url = "https://prod-api.service.example/v1/data/sleep/" + deviceAddress + "/1d?withDetail=true";
         HttpRequestManager.getInstance().sendRequest(url, null, "GET", 101, new SleepDataDownloadCallback(this, deviceAddress, uiHandler));
     }

@@ -45,7 +45,7 @@ class WeekSummaryCallback extends NetCallback {
                             if (sportRecord == null) {
                                 addData = true;
                                 sportRecord = new SportRecord();
-                                sportRecord.setWeek(date, 2);
+                                sportRecord.init(date, 2);
                             }
                             // Activities other than CAL, DISTANCE or STEPS still create a record
                             // for their date, but no field is set on it.

@@ -50,7 +50,7 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
       } else {
         if (bluetoothUtil.connected) {
           bluetoothUtil.ready = true;
-          BluetoothLeServiceNew.servicesDiscovered = true;
+          BluetoothLeServiceNew.servicesReady = true;
           bluetoothUtil.sending = false;
           ConnectionManager.getInstance().start();
           bluetoothUtil.sendNextCommand();

@@ -388,22 +388,22 @@ public class BluetoothUtil {
     if (commandQueue != null && commandQueue.size() > 0) {
       byte cmdType = commandQueue.getFirst().getCmdType();
       if (cmdType == 84) {
-        if (DeviceState.sportDataList != null) {
-          DeviceState.sportDataList.clear();
+        if (DeviceState.sportData != null) {
+          DeviceState.sportData.clear();
         }
         if (DeviceState.missingPackets != null) {
           DeviceState.missingPackets.clear();
         }
       } else if (cmdType == 86) {
-        if (DeviceState.sleepDataList != null) {
-          DeviceState.sleepDataList.clear();
+        if (DeviceState.sleepData != null) {
+          DeviceState.sleepData.clear();
         }
         if (DeviceState.missingPackets != null) {
           DeviceState.missingPackets.clear();
         }
       } else if (cmdType == -110) {
-        if (DeviceState.heartRateDataList != null) {
-          DeviceState.heartRateDataList.clear();
+        if (DeviceState.reminders != null) {
+          DeviceState.reminders.clear();
         }
       }
       LogUtil.info(TAG, "接收时发生丢包造成异常，需重新获取!!!");

@@ -20,7 +20,7 @@ class OtherFunctionReceiver extends BroadcastReceiver {
         // Only this action is handled. Other intents are ignored.
         if ("com.mykronoz.torromex3.ACTION_DATA_OTHER_FUNCTION_AVAILABLE".equals(intent.getAction())) {
             byte[] bb = intent.getByteArrayExtra("com.mykronoz.torromex3.EXTRA_DATA");
-            LogUtil.warn(ConnectionManager.logTag, "手环发送的数据:" + DateUtils.bytesToString(bb));
+            LogUtil.warn(ConnectionManager.logTag, "手环发送的数据:" + DateUtils.toHexString(bb));
             // The payload is logged before this check, so missing or empty payloads still show in
             // the log but are not forwarded.
             if (bb == null || bb.length <= 0) {

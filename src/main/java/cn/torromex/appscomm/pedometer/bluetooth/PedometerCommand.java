@@ -47,7 +47,7 @@ public abstract class PedometerCommand {
     public void send(BluetoothLeServiceNew blsn) {
         if (blsn != null) {
             buildPacket();
-            LogUtil.warn(logTag, "发送的命令 : " + DateUtils.bytesToString(packet));
+            LogUtil.warn(logTag, "发送的命令 : " + DateUtils.toHexString(packet));
             // hasData is 1 only for commands built with payload and data, otherwise 0. It is
             // passed through to the service unchanged.
             blsn.sendCommand(packet, hasData);
@@ -133,6 +133,6 @@ public abstract class PedometerCommand {
 
     @Override
     public String toString() {
-        return DateUtils.bytesToString(getPacket());
+        return DateUtils.toHexString(getPacket());
     }
 }

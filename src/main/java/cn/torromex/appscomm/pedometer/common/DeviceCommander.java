@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.Calendar;
 
-import cn.torromex.appscomm.pedometer.bluetooth.primary.BluetoothUtil;
+import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
 import cn.torromex.appscomm.pedometer.command.device.QueryActivitySummaryCommand;
 import cn.torromex.appscomm.pedometer.command.device.QueryDeviceConfigCommand;
 import cn.torromex.appscomm.pedometer.command.device.QueryDeviceSettingsCommand;
@@ -14,11 +14,11 @@ import cn.torromex.appscomm.pedometer.command.device.SetUserProfileCommand;
 import cn.torromex.appscomm.pedometer.a.a.device2.ParamCommand;
 import cn.torromex.appscomm.pedometer.a.a.device2.ThresholdCommand;
 import cn.torromex.appscomm.pedometer.a.a.query.AlertVibrationCommand;
+import cn.torromex.appscomm.pedometer.a.a.query.QueryBatteryCommand;
 import cn.torromex.appscomm.pedometer.a.a.query.ReminderSettingsCommand;
 import cn.torromex.appscomm.pedometer.a.a.query.SetFlagCommand;
 import cn.torromex.appscomm.pedometer.a.a.query.SetSyncTimeCommand;
 import cn.torromex.appscomm.pedometer.a.a.query.SetUnitCommand;
-import cn.torromex.appscomm.pedometer.bluetooth.primary.query.SyncRequestCommand;
 import cn.torromex.appscomm.pedometer.a.a.query.UpgradeModeCommand;
 import cn.torromex.appscomm.pedometer.a.a.query.VersionCommand;
 import cn.torromex.appscomm.pedometer.a.a.query.WatchIdQueryCommand;
@@ -29,13 +29,12 @@ import cn.torromex.appscomm.pedometer.a.a.settings.StatusCommand;
 import cn.torromex.appscomm.pedometer.a.a.settings.ValueCommand;
 import cn.torromex.appscomm.pedometer.a.a.write.TwoByteCommand;
 import cn.torromex.appscomm.pedometer.a.bluetooth.CommandBuilder;
-import cn.torromex.appscomm.pedometer.bluetooth.secondary.SecondaryBluetoothUtil;
 import cn.torromex.appscomm.pedometer.model.ReminderData;
 import cn.torromex.appscomm.pedometer.net.BluetoothCallback;
 
 /**
  * Routes each device request to the Bluetooth layer that matches DeviceHelper.getDeviceTypeCode().
- * Type 1 uses BluetoothUtil and type 2 uses SecondaryBluetoothUtil. Any other code, and any method
+ * Type 1 uses BluetoothUtil and type 2 uses a.bluetooth.BluetoothUtil. Any other code, and any method
  * without a case for that type, does nothing and never invokes the callback.
  */
 public class DeviceCommander {
@@ -77,7 +76,7 @@ public class DeviceCommander {
                 BluetoothUtil.getInstance().restartService();
                 break;
             case 2:
-                SecondaryBluetoothUtil.getInstance().restartService();
+                cn.torromex.appscomm.pedometer.a.bluetooth.BluetoothUtil.getInstance().restartService();
                 break;
         }
 
@@ -112,7 +111,7 @@ public class DeviceCommander {
                 break;
 
             case 2:
-                SecondaryBluetoothUtil.getInstance().connect(content);
+                cn.torromex.appscomm.pedometer.a.bluetooth.BluetoothUtil.getInstance().connect(content);
                 break;
         }
     }
@@ -122,11 +121,11 @@ public class DeviceCommander {
         switch (DeviceHelper.getDeviceTypeCode()) {
 
             case 1:
-                BluetoothUtil.getInstance().addCommand(new SyncRequestCommand(callback, 1, 0));
+                BluetoothUtil.getInstance().addCommand(new WatchIdQueryCommand(callback, 1, 0));
                 break;
             case 2:
                 // This case has no break, but it is the last case, so nothing else runs after it.
-                SecondaryBluetoothUtil.getInstance().sendCommand(callback, CommandBuilder.buildCommand(3));
+                cn.torromex.appscomm.pedometer.a.bluetooth.BluetoothUtil.getInstance().send(callback, CommandBuilder.buildCommand(3));
         }
 
     }
@@ -153,7 +152,7 @@ public class DeviceCommander {
                 break;
             case 2:
 
-                SecondaryBluetoothUtil.getInstance().sendCommand(callback, CommandBuilder.buildSetCommand(year,month,day,hour,minute,second));
+                cn.torromex.appscomm.pedometer.a.bluetooth.BluetoothUtil.getInstance().send(callback, CommandBuilder.buildSetCommand(year,month,day,hour,minute,second));
 
         }
 
@@ -164,6 +163,19 @@ public class DeviceCommander {
 
             case 1:
                 BluetoothUtil.getInstance().addCommand(new RawWriteCommand(callback, 1, 1));
+                break;
+        }
+    }
+
+    /**
+     * Despite its name, this queries the battery level (QueryBatteryCommand, cmd 0x08); the reply
+     * fills DeviceState.batteryLevel.
+     */
+    public void requestSportData(BluetoothCallback callback) {
+        switch (DeviceHelper.getDeviceTypeCode()) {
+
+            case 1:
+                BluetoothUtil.getInstance().addCommand(new QueryBatteryCommand(callback, 1, 0));
                 break;
         }
     }
@@ -543,12 +555,26 @@ public class DeviceCommander {
         }
     }
 
+    /**
+     * Drops the queued commands and the in-flight mark but keeps the link, so the upgrade-mode
+     * command can go out next.
+     */
+    public void resetDevice() {
+        switch (DeviceHelper.getDeviceTypeCode()) {
+
+            case 1:
+                BluetoothUtil.getInstance().clearCommands();
+                BluetoothUtil.getInstance().resetSending();
+                break;
+        }
+    }
+
     public void requestUpgradeMode(BluetoothCallback callback) {
         switch (DeviceHelper.getDeviceTypeCode()) {
 
             case 1:
-                // Unlike the other requests, this one goes through sendNow instead of addCommand.
-                BluetoothUtil.getInstance().sendNow(new UpgradeModeCommand(callback, 1, (byte) 0));
+                // Unlike the other requests, this one goes to the head of the queue.
+                BluetoothUtil.getInstance().addCommandFirst(new UpgradeModeCommand(callback, 1, (byte) 0));
                 break;
         }
     }
@@ -590,8 +616,7 @@ public class DeviceCommander {
         switch (DeviceHelper.getDeviceTypeCode()) {
 
             case 1:
-                // This request goes through enqueueCommand instead of addCommand.
-                BluetoothUtil.getInstance().enqueueCommand(new WatchIdQueryCommand(callback, 1, 0));
+                BluetoothUtil.getInstance().addCommand(new WatchIdQueryCommand(callback, 1, 0));
                 break;
         }
     }
@@ -658,7 +683,7 @@ public class DeviceCommander {
 
             case 1:
                 // -1 falls back to the stored unit setting
-                int value = unit == -1 ? ((Integer) PreferenceUtil.get("unit", 2)).intValue() : unit;
+                int value = unit == -1 ? ((Integer) SpConfig.getValue("unit", 2)).intValue() : unit;
                 BluetoothUtil.getInstance().addCommand(new SetUnitCommand(callback, 1, value == 1 ? (byte) 0 : (byte) 1));
                 break;
         }

@@ -186,12 +186,12 @@ public class DialogHelper {
 			break;
 
 		case 1:
-			NotificationPushService.serviceStopped = true;
+			NotificationPushService.stopRequested = true;
 			HttpRequestManager.getInstance().cancelAllRequests();
 			UiManager.getInstance().destroyAll();
 			UiManager.getInstance().releaseCache();
 			DeviceCommander.getInstance().cancelOperation();
-			BackgroundTaskManager.getInstance().stopAll();
+			BackgroundTaskManager.getInstance().stopTask();
 			context.stopService(new Intent(context, MessagePushNewService.class));
 			Process.killProcess(Process.myPid());
 			break;

@@ -16,6 +16,6 @@ final class GpsSettingsPrompt implements Runnable {
 
     @Override
     public void run() {
-        DialogHelper.showConfirmDialog(activity, R.string.s_public_open_gps_tip, new GpsPromptListener(this));
+        DialogHelper.showConfirmDialogRes(activity, R.string.s_public_open_gps_tip, new GpsPromptListener(this));
     }
 }

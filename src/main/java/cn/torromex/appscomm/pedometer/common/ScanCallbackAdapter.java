@@ -7,9 +7,9 @@ import android.bluetooth.le.ScanResult;
  * Passes each scan result's device and RSSI to the owner's callback, if one is set.
  */
 class ScanCallbackAdapter extends ScanCallback {
-    final ScanOwner owner;
+    final BleScanner owner;
 
-    ScanCallbackAdapter(ScanOwner owner) {
+    ScanCallbackAdapter(BleScanner owner) {
         this.owner = owner;
     }
 

@@ -122,9 +122,9 @@ public class SpConfig {
 		putIfAbsent("goal_sleep", 2, 8);
 
 		// The default birthday is today's date, split out of the current time by DateUtils.
-		int year = Integer.parseInt(DateUtils.getDatePart(System.currentTimeMillis(), 5));
-		int month = Integer.parseInt(DateUtils.getDatePart(System.currentTimeMillis(), 6));
-		int day = Integer.parseInt(DateUtils.getDatePart(System.currentTimeMillis(), 7));
+		int year = Integer.parseInt(DateUtils.formatDate(System.currentTimeMillis(), 5));
+		int month = Integer.parseInt(DateUtils.formatDate(System.currentTimeMillis(), 6));
+		int day = Integer.parseInt(DateUtils.formatDate(System.currentTimeMillis(), 7));
 		putIfAbsent("name", 1, AppDefaults.defaultRegisterName);
 		putIfAbsent("birthday_year", 2, year);
 		putIfAbsent("birthday_month", 2, month);

@@ -53,7 +53,7 @@ public class SportCacheDao {
                 lastUpoadTime = Long.parseLong(strings[1]);
             }
             LogUtil.info("testCache上传中 time : " + time + " scd.time : " + scd.extra);
-            if (date.equals(DateUtils.formatTime(DateUtils.parseTime(time), 2)) && lastUpoadTime != 0) {
+            if (date.equals(DateUtils.formatDate(DateUtils.parseTime(time), 2)) && lastUpoadTime != 0) {
                 LogUtil.info("testCache", "存在今天上传中的数据");
                 sportCacheData.steps += scd.steps;
                 sportCacheData.distance += scd.distance;
@@ -89,7 +89,7 @@ public class SportCacheDao {
                 lastUploadTime = Long.parseLong(strings[1]);
             }
             LogUtil.info("testCache", "删除今天的缓存:" + lastUploadTime + " id : " + scd.id);
-            if (date.equals(DateUtils.formatTime(DateUtils.parseTime(time), 2)) && lastUploadTime != 0) {
+            if (date.equals(DateUtils.formatDate(DateUtils.parseTime(time), 2)) && lastUploadTime != 0) {
                 deleteById(scd.id);
             }
         }
@@ -385,7 +385,7 @@ public class SportCacheDao {
             // before "&" is parsed.
             String time = scd.extra.split("&")[0];
             LogUtil.info("testCachetime : " + time + " scd.time : " + scd.extra);
-            if (date.equals(DateUtils.formatTime(DateUtils.parseTime(time), 2))) {
+            if (date.equals(DateUtils.formatDate(DateUtils.parseTime(time), 2))) {
                 sportCacheData.steps += scd.steps;
                 sportCacheData.distance += scd.distance;
                 sportCacheData.calories += scd.calories;
@@ -407,7 +407,7 @@ public class SportCacheDao {
         for (SportCacheData scd : sportCacheDatas) {
             // The whole extra is parsed here, including any "&" suffix, whereas sumByDate and the
             // other day-based methods split it off first.
-            String time = DateUtils.formatTime(DateUtils.parseTime(scd.extra), 2);
+            String time = DateUtils.formatDate(DateUtils.parseTime(scd.extra), 2);
             if ((time.compareTo(beginDate) >= 0) && (time.compareTo(endDate) <= 0)) {
                 if (betweenSportCacheDatas == null) {
                     betweenSportCacheDatas = new ArrayList<SportCacheData>();
@@ -432,12 +432,12 @@ public class SportCacheDao {
 
             long longTime = DateUtils.parseTime(sportCacheData.extra);
 
-            if (date.equals(DateUtils.formatTime(longTime, 2))) {
+            if (date.equals(DateUtils.formatDate(longTime, 2))) {
                 if (tempSportCacheDatas == null) {
                     tempSportCacheDatas = new ArrayList<SportCacheData>();
                 }
 
-                sportCacheData.extra = DateUtils.formatTime(longTime, 18);
+                sportCacheData.extra = DateUtils.formatDate(longTime, 18);
                 tempSportCacheDatas.add(sportCacheData);
             }
         }

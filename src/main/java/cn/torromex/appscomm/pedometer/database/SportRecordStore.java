@@ -21,8 +21,8 @@ public class SportRecordStore {
     private static SportRecordStore INSTANCE = new SportRecordStore();
 
     private SportRecordStore() {
-        dbHelper = new DatabaseHelper(GlobalApp.a());
-        context = GlobalApp.a();
+        dbHelper = new DatabaseHelper(GlobalApp.getInstance());
+        context = GlobalApp.getInstance();
     }
 
     public static SportRecordStore getInstance() {
@@ -37,9 +37,9 @@ public class SportRecordStore {
             db = dbHelper.getWritableDatabase();
             db.beginTransaction();
             success = true;
-            Cursor cursor = db.query(tableName, new String[]{""}, "date = ? and type = ?", new String[]{record.date, "" + record.type}, null, null, null);
+            Cursor cursor = db.query(tableName, new String[]{"_id"}, "date = ? and type = ?", new String[]{record.date, "" + record.type}, null, null, null);
             ContentValues values = new ContentValues();
-            values.put("step", record.step);
+            values.put("step", record.steps);
             values.put("distance", record.distance);
             values.put("sporttime", record.sporttime);
             values.put("calories", record.calories);
@@ -49,7 +49,7 @@ public class SportRecordStore {
                 cursor.moveToFirst();
                 int id = cursor.getInt(0);
                 LogUtil.info(TAG, "" + record.toString() + ")");
-                db.update(tableName, values, "", new String[]{"" + id});
+                db.update(tableName, values, "_id=?", new String[]{"" + id});
             } else {
                 LogUtil.info(TAG, "" + record.toString() + ")");
                 db.insert(tableName, null, values);
@@ -75,9 +75,9 @@ public class SportRecordStore {
             db.beginTransaction();
             success = true;
             for (SportRecord record : records) {
-                Cursor cursor = db.query(tableName, new String[]{""}, "date = ? and type = ?", new String[]{record.date, "" + record.type}, null, null, null);
+                Cursor cursor = db.query(tableName, new String[]{"_id"}, "date = ? and type = ?", new String[]{record.date, "" + record.type}, null, null, null);
                 ContentValues values = new ContentValues();
-                values.put("step", record.step);
+                values.put("step", record.steps);
                 values.put("distance", record.distance);
                 values.put("sporttime", record.sporttime);
                 values.put("calories", record.calories);
@@ -87,7 +87,7 @@ public class SportRecordStore {
                     cursor.moveToFirst();
                     int id = cursor.getInt(0);
                     LogUtil.info(TAG, "" + record.toString() + ")");
-                    db.update(tableName, values, "", new String[]{"" + id});
+                    db.update(tableName, values, "_id=?", new String[]{"" + id});
                 } else {
                     LogUtil.info(TAG, "" + record.toString() + ")");
                     db.insert(tableName, null, values);
@@ -115,7 +115,7 @@ public class SportRecordStore {
             if (type == -1) {
                 db.delete(tableName, null, null);
             } else {
-                db.delete(tableName, "", new String[]{"" + type});
+                db.delete(tableName, "type=?", new String[]{"" + type});
             }
 
             db.setTransactionSuccessful();
@@ -143,8 +143,8 @@ public class SportRecordStore {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 r = new SportRecord();
-                r.id = cursor.getInt(cursor.getColumnIndex(""));
-                r.step = cursor.getString(cursor.getColumnIndex("step"));
+                r.id = cursor.getInt(cursor.getColumnIndex("_id"));
+                r.steps = cursor.getString(cursor.getColumnIndex("step"));
                 r.distance = cursor.getString(cursor.getColumnIndex("distance"));
                 r.sporttime = cursor.getString(cursor.getColumnIndex("sporttime"));
                 r.calories = cursor.getString(cursor.getColumnIndex("calories"));
@@ -171,7 +171,7 @@ public class SportRecordStore {
             if (cursor.getCount() > 0) {
                 list = new ArrayList<SportRecord>();
                 while (cursor.moveToNext()) {
-                    int id = cursor.getInt(cursor.getColumnIndex(""));
+                    int id = cursor.getInt(cursor.getColumnIndex("_id"));
                     String step = cursor.getString(cursor.getColumnIndex("step"));
                     String distance = cursor.getString(cursor.getColumnIndex("distance"));
                     String sporttime = cursor.getString(cursor.getColumnIndex("sporttime"));

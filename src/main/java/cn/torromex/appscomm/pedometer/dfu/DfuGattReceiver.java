@@ -12,9 +12,9 @@ import cn.torromex.appscomm.pedometer.service.DFUUpdateService;
 
 class DfuGattReceiver extends BroadcastReceiver {
 
-    final DfuUpgradeManager owner;
+    final BackgroundTaskManager owner;
 
-    DfuGattReceiver(final DfuUpgradeManager owner) {
+    DfuGattReceiver(final BackgroundTaskManager owner) {
         this.owner = owner;
     }
 
@@ -22,27 +22,27 @@ class DfuGattReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         if ("com.mykronoz.torromex3.DFUUpdateService.ACTION_GATT_CONNECTED".equals(action)) { //连接成功。
-            LogUtil.info(DfuUpgradeManager.TAG, "蓝牙消息:已连接...");
+            LogUtil.info(BackgroundTaskManager.TAG, "蓝牙消息:已连接...");
             owner.connected = true;
         } else if ("com.mykronoz.torromex3.DFUUpdateService.ACTION_GATT_TIMEOUT".equals(action)) { //超时。
-            LogUtil.info(DfuUpgradeManager.TAG, "蓝牙消息:超时...");
+            LogUtil.info(BackgroundTaskManager.TAG, "蓝牙消息:超时...");
             owner.connected = false;
             owner.dfuService.connect(owner.device, 1);
         } else if ("com.mykronoz.torromex3.DFUUpdateService.ACTION_GATT_DISCONNECTED".equals(action)) { //断开
-            LogUtil.info(DfuUpgradeManager.TAG, "蓝牙消息:断开...");
+            LogUtil.info(BackgroundTaskManager.TAG, "蓝牙消息:断开...");
             owner.retryCount++;
 
             if (owner.retryCount < 10 && owner.dfuService != null) {
                 owner.dfuService.connect(owner.device, 1);
             } else {
                 owner.connected = false;
-                owner.release();
+                owner.stopTask();
                 owner.upgradeCallback.upgradeResult(false);
             }
 
         } else if ("com.mykronoz.torromex3.DFUUpdateService.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) { //连接后可以写数据。
-            LogUtil.error((Object) DfuUpgradeManager.TAG, "" + (owner.connected ? "可以发送数据了!!!" : "还没有连接,还不可以发送数据!!!"));
-            LogUtil.info(DfuUpgradeManager.TAG, "开始升级时间:" + DateUtils.formatTime(System.currentTimeMillis(), 1));
+            LogUtil.error((Object) BackgroundTaskManager.TAG, "" + (owner.connected ? "可以发送数据了!!!" : "还没有连接,还不可以发送数据!!!"));
+            LogUtil.info(BackgroundTaskManager.TAG, "开始升级时间:" + DateUtils.formatDate(System.currentTimeMillis(), 1));
 
             owner.retryCount = 10;
             owner.connected = true;
@@ -58,8 +58,8 @@ class DfuGattReceiver extends BroadcastReceiver {
             owner.processData(null);
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
-                LogUtil.info(DfuUpgradeManager.TAG, "");
-                owner.release();
+                LogUtil.info(BackgroundTaskManager.TAG, "");
+                owner.stopTask();
                 owner.upgradeCallback.upgradeResult(false);
             }
         }

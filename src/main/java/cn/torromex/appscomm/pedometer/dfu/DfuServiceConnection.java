@@ -10,15 +10,15 @@ import cn.torromex.appscomm.pedometer.service.DFUUpdateService;
 //服务连接回调
 class DfuServiceConnection implements ServiceConnection {
 
-    final DfuUpgradeManager owner;
+    final BackgroundTaskManager owner;
 
-    DfuServiceConnection(final DfuUpgradeManager owner) {
+    DfuServiceConnection(final BackgroundTaskManager owner) {
         this.owner = owner;
     }
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-        LogUtil.info(DfuUpgradeManager.TAG, "");
+        LogUtil.info(BackgroundTaskManager.TAG, "");
         DFUUpdateService.DfuServiceBinder dfuServiceBinder = (DFUUpdateService.DfuServiceBinder) rawBinder;
         owner.dfuService = dfuServiceBinder.getService();
         owner.dfuService.connect(owner.device, 1);
@@ -26,7 +26,7 @@ class DfuServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName classname) {
-        LogUtil.info(DfuUpgradeManager.TAG, "BluetoothLeService服务开启失败...");
+        LogUtil.info(BackgroundTaskManager.TAG, "BluetoothLeService服务开启失败...");
         owner.dfuService = null;
 
     }

@@ -135,7 +135,7 @@ public class SleepData implements Serializable {
         String antecedent = "";
 
         for (SleepData data : sleepDatas) {
-            String formatTime = DateUtils.formatTime(data.timestamp, false);
+            String formatTime = DateUtils.formatDate(data.timestamp, 14, true);
             LogUtil.info(logTag, "转换的睡眠时间 : " + formatTime);
 
             // The previous record's label decides which bucket gets the time since the last

@@ -17,10 +17,10 @@ class ScanTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        LogUtil.info(BluetoothLeServiceNew.TAG, "超时:目前扫描状态是 : " + BluetoothLeServiceNew.scanState + "(0:扫描失败 1:扫描成功 2:扫描中)");
+        LogUtil.info(BluetoothLeServiceNew.TAG, "超时:目前扫描状态是 : " + BluetoothLeServiceNew.scanStatus + "(0:扫描失败 1:扫描成功 2:扫描中)");
         LogUtil.info(BluetoothLeServiceNew.TAG, "deviceName : " + (service.deviceName != null));
         if (TextUtils.isEmpty(service.deviceName)) {
-            BluetoothLeServiceNew.scanState = 0;
+            BluetoothLeServiceNew.scanStatus = 0;
             BleScanner.getInstance().stopScan();
         }
     }

@@ -28,7 +28,7 @@ class ServiceGattCallback extends BluetoothGattCallback {
         // the scan state and tears the link down.
         if (newState == BluetoothGatt.STATE_DISCONNECTED) {
             LogUtil.error(BluetoothLeServiceNew.TAG, "xxxxxxxxxxxxx连接状态回调(" + "state=" + state + " newState=" + newState + " 断开连接)");
-            BluetoothLeServiceNew.scanState = 0;
+            BluetoothLeServiceNew.scanStatus = 0;
             service.disconnect();
             service.broadcastUpdate("com.mykronoz.torromex3.ACTION_GATT_DISCONNECTED", null);
 
@@ -50,7 +50,7 @@ class ServiceGattCallback extends BluetoothGattCallback {
             LogUtil.error(BluetoothLeServiceNew.TAG, "+++++++++++++连接状态回调(" + "state=" + state
                     + " newState=" + newState + " 未连接到设备,准备重新连接" + ")");
 
-            BluetoothLeServiceNew.scanState = 0;
+            BluetoothLeServiceNew.scanStatus = 0;
             service.reconnectCount++;
 
             LogUtil.error(BluetoothLeServiceNew.TAG, "重新连接次数 : " + service.reconnectCount);
@@ -183,18 +183,18 @@ class ServiceGattCallback extends BluetoothGattCallback {
         if (service.gatt == null) return;
         byte[] back7202Data = characteristic.getValue();
         if (BluetoothLeServiceNew.responseCharUuid.equals(characteristic.getUuid())) {
-            LogUtil.error(BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8002) : " + DateUtils.bytesToHex(back7202Data));
+            LogUtil.error(BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8002) : " + DateUtils.toHexString(back7202Data));
             LogUtil.info(BluetoothLeServiceNew.TAG, " ");
             // A reply longer than one byte resets responseLength.
             if (back7202Data != null && back7202Data.length > 1) {
                 BluetoothLeServiceNew.responseLength = 0;
             }
             service.connectState = 0;
-            BluetoothLeServiceNew.responsePending = false;
+            BluetoothLeServiceNew.isSending = false;
             BluetoothUtil.getInstance().resetSending();
             service.broadcastUpdate("com.mykronoz.torromex3.ACTION_DATA_AVAILABLE", back7202Data);
         } else if (BluetoothLeServiceNew.heartRateCharUuid.equals(characteristic.getUuid())) {
-            LogUtil.error(BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(心率) : " + DateUtils.bytesToHex(back7202Data));
+            LogUtil.error(BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(心率) : " + DateUtils.toHexString(back7202Data));
             // Chooses a 16- or 8-bit value by bit 0 of the characteristic properties, and reads
             // the heart rate from offset 1.
             int flag = characteristic.getProperties();
@@ -207,7 +207,7 @@ class ServiceGattCallback extends BluetoothGattCallback {
             int heartRate = characteristic.getIntValue(format, 1);
             service.broadcastUpdate("com.mykronoz.torromex3.ACTION_GATT_REAL_TIME_HEART_RATE", heartRate);
         }else if(BluetoothLeServiceNew.otherCharUuid.equals(characteristic.getUuid())) {
-            LogUtil.error(BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8004) : " + DateUtils.bytesToHex(back7202Data));
+            LogUtil.error(BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(8004) : " + DateUtils.toHexString(back7202Data));
             service.broadcastUpdate("com.mykronoz.torromex3.ACTION_DATA_OTHER_FUNCTION_AVAILABLE", back7202Data);
         }
     }

@@ -25,7 +25,7 @@ class ServiceLeScanCallback implements BluetoothAdapter.LeScanCallback {
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         try {
-            BluetoothLeServiceNew.scanState = 2;
+            BluetoothLeServiceNew.scanStatus = 2;
             String name = device.getName();
             String dfuName = DateUtils.getDfuName(service.deviceName);
             LogUtil.info(BluetoothLeServiceNew.TAG, "需要找的设备是:(" + service.deviceName + " / " + dfuName + ") 扫描到的设备:" + name + " mac:" + device.getAddress());
@@ -33,7 +33,7 @@ class ServiceLeScanCallback implements BluetoothAdapter.LeScanCallback {
             // the catch below would swallow it.
             if (!TextUtils.isEmpty(name) && service.deviceName.equals(name)) {
                 LogUtil.warn(BluetoothLeServiceNew.TAG, "找到该设备了 设备名称是:" + service.deviceName + " MAC:" + device.getAddress());
-                BluetoothLeServiceNew.scanState = 1;
+                BluetoothLeServiceNew.scanStatus = 1;
                 BluetoothLeServiceNew.macAddress = device.getAddress();
                 SpConfig.putValue("mac", BluetoothLeServiceNew.macAddress);
                 SpConfig.putValue("device_name", name);

@@ -22,7 +22,7 @@ class ServiceScanCallback implements BleScanner.ScanResultCallback {
     @Override
     public void onLeScan(BluetoothDevice device, int rssi) {
         try {
-            BluetoothLeServiceNew.scanState = 2;
+            BluetoothLeServiceNew.scanStatus = 2;
             String name = device.getName();
             String dfuName = DateUtils.getDfuName(service.deviceName);
             LogUtil.info(BluetoothLeServiceNew.TAG, "需要找的设备是:(" + service.deviceName + " / " + dfuName + ") 扫描到的设备:" + name + " mac:" + device.getAddress());
@@ -30,7 +30,7 @@ class ServiceScanCallback implements BleScanner.ScanResultCallback {
             // comparing.
             if (!TextUtils.isEmpty(name) && service.deviceName.equals(name)) {
                 LogUtil.warn(BluetoothLeServiceNew.TAG, "找到该设备了 设备名称是:" + service.deviceName + " MAC:" + device.getAddress());
-                BluetoothLeServiceNew.scanState = 1;
+                BluetoothLeServiceNew.scanStatus = 1;
                 BluetoothLeServiceNew.macAddress = device.getAddress();
                 // Saves the MAC and name so that a later connect can reuse them without scanning
                 // again.

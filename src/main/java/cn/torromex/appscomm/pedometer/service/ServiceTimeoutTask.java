@@ -36,7 +36,7 @@ class ServiceTimeoutTask extends TimerTask {
                 // A stalled send is treated as a lost link: the service disconnects and broadcasts
                 // GATT disconnected so listeners react as if the device dropped.
                 service.disconnect();
-                BluetoothLeServiceNew.access$4400(service, "com.mykronoz.torromex3.ACTION_GATT_DISCONNECTED", null);
+                service.broadcastUpdate("com.mykronoz.torromex3.ACTION_GATT_DISCONNECTED", null);
             }
         }
 

@@ -145,11 +145,7 @@ public class SynBluetoothDataNewService extends Service implements BluetoothCall
 
     private final BroadcastReceiver timeTickReceiver = new TimeTickReceiver(this);
 
-    static void access$4200(SynBluetoothDataNewService service, String action) {
-        service.broadcastAction(action);
-    }
-
-    private void broadcastAction(String paramString) {
+    void broadcastAction(String paramString) {
         Intent localIntent = new Intent(paramString);
         sendBroadcast(localIntent);
     }

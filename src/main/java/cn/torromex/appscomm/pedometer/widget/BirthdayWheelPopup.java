@@ -55,7 +55,7 @@ public class BirthdayWheelPopup extends PopupWindow {
         void callBack(int yearIndex,int monthIndex, int dayIndex);
     }
 
-    private OnWheelScrollListener scrollListener = new BirthdayScrollListener(this);
+    private OnWheelScrollListener scrollListener = new WheelScrollAdapter(this);
 
     public BirthdayWheelPopup(Context ct, int currentYearIndex, int currentMonthIndex, int currentDayIndex, int visibleItem, OnBirthdaySelectedListener callback) {
         super(ct);
@@ -137,8 +137,7 @@ public class BirthdayWheelPopup extends PopupWindow {
     @SuppressLint("NewApi")
 	public void updateDays() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.YEAR, yearWheel.getCurrentItem() + 1990);
-        calendar.set(Calendar.MONTH, monthWheel.getCurrentItem());
+        calendar.set(yearWheel.getCurrentItem() + minYear, monthWheel.getCurrentItem(), 1);
 
         int numDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         // copyOf cuts the list to the month length, for example 28 entries for February in a

@@ -120,7 +120,7 @@ public class BluetoothUtil implements BluetoothCallback {
             LogUtil.info("BluetoothUtilL11", "context : " + (this.context != null));
             Intent gattServiceIntent = new Intent(this.context, BluetoothLeServiceNew.class);
             this.context.bindService(gattServiceIntent, this.serviceConnection, this.context.BIND_AUTO_CREATE);
-            IntentFilter filter = BluetoothLeServiceNew.getIntentFilter();
+            IntentFilter filter = BluetoothLeServiceNew.createIntentFilter();
             // The adapter state action is added so the same receiver also sees Bluetooth on or off
             // changes.
             filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
@@ -179,7 +179,7 @@ public class BluetoothUtil implements BluetoothCallback {
     }
 
     // 0x6E 开头且 0x8F 结尾为完整命令,否则按大字节数组拼接到 0x8F 结尾后再解析
-    private void handleReceivedData(byte[] data) {
+    void handleReceivedData(byte[] data) {
         LogUtil.print("BluetoothUtilL11", "接收到的数据 : " + DateUtils.toHexString(data), 2);
         int result = -1;
         // A frame that starts with 0x6E and ends with 0x8F is parsed alone, but only when no

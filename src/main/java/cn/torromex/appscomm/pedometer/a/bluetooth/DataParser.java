@@ -115,7 +115,7 @@ public class DataParser {
 	private static int parseByteValue(byte[] data) {
 		int ret = 0;
 		if (data.length == 1) {
-			DeviceData.batteryLevel = (data[0] & 0xFF);
+			DeviceState.batteryLevel = (data[0] & 0xFF);
 		} else {
 			ret = 1;
 		}
@@ -158,7 +158,7 @@ public class DataParser {
 			String[] models = new String[] { "L7", "L10", "L12", "L9", "L13",
 					"L18", "L19", "L20", "L21", "L23", "L28" };
 			if (model >= 0 && model < models.length) {
-				DeviceData.model = models[model];
+				DeviceState.model = models[model];
 			} else {
 				ret = -1;
 			}
@@ -172,7 +172,7 @@ public class DataParser {
 		int ret = 0;
 		if (data.length > 0) {
 			try {
-				DeviceData.deviceName = new String(Arrays.copyOfRange(data, 0,
+				DeviceState.deviceName = new String(Arrays.copyOfRange(data, 0,
 						data.length), "US-ASCII");
 			} catch (Exception e) {
 				ret = -1;
@@ -184,7 +184,7 @@ public class DataParser {
 	}
 
 	private static int parseSportRecord(byte[] data) {
-		Log.i("custom_photo_text-sport", "运动数据:" + DateUtils.bytesToHex(data));
+		Log.i("custom_photo_text-sport", "运动数据:" + DateUtils.toHexString(data));
 		int ret = -1;
 		// Byte 0 is not read. Bytes 1-4 hold the time in seconds, which is multiplied by 1000 for
 		// Date, bytes 5-8 the steps, 9-12 the value stored as calories, and 13-14 the sport type.
@@ -194,21 +194,19 @@ public class DataParser {
 			int road = (int) DateUtils.bytesToLong(data, 9, 12);
 			int sportType = (int) DateUtils.bytesToLong(data, 13, 14);
 			SportCacheData sportM = new SportCacheData();
-			sportM.flag = 1;
-			sportM.step = step;
+			sportM.steps = step;
 			sportM.calories = road;
-			sportM.time = time;
-			sportM.sportType = sportType;
+			sportM.timestamp = time;
 			Log.i("custom_photo_text-sport",
 					"运动数据(时间(" + time
 							+ "):"
 							+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 									Locale.CHINA).format(new Date(time * 1000))
 							+ " 步数:" + step + "步 卡路里:" + road + "卡");
-			if (DeviceState.sportRecordList == null) {
-				DeviceData.sportRecords = new LinkedList<SportCacheData>();
+			if (DeviceState.sportRecords == null) {
+				DeviceState.sportRecords = new LinkedList<SportCacheData>();
 			}
-			DeviceData.sportRecords.add(sportM);
+			DeviceState.sportRecords.add(sportM);
 			ret = 3; // 运动数据
 		}
 		return ret;
@@ -218,7 +216,7 @@ public class DataParser {
 		int ret = 0;
 		if (data.length > 0) {
 			try {
-				DeviceData.serial = new String(Arrays.copyOfRange(data, 0,
+				DeviceState.serial = new String(Arrays.copyOfRange(data, 0,
 						data.length), "US-ASCII").trim();
 			} catch (Exception e) {
 				ret = -1;
@@ -234,7 +232,7 @@ public class DataParser {
 		if (data.length >= 2) {
 			// Bytes are signed here, so a byte of 0x80 prints as -128. Example: {1, 5} gives
 			// "1.5".
-			DeviceData.version = (int) data[0] + "." + (int) data[1];
+			DeviceState.version = (int) data[0] + "." + (int) data[1];
 		} else {
 			ret = -1;
 		}
@@ -244,7 +242,7 @@ public class DataParser {
 	private static int parseEnabledFlag(byte[] data) {
 		int ret = 0;
 		if (data.length > 0) {
-			DeviceData.enabled = data[0] == 0 ? false : true;
+			DeviceState.enabled = data[0] == 0 ? false : true;
 		} else {
 			ret = -1;
 		}
@@ -254,13 +252,13 @@ public class DataParser {
 	private static int parseUserInfo(byte[] data) {
 		int ret = 0;
 		if (data.length >= 8) {
-			DeviceData.userSex = data[0];
-			DeviceData.userHeight = (int) DateUtils.bytesToLong(data, 1, 2);
+			DeviceState.userSex = data[0];
+			DeviceState.userHeight = (int) DateUtils.bytesToLong(data, 1, 2);
 			// Masking keeps byte values above 127 positive: 0xC8 gives 200, not -56.
-			DeviceData.userAge = (int) data[3] & 0xFF;
-			DeviceData.userStride = (int) data[4] & 0xFF;
-			DeviceData.userTargetSteps = (int) data[5] & 0xFF;
-			DeviceData.userWeight = (int) DateUtils.bytesToLong(data, 6, 7);
+			DeviceState.userAge = (int) data[3] & 0xFF;
+			DeviceState.userStride = (int) data[4] & 0xFF;
+			DeviceState.userTargetSteps = (int) data[5] & 0xFF;
+			DeviceState.userWeight = (int) DateUtils.bytesToLong(data, 6, 7);
 		} else {
 			ret = -1;
 		}
@@ -271,7 +269,7 @@ public class DataParser {
 		int ret = -1;
 		if (data.length >= 12) {
 			// Only bytes 8-11 are read; the first 8 payload bytes are skipped.
-			DeviceData.totalSteps = (int) DateUtils.bytesToLong(data, 8, 11);
+			DeviceState.totalSteps = (int) DateUtils.bytesToLong(data, 8, 11);
 			ret = 0;
 		}
 		return ret;
@@ -282,8 +280,8 @@ public class DataParser {
 		if (data.length >= 12) {
 			// Calories come from bytes 4-7 and target steps from bytes 8-11; bytes 0-3 are
 			// skipped.
-			DeviceData.targetSteps = (int) DateUtils.bytesToLong(data, 8, 11);
-			DeviceData.targetCalories = (int) DateUtils
+			DeviceState.targetSteps = (int) DateUtils.bytesToLong(data, 8, 11);
+			DeviceState.targetCalories = (int) DateUtils
 					.bytesToLong(data, 4, 7);
 			ret = 0;
 		}
@@ -293,7 +291,7 @@ public class DataParser {
 	private static int parseSwitchFlag(byte[] data) {
 		int ret = 0;
 		if (data.length > 0) {
-			DeviceData.switchFlag = data[0] == 0 ? false : true;
+			DeviceState.switchFlag = data[0] == 0 ? false : true;
 		} else {
 			ret = -1;
 		}
@@ -307,7 +305,7 @@ public class DataParser {
 	private static int parseCounter(byte[] data) {
 		int ret = 0;
 		if (data.length >= 4) {
-			DeviceData.counter = (int) DateUtils.bytesToLong(data, 0, 3);
+			DeviceState.counter = (int) DateUtils.bytesToLong(data, 0, 3);
 		} else {
 			ret = -1;
 		}
@@ -321,7 +319,7 @@ public class DataParser {
 	private static int parseLimit(byte[] data) {
 		int ret = 0;
 		if (data.length >= 4) {
-			DeviceData.limit = (int) DateUtils.bytesToLong(data, 0, 3);
+			DeviceState.limit = (int) DateUtils.bytesToLong(data, 0, 3);
 		} else {
 			ret = -1;
 		}
@@ -331,8 +329,8 @@ public class DataParser {
 	private static int parseRange(byte[] data) {
 		int ret = 0;
 		if (data.length >= 8) {
-			DeviceData.rangeStart = (int) DateUtils.bytesToLong(data, 0, 3);
-			DeviceData.rangeEnd = (int) DateUtils.bytesToLong(data, 4, 7);
+			DeviceState.rangeStart = (int) DateUtils.bytesToLong(data, 0, 3);
+			DeviceState.rangeEnd = (int) DateUtils.bytesToLong(data, 4, 7);
 		} else {
 			ret = -1;
 		}
@@ -343,7 +341,7 @@ public class DataParser {
 		int ret = -1;
 		if (data.length >= 2) {
 			// Only the second byte holds the mode; the first is ignored.
-			DeviceData.mode = data[1];
+			DeviceState.mode = data[1];
 			ret = 0;
 		}
 		return ret;

@@ -27,8 +27,8 @@ public class DeleteHeartRateDataCommand extends PedometerCommand {
 		// The payload is heartRate written over length bytes, and length is also put in the
 		// two-byte header.
 		byte[] valueBuf = DateUtils.intToBytes(heartRate, length);
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 
 		LogUtil.info(logTag, "修改 : 准备删除设备中的心率数据...");
 	}

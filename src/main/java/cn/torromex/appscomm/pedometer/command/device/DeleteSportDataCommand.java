@@ -27,8 +27,8 @@ public class DeleteSportDataCommand extends PedometerCommand {
 		// The payload is sportData written over length bytes, and length is also put in the
 		// two-byte header.
 		byte[] valueBuf = DateUtils.intToBytes(sportData, length);
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 
 		LogUtil.info(logTag, "修改 : 准备删除设备中的运动数据...");
 	}

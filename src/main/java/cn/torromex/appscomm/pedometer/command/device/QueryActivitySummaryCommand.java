@@ -25,8 +25,8 @@ public class QueryActivitySummaryCommand extends PedometerCommand {
 
 		byte[] lenBuf = DateUtils.intToBytes(length, 2);
 		byte[] valueBuf = DateUtils.intToBytes(multipleFlag, length);
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	/**
@@ -52,8 +52,8 @@ public class QueryActivitySummaryCommand extends PedometerCommand {
 		// singleFlag takes two bytes at indexes 1 and 2, between multipleFlag at 0 and sleepFlag
 		// at 3.
 		System.arraycopy(singleFlagBuf, 0, valueBuf, 1, 2);
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	@Override
@@ -76,24 +76,24 @@ public class QueryActivitySummaryCommand extends PedometerCommand {
 				case 0:
 					// The step count arrives in units of 100, so a value of 57 is stored as 5700
 					// steps.
-					DeviceState.steps = result * 100;
+					DeviceState.goalStep = result * 100;
 					DeviceState.stepsExtra = extraByte;
-					LogUtil.info(logTag, "步数:" + DeviceState.steps);
+					LogUtil.info(logTag, "步数:" + DeviceState.goalStep);
 					break;
 				case 1:
-					DeviceState.calories = result;
+					DeviceState.goalCalories = result;
 					DeviceState.caloriesExtra = extraByte;
-					LogUtil.info(logTag, "卡路里:" + DeviceState.calories);
+					LogUtil.info(logTag, "卡路里:" + DeviceState.goalCalories);
 					break;
 				case 2:
-					DeviceState.distance = result;
+					DeviceState.goalDistance = result;
 					DeviceState.distanceExtra = extraByte;
-					LogUtil.info(logTag, "距离:" + DeviceState.distance);
+					LogUtil.info(logTag, "距离:" + DeviceState.goalDistance);
 					break;
 				case 3:
-					DeviceState.sleepTime = result;
+					DeviceState.goalSleep = result;
 					DeviceState.sleepTimeExtra = extraByte;
-					LogUtil.info(logTag, "睡眠时间:" + DeviceState.sleepTime);
+					LogUtil.info(logTag, "睡眠时间:" + DeviceState.goalSleep);
 					break;
 				}
 			}

@@ -25,8 +25,8 @@ public class QueryDeviceConfigCommand extends PedometerCommand {
 
 		byte[] lenBuf = DateUtils.intToBytes(length, 2);
 		byte[] valueBuf = DateUtils.intToBytes(deviceConfig, length);
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	/**
@@ -59,8 +59,8 @@ public class QueryDeviceConfigCommand extends PedometerCommand {
 		valueBuf[5] = (byte)uid6;
 		// officialFlag is written as two bytes at indexes 6 and 7, after the six uid bytes.
 		System.arraycopy(officialFlagBuf, 0, valueBuf, 6, officialFlagBuf.length);
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	@Override
@@ -71,13 +71,13 @@ public class QueryDeviceConfigCommand extends PedometerCommand {
 		if (length == 0x08) {
 			// Byte 0 packs two fields: the top bit is the enabled flag, and the low seven bits are
 			// the value. For example, 0x85 gives enabled = true and value = 5.
-			DeviceState.configEnabled = (int) (buf[0] & 0x80) > 0;
-			DeviceState.configValue = (int) (buf[0] & 0x7F);
-			DeviceState.configB = (int) (buf[1] & 0xFF);
-			DeviceState.configC = (int) (buf[2] & 0xFF);
-			DeviceState.configD = (int) (buf[3] & 0xFF);
-			DeviceState.configE = (int) (buf[4] & 0xFF);
-			DeviceState.configF = (int) (buf[5] & 0xFF);
+			DeviceState.inactivityAlertSwitch = (int) (buf[0] & 0x80) > 0;
+			DeviceState.inactivityAlertCycle = (int) (buf[0] & 0x7F);
+			DeviceState.inactivityAlertInterval = (int) (buf[1] & 0xFF);
+			DeviceState.inactivityAlertStartHour = (int) (buf[2] & 0xFF);
+			DeviceState.inactivityAlertStartMin = (int) (buf[3] & 0xFF);
+			DeviceState.inactivityAlertEndHour = (int) (buf[4] & 0xFF);
+			DeviceState.inactivityAlertEndMin = (int) (buf[5] & 0xFF);
 		} else {
 			error = -1;
 		}

@@ -27,8 +27,8 @@ public class QueryDeviceSettingsCommand extends PedometerCommand {
 		// The bit mask is written into length bytes, the same count that is sent in the two-byte
 		// header.
 		byte[] valueBuf = DateUtils.intToBytes(bitMask, length);
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	/**
@@ -49,8 +49,8 @@ public class QueryDeviceSettingsCommand extends PedometerCommand {
 		// checked against these three bytes.
 		byte[] valueBuf = new byte[] { setting1, setting2,
 				(byte) (settingEnabled ? 0x01 : 0) };
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	@Override
@@ -59,10 +59,10 @@ public class QueryDeviceSettingsCommand extends PedometerCommand {
 
 		// Only a three-byte reply is parsed; any other length returns -1.
 		if (length == 0x03) {
-			DeviceState.deviceSetting1 = (int) (buf[0] & 0xFF);
-			DeviceState.deviceSetting2 = (int) (buf[1] & 0xFF);
+			DeviceState.heartRateMax = (int) (buf[0] & 0xFF);
+			DeviceState.heartRateMin = (int) (buf[1] & 0xFF);
 			// Only the exact value 1 counts as enabled, so any other non-zero byte reads as false.
-			DeviceState.deviceSettingEnabled = (int) (buf[2] & 0xFF) == 0x01;
+			DeviceState.heartRateRangeAlert = (int) (buf[2] & 0xFF) == 0x01;
 			error = 0;
 		}
 		return error;

@@ -28,8 +28,8 @@ public class QueryHeartRateCountCommand extends PedometerCommand {
 		// The payload is heartRateCount written over length bytes.
 		byte[] valueBuf = DateUtils.intToBytes(heartRateCount, length);
 		LogUtil.info(logTag, "查询 : 准备获取心率条数...");
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	@Override
@@ -39,8 +39,8 @@ public class QueryHeartRateCountCommand extends PedometerCommand {
 		// The count must be exactly two bytes. Any other length returns -1 and keeps the previous
 		// heartRateCount.
 		if (length == 2) {
-			DeviceState.heartRateCount = (int) DateUtils.bytesToLong(buf, 0, 1);
-			LogUtil.info(logTag, "查询返回 : 心率数据" + DeviceState.heartRateCount + "条!!!");
+			DeviceState.heartRateTotal = (int) DateUtils.bytesToLong(buf, 0, 1);
+			LogUtil.info(logTag, "查询返回 : 心率数据" + DeviceState.heartRateTotal + "条!!!");
 		} else {
 			error = -1;
 		}

@@ -27,8 +27,8 @@ public class QuerySportSleepCountCommand extends PedometerCommand {
 		byte[] lenBuf = DateUtils.intToBytes(length, 2);
 		byte[] valueBuf = DateUtils.intToBytes(sportSleepCount, length);
 		LogUtil.info(logTag, "查询 : 准备获取运动和睡眠条数...");
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	@Override
@@ -38,10 +38,10 @@ public class QuerySportSleepCountCommand extends PedometerCommand {
 		// The reply is two two-byte counts: sport in bytes 0 to 1 and sleep in bytes 2 to 3. Any
 		// length other than 4 returns -1 and leaves both counts unchanged.
 		if (length == 4) {
-			DeviceState.sportCount = (int) DateUtils.bytesToLong(buf, 0, 1);
-			DeviceState.sleepCount = (int) DateUtils.bytesToLong(buf, 2, 3);
-			LogUtil.info(logTag, "查询返回 : 运动数据" + DeviceState.sportCount + "条 "
-					+ "睡眠数据" + DeviceState.sleepCount + "条!!!");
+			DeviceState.sportTotal = (int) DateUtils.bytesToLong(buf, 0, 1);
+			DeviceState.sleepTotal = (int) DateUtils.bytesToLong(buf, 2, 3);
+			LogUtil.info(logTag, "查询返回 : 运动数据" + DeviceState.sportTotal + "条 "
+					+ "睡眠数据" + DeviceState.sleepTotal + "条!!!");
 		} else {
 			error = -1;
 		}

@@ -28,8 +28,8 @@ public class SetDeviceFlagCommand extends PedometerCommand {
 		// The flag is written into exactly length bytes, so length must be large enough to hold
 		// singleFlag's value.
 		byte[] valueBuf = DateUtils.intToBytes(singleFlag, length);
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	/**
@@ -47,8 +47,8 @@ public class SetDeviceFlagCommand extends PedometerCommand {
 		// should pass 1.
 		byte[] lenBuf = DateUtils.intToBytes(length, 2);
 		byte[] valueBuf = new byte[] { singleFlag };
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	@Override
@@ -56,9 +56,9 @@ public class SetDeviceFlagCommand extends PedometerCommand {
 		int error = -1;
 
 		// Only a one-byte reply is accepted; any other length returns -1 and leaves
-		// DeviceState.deviceFlag unchanged.
+		// DeviceState.heartRateFrequency unchanged.
 		if (length == 0x01) {
-			DeviceState.deviceFlag = buf[0];
+			DeviceState.heartRateFrequency = buf[0];
 			error = 0;
 		}
 		return error;

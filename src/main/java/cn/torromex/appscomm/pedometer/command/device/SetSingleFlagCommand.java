@@ -27,8 +27,8 @@ public class SetSingleFlagCommand extends PedometerCommand {
 		// As in the other commands, the value takes exactly length bytes, and the same length goes
 		// in the header.
 		byte[] valueBuf = DateUtils.intToBytes(singleFlag, length);
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	/**
@@ -44,17 +44,17 @@ public class SetSingleFlagCommand extends PedometerCommand {
 		// length is sent unchecked while the payload is always one byte, so callers should pass 1.
 		byte[] lenBuf = DateUtils.intToBytes(length, 2);
 		byte[] valueBuf = new byte[] { singleFlag };
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	@Override
 	public int parseResponse(int length, byte[] buf) {
 		int error = -1;
 
-		// Only a one-byte reply updates DeviceState.singleFlag; any other length returns -1.
+		// Only a one-byte reply updates DeviceState.caloriesType; any other length returns -1.
 		if (length == 0x01) {
-			DeviceState.singleFlag = buf[0];
+			DeviceState.caloriesType = buf[0];
 			error = 0;
 		}
 		return error;

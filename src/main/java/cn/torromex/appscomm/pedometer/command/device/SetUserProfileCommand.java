@@ -24,8 +24,8 @@ public class SetUserProfileCommand extends PedometerCommand {
 		// userProfile is packed into length bytes, the same count that is sent in the two-byte
 		// length field.
 		byte[] valueBuf = DateUtils.intToBytes(userProfile, length);
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	/**
@@ -49,8 +49,8 @@ public class SetUserProfileCommand extends PedometerCommand {
 		byte[] lenBuf = DateUtils.intToBytes(length, 2);
 		byte[] valueBuf = new byte[] { userProfileValue1, userProfileValue2, userProfileValue3,
 				userProfileValue4, userProfileValue5 };
-		this.setLengthBuf(lenBuf);
-		this.setValueBuf(valueBuf);
+		this.setPayload(lenBuf);
+		this.setData(valueBuf);
 	}
 
 	@Override
@@ -61,10 +61,10 @@ public class SetUserProfileCommand extends PedometerCommand {
 		// profile fields as they were.
 		if (length == 0x05) {
 			// Masking with 0xFF keeps each byte unsigned, so a raw 0xC8 is stored as 200, not -56.
-			DeviceState.userProfileValue1 = (int) (buf[0] & 0xFF);
-			DeviceState.userProfileValue2 = (int) (buf[1] & 0xFF);
-			DeviceState.userProfileValue3 = (int) (buf[2] & 0xFF);
-			DeviceState.userProfileValue4 = (int) (buf[3] & 0xFF);
+			DeviceState.bedTimeHour = (int) (buf[0] & 0xFF);
+			DeviceState.bedTimeMin = (int) (buf[1] & 0xFF);
+			DeviceState.awakeTimeHour = (int) (buf[2] & 0xFF);
+			DeviceState.awakeTimeMin = (int) (buf[3] & 0xFF);
 			DeviceState.userProfileValue5 = (int) (buf[4] & 0xFF);
 			error = 0;
 		}

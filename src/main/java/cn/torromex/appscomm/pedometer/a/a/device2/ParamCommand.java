@@ -37,7 +37,7 @@ public class ParamCommand extends PedometerCommand {
     public int parseResponse(int dataLength, byte[] data) {
         if (dataLength == 1) {
             // The unsigned byte is stored, so paramValue stays in 0 to 255.
-            DeviceState.paramValue = data[0] & 0xFF;
+            DeviceState.wearingHabits = data[0] & 0xFF;
         } else {
             return -1;
         }

@@ -62,15 +62,15 @@ public class ReminderSettingsCommand extends PedometerCommand {
 		// A 5-byte reply updates only the first five fields, and the last three keep their earlier
 		// values. Every byte is read unsigned.
 		if (dataSize == 5 || dataSize == 8) {
-			DeviceState.reminderStatus = data[0] & 0xFF;
-			DeviceState.reminderId = data[1] & 0xFF;
-			DeviceState.reminderHourStart = data[2] & 0xFF;
-			DeviceState.reminderMinStart = data[3] & 0xFF;
-			DeviceState.reminderHourEnd = data[4] & 0xFF;
+			DeviceState.watchFaceDateFormat = data[0] & 0xFF;
+			DeviceState.watchFaceTimeFormat = data[1] & 0xFF;
+			DeviceState.watchFaceBatteryShow = data[2] & 0xFF;
+			DeviceState.watchFaceLunarFormat = data[3] & 0xFF;
+			DeviceState.watchFaceScreenFormat = data[4] & 0xFF;
 			if (dataSize == 8) {
-				DeviceState.reminderMinEnd = data[5] & 0xFF;
-				DeviceState.reminderInterval = data[6] & 0xFF;
-				DeviceState.reminderState = data[7] & 0xFF;
+				DeviceState.watchFaceBackgroundStyle = data[5] & 0xFF;
+				DeviceState.watchFaceSportDataShow = data[6] & 0xFF;
+				DeviceState.watchFaceUsernameFormat = data[7] & 0xFF;
 			}
 			return 0;
 		}

@@ -43,7 +43,7 @@ public class SetSyncTimeCommand extends PedometerCommand {
 		// The reply must be exactly seven bytes, matching the layout written above; any other
 		// length returns -1.
 		if (dataSize == 7) {
-			String time = DateUtils.bytesToString(data, 0);
+			String time = DateUtils.toHexString(data);
 			LogUtil.info(logTag, "查询返回 : 设备的时间是:" + time);
 			return 0;
 		} else {

@@ -35,7 +35,7 @@ public class VersionCommand extends PedometerCommand {
 					DeviceState.versionType0 = version;
 					break;
 				case 1:
-					DeviceState.versionType1 = version;
+					DeviceState.firmwareVersion = version;
 					break;
 				case 2:
 					DeviceState.versionType2 = version;

@@ -36,24 +36,24 @@ public class FlagsCommand extends PedometerCommand {
      */
     @Override
     public int parseResponse(int dataLength, byte[] data) {
-        // The two reply bytes map to flag0 through flag13, low bit first. Bit 0x20 of the second
-        // byte is skipped, and 0x80 is not read.
+        // The two reply bytes map to the switches bit by bit (bit n = selector n), low bit first.
+        // Bit 0x20 of the second byte is skipped, and 0x80 is not read.
         if (dataLength == 2) {
-            DeviceState.flag0 = (data[0] & 0x01) != 0;
+            DeviceState.pushAnti = (data[0] & 0x01) != 0;
             DeviceState.flag1 = (data[0] & 0x02) != 0;
             DeviceState.flag2 = (data[0] & 0x04) != 0;
-            DeviceState.flag3 = (data[0] & 0x08) != 0;
-            DeviceState.flag4 = (data[0] & 0x10) != 0;
-            DeviceState.flag5 = (data[0] & 0x20) != 0;
-            DeviceState.flag6 = (data[0] & 0x40) != 0;
-            DeviceState.flag7 = (data[0] & 0x80) != 0;
-            DeviceState.flag8 = (data[1] & 0x01) != 0;
-            DeviceState.flag9 = (data[1] & 0x02) != 0;
+            DeviceState.presetSleepSwitch = (data[0] & 0x08) != 0;
+            DeviceState.pushCall = (data[0] & 0x10) != 0;
+            DeviceState.pushMissedCall = (data[0] & 0x20) != 0;
+            DeviceState.pushSms = (data[0] & 0x40) != 0;
+            DeviceState.pushSocial = (data[0] & 0x80) != 0;
+            DeviceState.pushEmail = (data[1] & 0x01) != 0;
+            DeviceState.pushCalendar = (data[1] & 0x02) != 0;
             DeviceState.flag10 = (data[1] & 0x04) != 0;
             DeviceState.flag11 = (data[1] & 0x08) != 0;
             DeviceState.flag12 = (data[1] & 0x10) != 0;
-            // Flag13 comes from bit 0x40, not 0x20.
-            DeviceState.flag13 = (data[1] & 0x40) != 0;
+            // Raise-to-wake (selector 14) comes from bit 0x40, not 0x20.
+            DeviceState.raiseWakeSwitch = (data[1] & 0x40) != 0;
         } else {
             return -1;
         }

@@ -6,7 +6,7 @@ import cn.torromex.appscomm.pedometer.common.DateUtils;
 import cn.torromex.appscomm.pedometer.net.BluetoothCallback;
 
 /**
- * Command 0x91 with action 0x70; a one-byte reply is stored in DeviceState.value.
+ * Command 0x91 with action 0x70; a one-byte reply is stored in DeviceState.reminderCount.
  */
 public class ValueCommand extends PedometerCommand {
 
@@ -28,7 +28,7 @@ public class ValueCommand extends PedometerCommand {
         if (dataLength == 1) {
             // Masking with 0xFF keeps the stored value in 0 to 255 instead of a negative signed
             // byte.
-            DeviceState.value = data[0] & 0xFF;
+            DeviceState.reminderCount = data[0] & 0xFF;
         } else {
             return -1;
         }

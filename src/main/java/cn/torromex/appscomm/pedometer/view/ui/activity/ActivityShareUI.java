@@ -103,15 +103,15 @@ public class ActivityShareUI extends BaseUI {
 		String dateTime = DateUtils.formatDate(calendar.getTimeInMillis(), 2);
 
 		// 缓存
-		SportCacheData sportCacheData = sportCacheDB.getSportCache(dateTime);
+		SportCacheData sportCacheData = sportCacheDB.sumByDate(dateTime);
 
 		// 数据库
-		SportRecord sportRecord = sportDB.getSportRecord(dateTime, 2);
+		SportRecord sportRecord = sportDB.getRecord(dateTime, 2);
 		if (sportRecord == null) {
 			sportRecord = new SportRecord();
 			// When no stored record exists for the day, a default record is used so the parseInt
 			// calls below still get values.
-			sportRecord.initDefault(null, 1);
+			sportRecord.init(null, 2);
 		}
 
 		// 距离，卡路里，步数

@@ -137,8 +137,8 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         // replies arrive in onBluetoothSuccessCallBack.
         DeviceCommander.getInstance().requestVersion(this);
         DeviceCommander.getInstance().requestHistory(this);
-        DeviceCommander.getInstance().setDistanceUnit(this, -1);
-        DeviceCommander.getInstance().requestFirmwareInfo(this);
+        DeviceCommander.getInstance().setUnit(this, -1);
+        DeviceCommander.getInstance().requestValue(this);
         DeviceCommander.getInstance().requestAlarms(this);
         initHandle();
         requestPermissions();
@@ -234,12 +234,12 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         ll_activity_update.setVisibility((DeviceHelper.pickerDirty && DeviceHelper.isDeviceBound(false))
                 ? View.VISIBLE : View.GONE);
         //心率的实时刷新
-        if (DeviceHelper.isHeartRateDevice()) {
+        if (DeviceHelper.isTorroMex3HR()) {
             // The heart-rate runnable reposts itself every second and nothing here removes it, so
             // each call of initData on a heart-rate device starts another posting chain.
             mHandler.postDelayed(checkRealTimeHeartRate, 1000);
         }
-        clv_activity_heart_rate.setVisibility(DeviceHelper.isHeartRateDevice() ? View.VISIBLE : View.GONE);
+        clv_activity_heart_rate.setVisibility(DeviceHelper.isTorroMex3HR() ? View.VISIBLE : View.GONE);
         srl_activity_sync.setRefreshing(false);
         ll_photo_text_pre.setVisibility(View.VISIBLE);//昨天
         ll_photo_text_next.setVisibility(View.VISIBLE);//明天
@@ -360,9 +360,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 }
                 break;
             case R.id.iv_activity_share:
-                if (!DateUtils.share(context)) {
-                    Toast.makeText(context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();
-                }
+                UiManager.getInstance().navigateTo(ActivityShareUI.class);
                 break;
             case R.id.ll_activity_update://固件升级
                 // When connected, the battery is read first and the update continues in the cmd 8
@@ -422,7 +420,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         // Entering this page disconnects the commander and stops the notification push flag before
         // data and timers are set up again.
         DeviceCommander.getInstance().disconnect();
-        NotificationPushService.running = false;
+        NotificationPushService.stopRequested = false;
         initData();
         refreshView();
     }
@@ -534,13 +532,13 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         // Format 2 gives the day key shared by the cache, sport and sleep lookups and by the
         // goal-achievement dates, so all of them must keep using the same format.
         String recordDate = DateUtils.formatDate(calendar.getTimeInMillis(), 2);
-        SportCacheData cacheData = sportCacheDB.getCache(recordDate);//缓存运动数据
+        SportCacheData cacheData = sportCacheDB.sumByDate(recordDate);//缓存运动数据
         SportRecord record = sportDB.getRecord(recordDate, 2);
         // With no stored record for the day, an initialised empty record stands in so the sums
         // below add the cache to that record's starting values.
         if (record == null) {
             record = new SportRecord();
-            record.init(null, 1);
+            record.init(null, 2);
         }
         //步数
         int intStep = cacheData.steps + Integer.parseInt(record.steps);
@@ -558,7 +556,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 DateUtils.formatKm(intDistance) + " " + context.getString(R.string.s_activity_unit_km);//公制
         activityProgressBars.get(APB_DISTANCE).setSportValue(intDistance, showDistance);
         //睡眠
-        int duration = sleepDB.getSleepMinutes(recordDate);
+        int duration = sleepDB.totalSleepMinutes(recordDate);
         // Minutes are split into hours and remainder minutes; e.g. 452 minutes shows as 7 h 32
         // min.
         String showSleep = duration / 60 + " " + context.getString(R.string.s_activity_detail_unit_h)
@@ -689,12 +687,12 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
     final void showAlreadySendDialog() {
         DialogHelper.dismissDialogs();
         String email = (String) SpConfig.getValue("email", 1);
-        DialogHelper.showTitledDialog(context, String.format(context.getString(R.string.s_confirm_email), email), context.getString(R.string.s_ok_capital), null);
+        DialogHelper.showSingleButtonDialog(context, String.format(context.getString(R.string.s_confirm_email), email), context.getString(R.string.s_ok_capital), null);
     }
 
     final void showSendErrorDialog() {
         DialogHelper.dismissDialogs();
-        DialogHelper.showTitledDialog(context, context.getString(R.string.s_an_error_occured_while_sending_an_email), context.getString(R.string.s_ok_capital),
+        DialogHelper.showSingleButtonDialog(context, context.getString(R.string.s_an_error_occured_while_sending_an_email), context.getString(R.string.s_ok_capital),
                 new DialogHelper.OkCallback() {
                     @Override
                     public void onClickOK() {
@@ -706,7 +704,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         DialogHelper.dismissDialogs();
         // HTTP 409 means the address is taken; any other failure gets a general message, and both
         // reopen the change-email dialog on OK.
-        DialogHelper.showTitledDialog(context, state == 409 ?
+        DialogHelper.showSingleButtonDialog(context, state == 409 ?
                         context.getString(R.string.s_the_email_already_exists) :
                         context.getString(R.string.s_error_occured_while_changing_the_email),
                 context.getString(R.string.s_ok_capital), new DialogHelper.OkCallback() {
@@ -751,7 +749,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                         if (TextUtils.isEmpty(view.getText().trim())) {
                             Toast.makeText(context, R.string.s_login_email_null, Toast.LENGTH_SHORT).show();
                             showChangeEmailDialog();
-                        } else if (!DateUtils.isEmailValid(view.getText().trim())) {
+                        } else if (!DateUtils.isEmail(view.getText().trim())) {
                             Toast.makeText(context, context.getString(R.string.s_register_email_wrong), Toast.LENGTH_SHORT).show();
                             showChangeEmailDialog();
                         } else {
@@ -890,7 +888,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             public void onClickOK() {
                 // A firmware file already on the device is used directly; otherwise the download
                 // URL is fetched first and the update page opens only when that finishes.
-                if (DateUtils.hasLocalFirmware()) {
+                if (DateUtils.isFirmwareDownloaded()) {
                     LogUtil.error(TAG, "本地存在文件!");
                     UiManager.getInstance().navigateTo(SettingDFUUpdatingUI.class);
                 } else {
@@ -944,22 +942,22 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 // With reminders on the device, the count drives the next request; with none, the
                 // local reminder store is cleared so it matches the device.
                 if (DeviceState.reminderCount > 0) {
-                    DeviceCommander.getInstance().setNotifyMode(ActivityUI.this, DeviceState.reminderCount);
+                    DeviceCommander.getInstance().requestAlarm(ActivityUI.this, DeviceState.reminderCount);
                 } else {
-                    reminderDB.clear();
+                    reminderDB.deleteAll();
                 }
             } else if (cmd == -110) { //获取提醒
                 LogUtil.info(TAG, "首次连接服务，获取提醒成功,共" + DeviceState.reminders.size() + "...");
                 // The local store is replaced rather than merged, and the shared list is cleared
                 // afterwards so a later reply does not save the same reminders twice.
-                reminderDB.clear();
-                reminderDB.saveAll(DeviceState.reminders);
+                reminderDB.deleteAll();
+                reminderDB.saveReminders(DeviceState.reminders);
                 DeviceState.reminders.clear();
             } else if (cmd == 8) {  //获取电量成功
                 LogUtil.info(TAG, "获取电量成功,如果电量大于30,则进行升级...");
                 // Below 30 percent battery the firmware update is refused and the method returns
                 // before the views are refreshed; at 30 or above it proceeds.
-                if (DeviceState.battery < 30) {
+                if (DeviceState.batteryLevel < 30) {
                     Toast.makeText(context, R.string.s_public_low_power, Toast.LENGTH_LONG).show();
                     return;
                 } else {//电量大于30%,进行升级

@@ -371,14 +371,14 @@ public class ActivityDetailHeartRateDataChart extends View {
                 float left = pointList.get(linex).x - roundRectAndTriangleWidth / 2f;
                 float right = roundRectAndTriangleWidth / 2f + pointList.get(linex).x;
 
-                String timeText = DateUtils.formatTimestamp(heartRateDatas.get(linex).timestamp, 20);
+                String timeText = DateUtils.formatDate(heartRateDatas.get(linex).timestamp, 20, true);
                 String heartRateValue = heartRateDatas.get(linex).heartRate + " BPM";
 
                 mTextRectPaint.setFakeBoldText(false);
                 // round rect
                 mTextRectPaint.setColor(getResources().getColor(R.color.color_activity_detail_round_rect_bg));
                 textRoundRect.set(left, 0f, right, top);
-                canvas.drawRoundRect(textRoundRect, DateUtils.dpToPx(30f), DateUtils.dpToPx(30f),
+                canvas.drawRoundRect(textRoundRect, DateUtils.dp(30f), DateUtils.dp(30f),
                         mTextRectPaint);
                 // time
                 mTextRectPaint.setColor(getResources().getColor(R.color.color_activity_detail_round_rect_text_bg));
@@ -423,7 +423,7 @@ public class ActivityDetailHeartRateDataChart extends View {
         mTimeBgPaint.setColor(getResources().getColor(R.color.color_activity_detail_chart_x_bg));
         canvas.drawRect(layoutRect.left, layoutRect.bottom - 2f * getTextHeight(), layoutRect.right, layoutRect.bottom, mTimeBgPaint);
         int preHour = 2;
-        String minTimeDateString = DateUtils.formatTimestamp(min_time, 2);
+        String minTimeDateString = DateUtils.formatDate(min_time, 2, true);
         float xAxisRatio = self_width / (float) (max_time - min_time);
         float textStartPointY = layoutRect.bottom - 0.5f * getTextHeight();
 
@@ -431,7 +431,7 @@ public class ActivityDetailHeartRateDataChart extends View {
             // The parsed time is in milliseconds, so it is divided down to seconds to match the
             // samples. Labels are the even hours 0..22. An hour is skipped when it does not lie
             // after min_time; for the full day this hides the "0" at the left edge.
-            long timeStamp = DateUtils.parseTimestamp(minTimeDateString + " " + DateUtils.formatTwoDigits(i) + ":00:00", 1) / 1000;
+            long timeStamp = DateUtils.parseDate(minTimeDateString + " " + DateUtils.formatTwoDigits(i) + ":00:00", 1) / 1000;
             if (timeStamp > min_time) {
                 // Centres the hour label on its tick by moving it left by half the label width.
                 float textStartPointX = (float) ((timeStamp - min_time) * xAxisRatio - 0.5 * getTextWidth("" + i));

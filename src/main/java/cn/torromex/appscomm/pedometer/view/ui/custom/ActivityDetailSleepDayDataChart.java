@@ -61,7 +61,7 @@ public class ActivityDetailSleepDayDataChart extends View {
         paintText.setAntiAlias(true);
         paintText.setDither(true);
         paintText.setColor(Color.parseColor("#FFFFFF"));
-        paintText.setTextSize(DateUtils.sp(getContext(), 10));
+        paintText.setTextSize(DateUtils.spToPx(getContext(), 10));
 
         // 画刻度
         paintScale = new Paint();
@@ -69,7 +69,7 @@ public class ActivityDetailSleepDayDataChart extends View {
         paintScale.setDither(true);
         paintScale.setColor(Color.parseColor("#FFFFFF"));
         paintScale.setStrokeWidth(DateUtils.dp(2));
-        paintScale.setTextSize(DateUtils.sp(getContext(), 8));
+        paintScale.setTextSize(DateUtils.spToPx(getContext(), 8));
 
         // 数据图
         paintChart = new Paint();
@@ -314,7 +314,7 @@ public class ActivityDetailSleepDayDataChart extends View {
     // 获取时间戳在当天对应的秒数 (时:分:秒)
     private int getSec(String timestamp) {
         // Expects the time of day as "HH:mm:ss"; any other format makes the split or parse throw.
-        String time = DateUtils.formatTimestamp(DateUtils.parseField(timestamp, 14), 16);
+        String time = DateUtils.formatDate(DateUtils.parseDate(timestamp, 14), 16);
         int sec = Integer.parseInt(time.split(":")[0]) * 3600 + Integer.parseInt(time.split(":")[1]) * 60;
         return Integer.parseInt(time.split(":")[2]) + sec;
     }
@@ -322,7 +322,7 @@ public class ActivityDetailSleepDayDataChart extends View {
     // 获取两个时间戳的间隔时间 ms
     private long getIntervalTimestamp(String start, String end) {
         // The absolute value keeps the sweep positive even if the two timestamps are reversed.
-        return Math.abs(DateUtils.parseField(end, 14) - DateUtils.parseField(start, 14));
+        return Math.abs(DateUtils.parseDate(end, 14) - DateUtils.parseDate(start, 14));
     }
 
     // 数据图的点

@@ -600,7 +600,7 @@ public class ActivityDetailSportDataChart extends View {
         float endX = dataRect[i].left + 0.5f * (dataRect[i].right - dataRect[i].left) + width/2;
         float endY = marginTop - getTextHeight();
         textRectF.set(startX, marginTop - height, endX, endY);
-        canvas.drawRoundRect(textRectF, DateUtils.dpToPx(16), DateUtils.dpToPx(16), paintRoundRectBackground);
+        canvas.drawRoundRect(textRectF, DateUtils.dp(16), DateUtils.dp(16), paintRoundRectBackground);
         //画文字内容
         paintRoundRectText.setTextSize(DateUtils.spToPx(getContext(), 10));
         paintRoundRectText.setFakeBoldText(true);

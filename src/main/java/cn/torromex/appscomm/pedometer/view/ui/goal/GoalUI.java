@@ -270,22 +270,22 @@ public class GoalUI extends BaseUI {
                                     // parseInt cannot fail here. For example, step index 4 gives
                                     // "5000".
                                     submitStepGoal = Integer.parseInt(items[index]);
-                                    DeviceCommander.getInstance().setStrideLength(GoalUI.this, submitStepGoal);
+                                    DeviceCommander.getInstance().setActivityValueInHundreds(GoalUI.this, submitStepGoal);
                                     break;
 
                                 case TYPE_DISTANCE:
                                     submitDistanceGoal = Integer.parseInt(items[index]);
-                                    DeviceCommander.getInstance().setWeightValue(GoalUI.this, submitDistanceGoal);
+                                    DeviceCommander.getInstance().setActivityValueTypeTwo(GoalUI.this, submitDistanceGoal);
                                     break;
 
                                 case TYPE_CALORIES:
                                     submitCaloriesGoal = Integer.parseInt(items[index]);
-                                    DeviceCommander.getInstance().setAgeValue(GoalUI.this, submitCaloriesGoal);
+                                    DeviceCommander.getInstance().setActivityValueTypeOne(GoalUI.this, submitCaloriesGoal);
                                     break;
 
                                 case TYPE_SLEEP:
                                     submitSleepGoal = Integer.parseInt(items[index]);
-                                    DeviceCommander.getInstance().setHeightValue(GoalUI.this, submitSleepGoal);
+                                    DeviceCommander.getInstance().setActivityValueTypeThree(GoalUI.this, submitSleepGoal);
                                     break;
                                 default:
                                     break;
@@ -325,10 +325,10 @@ public class GoalUI extends BaseUI {
             // re-saves the current values.
             if (theType == 112) {
                //获取目标
-                configStepGoal = DeviceState.stepGoal;//步数
-                configDistanceGoal = DeviceState.distanceGoal;//距离
-                configCaloriesGoal = DeviceState.caloriesGoal;//卡路里
-                configSleepGoal = DeviceState.sleepGoal;//睡眠
+                configStepGoal = DeviceState.goalStep;//步数
+                configDistanceGoal = DeviceState.goalDistance;//距离
+                configCaloriesGoal = DeviceState.goalCalories;//卡路里
+                configSleepGoal = DeviceState.goalSleep;//睡眠
             } else if (theType == 113) {
                 // curSubmitType is set only when a wheel selection is confirmed. It stays at its
                 // last value after success, so a later 113 response re-applies the same submitted

@@ -94,7 +94,7 @@ public class ReminderAddChgUI extends BaseUI {
       }
       // Format 4 is split on ":" and its first two fields are parsed as hour and minute, so the
       // format must start with "H:M".
-      String nowTime = DateUtils.formatTime(System.currentTimeMillis(), 4);
+      String nowTime = DateUtils.formatDate(System.currentTimeMillis(), 4);
       currentHour = Integer.parseInt((nowTime.split(":"))[0]);
       currentMin = Integer.parseInt((nowTime.split(":"))[1]);
       LogUtil.info(TAG, "时:" + currentHour + " 分:" + currentMin);
@@ -133,7 +133,7 @@ public class ReminderAddChgUI extends BaseUI {
       // Bit i of cycle stands for toggle i, starting with Monday as bit 0. For example, cycle 0x41
       // turns on Monday (1) and Sunday (64).
       for (int i = 0; i < toggleButtons.size(); wheelValue <<= 1, i++) {
-        if ((reminderEdit.cycle & wheelValue) >  0) {
+        if ((reminderEdit.repeat & wheelValue) >  0) {
           toggleButtons.get(i).setChecked(true);
         } else {
           toggleButtons.get(i).setChecked(false);
@@ -192,7 +192,7 @@ public class ReminderAddChgUI extends BaseUI {
       if (isAddFlag) { //新增
         // In add mode there is no id to exclude, so -1 is passed and every stored reminder is
         // compared.
-        if (reminderDB.hasSameReminder(currentHour, currentMin, cycle, -1)) {
+        if (reminderDB.hasConflict(currentHour, currentMin, cycle, -1)) {
           Toast.makeText(context, R.string.s_reminder_toast_time_same, Toast.LENGTH_SHORT).show();
         } else if (reminderDB.getCount() >= 10) {
           Toast.makeText(context, R.string.s_reminder_toast_max_count, Toast.LENGTH_SHORT).show();
@@ -205,8 +205,8 @@ public class ReminderAddChgUI extends BaseUI {
       } else { //修改
         // The duplicate check runs only when the time or days changed, and it excludes this
         // reminder's own id. A change to the type alone goes straight to the device.
-        if (reminderEdit.hour != currentHour || reminderEdit.minute != currentMin || reminderEdit.cycle != cycle) {
-          if (reminderDB.hasSameReminder(currentHour, currentMin, cycle, reminderEdit.id)) {
+        if (reminderEdit.hour != currentHour || reminderEdit.minute != currentMin || reminderEdit.repeat != cycle) {
+          if (reminderDB.hasConflict(currentHour, currentMin, cycle, reminderEdit.reminderId)) {
             Toast.makeText(context, R.string.s_reminder_toast_time_same, Toast.LENGTH_SHORT).show();
           } else {
             DialogHelper.showProgressDialogRes(context, R.string.s_public_connect);
@@ -230,7 +230,7 @@ public class ReminderAddChgUI extends BaseUI {
 
   /** 设置时间显示 */
   final void setTimeView() {
-    tv_reminder_addchg_time.setText(DateUtils.twoDigits(currentHour) + ":" + DateUtils.twoDigits(
+    tv_reminder_addchg_time.setText(DateUtils.formatTwoDigits(currentHour) + ":" + DateUtils.formatTwoDigits(
         currentMin));
   }
 
@@ -293,10 +293,10 @@ public class ReminderAddChgUI extends BaseUI {
       if (type == -110) {
         if (isAddFlag) { // 新增
           LogUtil.info(TAG, "新增提醒:更新到设备成功...!!!");
-          reminderDB.addReminder(reminderSave);
+          reminderDB.saveReminder(reminderSave);
         } else { // 修改
           LogUtil.info(TAG, "修改提醒:更新到设备成功...!!!");
-          reminderDB.updateReminder(reminderEdit.id, reminderSave);
+          reminderDB.updateReminder(reminderEdit.reminderId, reminderSave);
         }
         Toast.makeText(context, R.string.s_public_successful, Toast.LENGTH_SHORT).show();
         UiManager.getInstance().navigateTo(ReminderUI.class);

@@ -73,7 +73,7 @@ public class ReminderUI extends BaseUI {
     LogUtil.info(TAG,
         "weeks : " + (weeks != null) + " reminderIconID : " + (reminderIconID != null) + " reminderDatas : " + (reminderDatas != null));
     isEditStatus = false;
-    reminderDatas = reminderDB.getAllReminders();
+    reminderDatas = reminderDB.getAll();
     LogUtil.info(TAG, "提醒的条数:" + reminderDatas.size());
     // With no reminders the edit button is hidden, because there is nothing to edit.
     if (reminderDatas.size() == 0) {
@@ -119,8 +119,8 @@ public class ReminderUI extends BaseUI {
         clv.setVisibility(View.VISIBLE);
         clv.setDelView(isEditStatus);
         clv.setIconView(reminderIconID[reminderData.type]);
-        clv.setTextTopView(true, DateUtils.twoDigits(reminderData.hour) + ":" + DateUtils.twoDigits(reminderData.minute));
-        clv.setTextBottomView(true, getRemindDay(reminderData.cycle));
+        clv.setTextTopView(true, DateUtils.formatTwoDigits(reminderData.hour) + ":" + DateUtils.formatTwoDigits(reminderData.minute));
+        clv.setTextBottomView(true, getRemindDay(reminderData.repeat));
         clv.setNextView(isEditStatus);
         clv.setSwitchViewAndChecked(!isEditStatus, reminderData.enabled);
       } else {
@@ -262,7 +262,7 @@ public class ReminderUI extends BaseUI {
             // The bounds guard keeps a late reply after the list has shrunk from removing the
             // wrong row or throwing.
             if (reminderDatas.size() > 0 && reminderDatas.size() > selectIndex) {
-              reminderDB.deleteReminder(reminderDatas.get(selectIndex).id);
+              reminderDB.deleteById(reminderDatas.get(selectIndex).reminderId);
               reminderDatas.remove(selectIndex);
             }
             // Reloads from the database, which re-hides rows that are now empty and resets the
@@ -271,7 +271,7 @@ public class ReminderUI extends BaseUI {
           } else {
             LogUtil.info(TAG, "修改提醒开关成功...!!!");
             listViewItems.get(selectIndex).setSwitchViewAndChecked(true, reminderDatas.get(selectIndex).enabled);
-            reminderDB.updateReminderSwitch(reminderDatas.get(selectIndex));
+            reminderDB.updateReminder(reminderDatas.get(selectIndex));
           }
           Toast.makeText(context, R.string.s_public_successful, Toast.LENGTH_SHORT).show();
         }

@@ -56,7 +56,7 @@ public class SettingASCaloriesTypeUI extends BaseUI {
 		currentCaloriesType = (Boolean) SpConfig.getValue("calories_type", 4);
 		setView();
 		// 向设备查询当前卡路里类型
-		DeviceCommander.getInstance().requestAutoSleep(this);
+		DeviceCommander.getInstance().requestSingleFlag(this);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class SettingASCaloriesTypeUI extends BaseUI {
 			return;
 		}
 		DialogHelper.showProgressDialogRes(context, R.string.s_public_connect);
-		DeviceCommander.getInstance().setAutoSleep(SettingASCaloriesTypeUI.this, currentCaloriesType);
+		DeviceCommander.getInstance().setSingleFlag(SettingASCaloriesTypeUI.this, currentCaloriesType);
 	}
 
 	@Override

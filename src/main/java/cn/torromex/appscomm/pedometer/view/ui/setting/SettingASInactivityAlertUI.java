@@ -85,7 +85,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
 		setSwitch();
 		setView();
 		// 获取最新设备数据
-		DeviceCommander.getInstance().requestSleepData(this);
+		DeviceCommander.getInstance().requestCycleAndWake(this);
 	}
 
 	@Override
@@ -149,8 +149,8 @@ public class SettingASInactivityAlertUI extends BaseUI {
 	}
 	final void setView() {
 		clv_setting_AD_inactivity_alert_interval.setTextRightView(true, ""+curInactivityAlertInterval+" " + context.getString(R.string.s_activity_detail_unit_min));
-		clv_setting_AD_inactivity_alert_start.setTextRightView(true, DateUtils.formatTimeField(curInactivityAlertStartHour) + ":" + DateUtils.formatTimeField(curInactivityAlertStartMin));
-		clv_setting_AD_inactivity_alert_end.setTextRightView(true, DateUtils.formatTimeField(curInactivityAlertEndHour) + ":" + DateUtils.formatTimeField(curInactivityAlertEndMin));
+		clv_setting_AD_inactivity_alert_start.setTextRightView(true, DateUtils.formatTwoDigits(curInactivityAlertStartHour) + ":" + DateUtils.formatTwoDigits(curInactivityAlertStartMin));
+		clv_setting_AD_inactivity_alert_end.setTextRightView(true, DateUtils.formatTwoDigits(curInactivityAlertEndHour) + ":" + DateUtils.formatTwoDigits(curInactivityAlertEndMin));
 		// 每个星期按钮对应周期的一位
 		int cycleBit = 1;
 		// Bit i matches toggleButtons[i], so Monday is bit 0 and Sunday bit 6. For example, cycle

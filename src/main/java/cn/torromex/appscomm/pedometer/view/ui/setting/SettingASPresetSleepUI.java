@@ -66,8 +66,8 @@ public class SettingASPresetSleepUI extends BaseUI {
         currentAwakeTimeHour = (Integer) SpConfig.getValue("awaketime_hour", 2);
         currentAwakeTimeMin = (Integer) SpConfig.getValue("awaketime_min", 2);
         setView();
-        DeviceCommander.getInstance().getPresetSleepSwitch(this);
-        DeviceCommander.getInstance().getPresetSleepTime(this);
+        DeviceCommander.getInstance().requestAlarms(this);
+        DeviceCommander.getInstance().requestSleepMode(this);
     }
 
     @Override
@@ -119,8 +119,8 @@ public class SettingASPresetSleepUI extends BaseUI {
             return;
         }
         DialogHelper.showProgressDialogRes(context, R.string.s_public_connect);
-        DeviceCommander.getInstance().setPresetSleepSwitch(this, currentPresetSleepSwitch);
-        DeviceCommander.getInstance().setPresetSleepTime(this, currentBedTimeHour, currentBedTimeMin, currentAwakeTimeHour, currentAwakeTimeMin);
+        DeviceCommander.getInstance().setReminderH(this, currentPresetSleepSwitch);
+        DeviceCommander.getInstance().setThresholds(this, currentBedTimeHour, currentBedTimeMin, currentAwakeTimeHour, currentAwakeTimeMin);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class SettingASPresetSleepUI extends BaseUI {
         clv_setting_AD_presetSleep_enable.setSwitchViewAndChecked(true, currentPresetSleepSwitch);
         clv_setting_AD_presetSleep_enable.setTextLeftView(true, currentPresetSleepSwitch
                 ? R.string.s_setting_AD_preset_sleep_enable : R.string.s_setting_AD_preset_sleep_disable);
-        clv_setting_AD_presetSleep_bedTime.setTextRightView(true, DateUtils.toTwoDigits(currentBedTimeHour) + ":" + DateUtils.toTwoDigits(currentBedTimeMin));
-        clv_setting_AD_presetSleep_awakeTime.setTextRightView(true, DateUtils.toTwoDigits(currentAwakeTimeHour) + ":" + DateUtils.toTwoDigits(currentAwakeTimeMin));
+        clv_setting_AD_presetSleep_bedTime.setTextRightView(true, DateUtils.formatTwoDigits(currentBedTimeHour) + ":" + DateUtils.formatTwoDigits(currentBedTimeMin));
+        clv_setting_AD_presetSleep_awakeTime.setTextRightView(true, DateUtils.formatTwoDigits(currentAwakeTimeHour) + ":" + DateUtils.formatTwoDigits(currentAwakeTimeMin));
     }
 
     private void saveSP() {

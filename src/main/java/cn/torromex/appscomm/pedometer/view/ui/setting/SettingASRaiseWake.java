@@ -43,7 +43,7 @@ public class SettingASRaiseWake extends BaseUI {
     private void initData() {
         raiseWakeSwitch = (Boolean) SpConfig.getValue("raise_wake", 4);
         clv_setting_AD_raiseWake_enable.setSwitchViewAndChecked(true, raiseWakeSwitch);
-        DeviceCommander.getInstance().getRaiseWake(this);
+        DeviceCommander.getInstance().requestAlarms(this);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class SettingASRaiseWake extends BaseUI {
                         return;
                     }
                     DialogHelper.showProgressDialogRes(context, R.string.s_public_connect);
-                    DeviceCommander.getInstance().setRaiseWake(this, raiseWakeSwitch);
+                    DeviceCommander.getInstance().setExtraReminder(this, raiseWakeSwitch);
                     break;
                 default:
                     break;

@@ -51,7 +51,7 @@ public class SettingASWearingHabitsUI extends BaseUI {
     private void initData() {
         currentWearingHabits = (Boolean) SpConfig.getValue("wearing_habits", 4);
         setView();
-        DeviceCommander.getInstance().getWearingHabits(this);
+        DeviceCommander.getInstance().requestParam(this);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SettingASWearingHabitsUI extends BaseUI {
             return;
         }
         DialogHelper.showProgressDialogRes(context, R.string.s_public_connect);
-        DeviceCommander.getInstance().setWearingHabits(this, currentWearingHabits);
+        DeviceCommander.getInstance().setParam(this, currentWearingHabits);
     }
 
     @Override

@@ -323,7 +323,7 @@ public class SettingCameraBackUI extends BaseUI implements Camera.PictureCallbac
         filePath = null;
         File fileFolder = new File(DeviceHelper.externalStorageDir.getAbsolutePath() + "/DCIM/Camera");
         
-        String out = DateUtils.format(System.currentTimeMillis(), 22) + ".jpg";
+        String out = DateUtils.formatDate(System.currentTimeMillis(), 22) + ".jpg";
         File file;
         if (fileFolder.exists()) { // 判断文件夹是否存在
             file = new File(fileFolder, out);
@@ -351,7 +351,7 @@ public class SettingCameraBackUI extends BaseUI implements Camera.PictureCallbac
         filePath = null;
         File fileFolder = new File(DeviceHelper.externalStorageDir.getAbsolutePath() + "/DCIM/Camera");
         
-        String out = DateUtils.format(System.currentTimeMillis(), 22) + ".jpg";
+        String out = DateUtils.formatDate(System.currentTimeMillis(), 22) + ".jpg";
         File file;
         // The file goes to DCIM/Camera when that folder exists, otherwise to the storage root.
         // Names come from the current time, so two shots in the same formatted instant map to one

@@ -324,7 +324,7 @@ public class SettingCameraFrontUI extends BaseUI implements Camera.PictureCallba
 	final synchronized void handleAndSaveBitmap(byte[] data) {
 		saveImageFile(data);
 		// If saving failed, filePath is null here and still reaches the rotation call.
-		ImageOrientation.rotateImageFile(270, filePath, context);
+		ImageOrientation.rotate(270, filePath, context);
 		LogUtil.info(TAG, "照片路径:" + filePath); 
 		// 发消息
 		Message msg = mHandler.obtainMessage();
@@ -339,7 +339,7 @@ public class SettingCameraFrontUI extends BaseUI implements Camera.PictureCallba
 		File cameraFile = new File(DeviceHelper.externalStorageDir.getAbsolutePath() + "/DCIM/Camera");
 		// Name comes from the current time formatted with pattern 22; two saves that format to the
 		// same time overwrite each other.
-		String name = DateUtils.formatTimestamp(System.currentTimeMillis(), 22) + ".jpg";
+		String name = DateUtils.formatDate(System.currentTimeMillis(), 22) + ".jpg";
 		File imageFile;
 		if (cameraFile.exists()) {
 			imageFile = new File(cameraFile, name); // 指定文件夹
@@ -372,7 +372,7 @@ public class SettingCameraFrontUI extends BaseUI implements Camera.PictureCallba
 	private String saveImageFile(byte[] data) {
 		filePath = null; // 先置为空
 		File cameraFile = new File(DeviceHelper.externalStorageDir.getAbsolutePath() + "/DCIM/Camera");
-		String name = DateUtils.formatTimestamp(System.currentTimeMillis(), 22) + ".jpg";
+		String name = DateUtils.formatDate(System.currentTimeMillis(), 22) + ".jpg";
 		File imageFile;
 		if (cameraFile.exists()) {
 			imageFile = new File(cameraFile, name); // 指定文件夹

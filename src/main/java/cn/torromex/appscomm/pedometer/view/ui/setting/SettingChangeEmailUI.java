@@ -66,7 +66,7 @@ public class SettingChangeEmailUI extends BaseUI {
 		closeInputMethod();
 		if (TextUtils.isEmpty(email)) {
 			Toast.makeText(context, context.getString(R.string.s_login_email_null), Toast.LENGTH_SHORT).show();
-		} else if (DateUtils.isValidEmail(email) == false) {
+		} else if (DateUtils.isEmail(email) == false) {
 			Toast.makeText(context, R.string.s_register_email_wrong, Toast.LENGTH_SHORT).show();
 		} else {
 			// 2/发送修改email请求
@@ -81,11 +81,10 @@ public class SettingChangeEmailUI extends BaseUI {
 						DialogHelper.dismissDialogs();
 						et_new_email.setText("");
 						SpConfig.putValue("email", email);
-						DialogHelper.showConfirmDialog(context, context.getString(R.string.s_email_has_been_updated), context
+						DialogHelper.showSingleButtonDialog(context, context.getString(R.string.s_email_has_been_updated), context
 								.getString(R.string.s_ok_capital), null);
-						// Navigates to this same screen after success rather than going back to
-						// the profile.
-						UiManager.getInstance().navigateTo(SettingChangeEmailUI.class);
+						// Goes back to the profile, which shows the new address.
+						UiManager.getInstance().navigateTo(SettingMyProfileUI.class);
 					} else {
 						DialogHelper.dismissDialogs();
 						et_new_email.setText("");
@@ -94,11 +93,11 @@ public class SettingChangeEmailUI extends BaseUI {
 						// 409 means the address is already taken; every other nonzero code shows
 						// the generic error.
 						case 409:
-							DialogHelper.showConfirmDialog(context, context.getString(R.string.s_the_email_already_exists), context
+							DialogHelper.showSingleButtonDialog(context, context.getString(R.string.s_the_email_already_exists), context
 									.getString(R.string.s_ok_capital), null);
 							break;
 						default:
-							DialogHelper.showConfirmDialog(context, context.getString(R.string.s_error_occured_while_changing_the_email),
+							DialogHelper.showSingleButtonDialog(context, context.getString(R.string.s_error_occured_while_changing_the_email),
 									context.getString(R.string.s_ok_capital), null);
 							break;
 						}

@@ -78,7 +78,7 @@ public class SettingConnBindUnbindUI extends BaseUI {
 				UiManager.getInstance().navigateTo(SettingConnStartTipUI.class);
 				break;
 			case R.id.tv_setting_conn_unbind_next:
-				DialogHelper.showConfirmDialog(context, R.string.s_setting_conn_unbind_tip, new DialogHelper.OkCallback() {
+				DialogHelper.showConfirmDialogRes(context, R.string.s_setting_conn_unbind_tip, new DialogHelper.OkCallback() {
 					@Override
 					public void onClickOK() {
 						DeviceHelper.pickerDirty = false;
@@ -130,7 +130,7 @@ public class SettingConnBindUnbindUI extends BaseUI {
 				break;
 			}
 		} else {
-			if (DateUtils.isNotificationAccessGranted() == false) { // 跳转设置权限页
+			if (DateUtils.isNotificationListenerEnabled() == false) { // 跳转设置权限页
 				Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
 				// Starts the settings page only if some activity resolves the intent, since
 				// startActivity would otherwise throw.

@@ -53,11 +53,11 @@ public class SettingConnLightDeviceTipUI extends BaseUI {
                 +" TorroMex");
         switch (DeviceHelper.selectDeviceType) {
             case "TorroMex3":
-                tv_setting_light_device_text.append(DateUtils.getModelSuffix("3"));
+                tv_setting_light_device_text.append(DateUtils.getModelText("3"));
                 iv_setting_conn_lightDevice_img.setImageResource(R.mipmap.setting_connect_light_device_torromex3_tip);
                 break;
             case "TorroMex3 HR":
-                tv_setting_light_device_text.append(DateUtils.getModelSuffix("3HR"));
+                tv_setting_light_device_text.append(DateUtils.getModelText("3HR"));
                 iv_setting_conn_lightDevice_img.setImageResource(R.mipmap.setting_connect_light_device_torromex3_hr_tip);
                 break;
         }

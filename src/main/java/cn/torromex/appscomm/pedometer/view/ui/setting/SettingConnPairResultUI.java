@@ -75,7 +75,7 @@ public class SettingConnPairResultUI extends BaseUI {
 		switch (v.getId()) {
 		case R.id.tv_setting_conn_pair_result_next:
 			if (isSuccessResult) {
-				NotificationPushService.notificationEnabled = false;
+				NotificationPushService.stopRequested = false;
 				UiManager.getInstance().navigateTo(SettingNotificationsUI.class);
 			} else {
 				UiManager.getInstance().navigateTo(SettingConnFindDeviceUI.class);
@@ -193,6 +193,7 @@ public class SettingConnPairResultUI extends BaseUI {
 		if (this.bindUpdateType == 2) {
 			DeviceHelper.pickerDirty = true;
 			DialogHelper.dismissDialogs();
+			showForceUpdateDialog();
 		} else if (this.bindUpdateType == 1) {
 			LogUtil.error(TAG, "有新版本,准备下载固件");
 			// Type 1 fetches the firmware link and, on success, sends message 10 to whichever
@@ -234,7 +235,7 @@ public class SettingConnPairResultUI extends BaseUI {
 	 * reaching a DFU screen.
 	 */
 	final void showForceUpdateDialog() {
-		DialogHelper.showConfirmDialog(DeviceHelper.currentUI.getContext(),
+		DialogHelper.showForceUpdateDialog(DeviceHelper.currentUI.getContext(),
 				new DialogHelper.OkCallback() {
 					@Override
 					public void onClickOK() {

@@ -126,7 +126,7 @@ public class SettingConnPairUI extends BaseUI {
 		SpConfig.putValue("watch_ID", isSuccess ? DeviceState.watchId : "");
 		SpConfig.putValue("device_name", isSuccess ? this.deviceName : "");
 		SpConfig.putValue("device_type", isSuccess ? DeviceHelper.selectDeviceType : "");
-		SpConfig.putValue("device_version", isSuccess ? DeviceState.deviceVersion : "");
+		SpConfig.putValue("device_version", isSuccess ? DeviceState.firmwareVersion : "");
 
 		DeviceHelper.reportDeviceInfo();
 
@@ -135,9 +135,9 @@ public class SettingConnPairUI extends BaseUI {
 
 		// Cleared after saving so the next pairing cannot reuse this device's id or version.
 		DeviceState.watchId = "";
-		DeviceState.deviceVersion = "";
+		DeviceState.firmwareVersion = "";
 		DeviceHelper.deviceType = (isSuccess ? DeviceHelper.selectDeviceType : "");
-		this.reminderDB.reset();
+		this.reminderDB.deleteAll();
 
 		// Shown before saving the experience time and uploading, so those run after the screen
 		// changes.
@@ -163,7 +163,7 @@ public class SettingConnPairUI extends BaseUI {
 			} else {
 				// Cleared on every tick so a stuck busy flag cannot block the queued bind
 				// commands.
-				BluetoothLeServiceNew.busy = false;
+				BluetoothLeServiceNew.isSending = false;
 				SettingConnPairUI.this.mHandle.postDelayed(this, 1000L);
 			}
 		}
@@ -191,7 +191,7 @@ public class SettingConnPairUI extends BaseUI {
 		DeviceCommander.getInstance().syncTime(this);
 		DeviceCommander.getInstance().requestStatus(this);
 		DeviceCommander.getInstance().setGoals(this, gender, age, height, weight);
-		DeviceCommander.getInstance().setDistanceUnit(this, distanceUnit);
+		DeviceCommander.getInstance().setUnit(this, distanceUnit);
 
 		DeviceCommander.getInstance().requestHistory(SettingConnPairUI.this);
 	}

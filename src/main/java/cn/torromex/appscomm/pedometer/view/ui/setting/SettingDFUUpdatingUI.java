@@ -90,8 +90,8 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeCallback {
                 if (!isRedoDFU) {
                     DeviceCommander.getInstance().resetDevice();
                     LogUtil.info(TAG, "发送空中升级命令");
-                    DeviceCommander.getInstance().requestHistoryData(SettingDFUUpdatingUI.this);
-                    DeviceCommander.getInstance().requestHistoryData(SettingDFUUpdatingUI.this);
+                    DeviceCommander.getInstance().requestUpgradeMode(SettingDFUUpdatingUI.this);
+                    DeviceCommander.getInstance().requestUpgradeMode(SettingDFUUpdatingUI.this);
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {

@@ -184,9 +184,9 @@ public class SettingHeartRateUI extends BaseUI {
         DialogHelper.showProgressDialogRes(context, R.string.s_public_connect);
         // With auto tracking off the device is sent frequency 0. The reply handler below reads 0
         // back as "auto tracking off", so both ends use the same encoding.
-        DeviceCommander.getInstance().setDisplayMode(this, currentHRAutoTrack ? currentHRFrequency : 0);
+        DeviceCommander.getInstance().setDeviceFlag(this, currentHRAutoTrack ? currentHRFrequency : 0);
         // The argument order is max before min, unlike the field order elsewhere in this class.
-        DeviceCommander.getInstance().setSleepWindow(this, currentHRMax, currentHRMin, currentHRRangeAlert);
+        DeviceCommander.getInstance().setDeviceSettings(this, currentHRMax, currentHRMin, currentHRRangeAlert);
     }
 
 
@@ -216,24 +216,24 @@ public class SettingHeartRateUI extends BaseUI {
         // frequency value at the time of the first open.
         if (heartRateFrequencyWheel == null) {
             int currentIndex = 0;
-            for (int i = 0; i < DeviceHelper.frequencyOptions.length; i++) {
-                LogUtil.info(TAG, " " + DeviceHelper.frequencyOptions[i] + " " + currentHRFrequency);
+            for (int i = 0; i < DeviceHelper.intervalOptions.length; i++) {
+                LogUtil.info(TAG, " " + DeviceHelper.intervalOptions[i] + " " + currentHRFrequency);
                 // The options are strings, so the frequency is compared as text. If no option
                 // matches, the index stays 0.
-                if (DeviceHelper.frequencyOptions[i].equals((currentHRFrequency + ""))) {
+                if (DeviceHelper.intervalOptions[i].equals((currentHRFrequency + ""))) {
                     currentIndex = i;
                     break;
                 }
             }
             LogUtil.info(TAG, "index : " + currentIndex);
-            heartRateFrequencyWheel = new TextWheelPopup(context, DeviceHelper.frequencyOptions, 8, currentIndex,
+            heartRateFrequencyWheel = new TextWheelPopup(context, DeviceHelper.intervalOptions, 8, currentIndex,
                     new TextWheelPopup.OnTextSelectListener() {
 
                         @Override
                         public void callBack(int index) {
                             // The chosen option string is parsed back to minutes. This requires
-                            // every entry in frequencyOptions to be a plain integer.
-                            currentHRFrequency = Integer.parseInt(DeviceHelper.frequencyOptions[index]);
+                            // every entry in intervalOptions to be a plain integer.
+                            currentHRFrequency = Integer.parseInt(DeviceHelper.intervalOptions[index]);
                             setView();
                         }
                     });

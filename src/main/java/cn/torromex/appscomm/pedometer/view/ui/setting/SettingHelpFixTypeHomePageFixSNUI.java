@@ -78,7 +78,7 @@ public class SettingHelpFixTypeHomePageFixSNUI extends BaseUI {
                     case 12:
                         LogUtil.info(TAG, "修复失败!!!");
                         DialogHelper.dismissDialogs();
-                        DialogHelper.showConfirmDialog(context, context.getString(R.string.s_setting_help_fix_type_home_page_sn_fix_faild), new DialogHelper.OptionCallback(){
+                        DialogHelper.showOptionDialog(context, context.getString(R.string.s_setting_help_fix_type_home_page_sn_fix_faild), new DialogHelper.OptionCallback(){
 
                             @Override
                             public void onClickOK() {

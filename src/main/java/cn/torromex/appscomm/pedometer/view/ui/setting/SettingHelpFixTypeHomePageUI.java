@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
-import cn.torromex.appscomm.pedometer.hardware.bluetooth.CallBackResult;
+import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
 import cn.torromex.appscomm.pedometer.a.a.device.VibrationTestCommand;
-import cn.torromex.appscomm.pedometer.manager.TaskManager;
+import cn.torromex.appscomm.pedometer.dfu.BackgroundTaskManager;
 import cn.torromex.appscomm.pedometer.common.BleScanner;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.DialogHelper;
@@ -111,7 +111,7 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
 						bundle.putString("dfuName", currentSelectDevice.getName());
 						LogUtil.info(TAG, "需要升级的设备是"+currentSelectDevice.getName());
 						// Running tasks are stopped before switching to the update screen.
-						TaskManager.getInstance().stopAll();
+						BackgroundTaskManager.getInstance().stopTask();
 						UiManager.getInstance().showUI(
 								SettingDFUUpdatingUI.class, bundle);
 						break;
@@ -413,8 +413,8 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
 	@Override
 	public void onBluetoothSuccessCallBack(Object result) {
 
-		if ((result instanceof CallBackResult)) {
-			CallBackResult callBackResult = (CallBackResult) result;
+		if ((result instanceof PedometerCommand)) {
+			PedometerCommand callBackResult = (PedometerCommand) result;
 			switch (callBackResult.getCmdType()) {
 			case -6:
 				if (shockStatus) {

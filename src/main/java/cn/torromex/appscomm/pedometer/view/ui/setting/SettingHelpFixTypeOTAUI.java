@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.account.FirmwareUpdater;
-import cn.torromex.appscomm.pedometer.command.CommandQueue;
+import cn.torromex.appscomm.pedometer.dfu.BackgroundTaskManager;
 import cn.torromex.appscomm.pedometer.common.BleScanner;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.DialogHelper;
@@ -213,9 +213,9 @@ public class SettingHelpFixTypeOTAUI extends BaseUI {
 						
 						LogUtil.info(TAG, "需要升级的设备是"+currentSelectDevice.getName());
 						
-						// The command queue is cleared before switching to the DFU screen, so
-						// tasks queued for an earlier device do not run during the update.
-						CommandQueue.getInstance().clearTasks();
+						// Any running update task is stopped before switching to the DFU screen,
+						// so a task for an earlier device does not run during the update.
+						BackgroundTaskManager.getInstance().stopTask();
 						// 跳转之前,清空队列任务
 						UiManager.getInstance().showUI(SettingDFUUpdatingUI.class, bundle);
 						break;

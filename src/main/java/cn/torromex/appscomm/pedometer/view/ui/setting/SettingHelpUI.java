@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.torromex.appscomm.pedometer.R;
-import cn.torromex.appscomm.pedometer.bluetooth.core.BluetoothCommand;
-import cn.torromex.appscomm.pedometer.bluetooth.core.DeviceInfo;
+import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.DeviceState;
 import cn.torromex.appscomm.pedometer.common.DateUtils;
 import cn.torromex.appscomm.pedometer.common.DeviceCommander;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
@@ -134,11 +134,11 @@ public class SettingHelpUI extends BaseUI {
 				break;
 			case R.id.clv_setting_help_term_service:    // 服务条款
 				LogUtil.info(TAG, "服务");
-				// The language is only logged here; the terms URL comes from DateUtils.getTermsUrl
+				// The language is only logged here; the terms URL comes from DateUtils.getAgreementUrl
 				// and does not depend on it.
 				String language = DeviceHelper.language;
 				LogUtil.info(TAG, ">>>language:" + language);
-				DateUtils.openUrl(context, DateUtils.getTermsUrl(true));
+				DateUtils.openUrl(context, DateUtils.getAgreementUrl(true));
 				break;
 			case R.id.clv_setting_help_support:         // 帮助支持
 				String country = DeviceHelper.language;
@@ -173,19 +173,19 @@ public class SettingHelpUI extends BaseUI {
 	
 	@Override
 	public void onBluetoothSuccessCallBack(Object paramObject) {
-		if (paramObject instanceof BluetoothCommand) {
-			BluetoothCommand command = (BluetoothCommand) paramObject;
-			byte cmdType = command.getCommandType();
+		if (paramObject instanceof PedometerCommand) {
+			PedometerCommand command = (PedometerCommand) paramObject;
+			byte cmdType = command.getCmdType();
 			// Command type 3 is handled as the version reply. An empty version is ignored, so a
 			// good stored value is not overwritten with blank.
 			if (cmdType == 3) {
-				LogUtil.info(TAG, "固件版本" + DeviceInfo.firmwareVersion + "...");
-				if (!TextUtils.isEmpty(DeviceInfo.firmwareVersion)) {
+				LogUtil.info(TAG, "固件版本" + DeviceState.firmwareVersion + "...");
+				if (!TextUtils.isEmpty(DeviceState.firmwareVersion)) {
 					// Store the version before updating the label, so the next initData shows the
 					// same value even without a new reply.
-					SpConfig.putValue("device_version", DeviceInfo.firmwareVersion);
+					SpConfig.putValue("device_version", DeviceState.firmwareVersion);
 					DeviceHelper.reportDeviceInfo();
-					clv_setting_help_firmware_version.setTextLeftView(true, context.getString(R.string.s_setting_help_firmware_version) + " " + DeviceInfo.firmwareVersion);
+					clv_setting_help_firmware_version.setTextLeftView(true, context.getString(R.string.s_setting_help_firmware_version) + " " + DeviceState.firmwareVersion);
 				}
 			}
 		}

@@ -198,10 +198,10 @@ public class SettingMyProfileUI extends BaseUI {
         // decimal digit.
         int dbWeight = (int) SpConfig.getValue("weight", 2);
         if (currentUnit == 0) {
-            String weight = heightWeightUtil.kgToLbsText("" + (float) dbWeight / 10);
+            String weight = heightWeightUtil.metricToImperial("" + (float) dbWeight / 10);
             // If the text conversion returns empty, the numeric conversion is used instead, so the
             // value is always parsed from one of the two.
-            float tmp = TextUtils.isEmpty(weight) ? heightWeightUtil.kgToLbs((float) dbWeight / 10, true) : Float.parseFloat(weight);
+            float tmp = TextUtils.isEmpty(weight) ? heightWeightUtil.metricToImperial((float) dbWeight / 10, true) : Float.parseFloat(weight);
 
             currentWeightInt = (int) (tmp);
             currentWeightDec = (int) (tmp * 10) % 10;
@@ -388,7 +388,7 @@ public class SettingMyProfileUI extends BaseUI {
                             // the values stored after the upload rather than the fields on this
                             // page.
                             if (!lastIsRegisterUI) {
-                                DeviceCommander.getInstance().setDistanceUnit(SettingMyProfileUI.this, currentUnit);
+                                DeviceCommander.getInstance().setUnit(SettingMyProfileUI.this, currentUnit);
                                 int gender = (int) SpConfig.getValue("gender", 2);
                                 // Age is the difference in calendar years only, so it ignores
                                 // whether the birthday has passed this year.
@@ -620,11 +620,11 @@ public class SettingMyProfileUI extends BaseUI {
                     LogUtil.info(TAG, "heightWeightUtil : " + (heightWeightUtil != null));
                     String value;
                     if (currentUnit == 0) {
-                        value = heightWeightUtil.kgToLbsText("" + weight);
+                        value = heightWeightUtil.metricToImperial("" + weight);
                     } else {
-                        value = heightWeightUtil.lbsToKgText("" + weight);
+                        value = heightWeightUtil.imperialToMetric("" + weight);
                     }
-                    value = TextUtils.isEmpty(value) ? ((currentUnit == 0) ? ("" + heightWeightUtil.kgToLbs(weight, true)) : (heightWeightUtil.lbsToKg(weight, true) + "")) : value;
+                    value = TextUtils.isEmpty(value) ? ((currentUnit == 0) ? ("" + heightWeightUtil.metricToImperial(weight, true)) : (heightWeightUtil.imperialToMetric(weight, true) + "")) : value;
                     float weightFinal = Float.parseFloat(value);
                     currentWeightInt = (int) weightFinal;
                     currentWeightDec = (int) (weightFinal * 10) % 10;
@@ -750,7 +750,7 @@ public class SettingMyProfileUI extends BaseUI {
 
     public void showDialog() {
         final ChangeEmailView view = new ChangeEmailView(context, null, null, null);
-        DialogHelper.showConfirmDialog(context, context.getString(R.string.s_change_email), view, context.getString(R.string.s_ok_capital), context.getString(R.string.s_wheel_cancel), false, new DialogHelper.OkCallback() {
+        DialogHelper.showCustomDialog(context, context.getString(R.string.s_change_email), view, context.getString(R.string.s_ok_capital), context.getString(R.string.s_wheel_cancel), false, new DialogHelper.OkCallback() {
             @Override
             public void onClickOK() {
                 // Input must be 6 to 16 characters. Otherwise the dialog is opened again after the
@@ -797,7 +797,7 @@ public class SettingMyProfileUI extends BaseUI {
                                         // Any other failure shows a generic failure toast.
                                         case 403:
                                         case 422:
-                                            DialogHelper.showAlertDialog(context, context.getString(R.string.s_password_is_incorerct), context.getString(R.string.s_ok_capital), null);
+                                            DialogHelper.showSingleButtonDialog(context, context.getString(R.string.s_password_is_incorerct), context.getString(R.string.s_ok_capital), null);
                                             break;
                                         default:
                                             Toast.makeText(context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();

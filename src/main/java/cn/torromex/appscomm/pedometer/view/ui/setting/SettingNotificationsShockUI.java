@@ -8,9 +8,9 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.R;
-import cn.torromex.appscomm.pedometer.bluetooth.core.BluetoothCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
 import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
-import cn.torromex.appscomm.pedometer.bluetooth.core.DeviceInfo;
+import cn.torromex.appscomm.pedometer.bluetooth.DeviceState;
 import cn.torromex.appscomm.pedometer.common.DeviceCommander;
 import cn.torromex.appscomm.pedometer.common.DialogHelper;
 import cn.torromex.appscomm.pedometer.common.LogUtil;
@@ -112,7 +112,7 @@ public class SettingNotificationsShockUI extends BaseUI {
 					shockMode = (int) SpConfig.getValue("calendar_shock", 2);
 			}
 			setView();
-			DeviceCommander.getInstance().requestDeviceBattery(this);
+			DeviceCommander.getInstance().requestAlertVibration(this);
 		}
 	}
 	
@@ -178,22 +178,22 @@ public class SettingNotificationsShockUI extends BaseUI {
 			case NOTIFICATIONS_CALL:
 				// The device's own type number differs from the page's constant. Email is 6 and
 				// social is 5, the reverse of their order here.
-				DeviceCommander.getInstance().setUserMode(this, 2, mode);
+				DeviceCommander.getInstance().setAlertVibration(this, 2, mode);
 				break;
 			case NOTIFICATIONS_MISSCALL:
-				DeviceCommander.getInstance().setUserMode(this, 3, mode);
+				DeviceCommander.getInstance().setAlertVibration(this, 3, mode);
 				break;
 			case NOTIFICATIONS_SMS:
-				DeviceCommander.getInstance().setUserMode(this, 4, mode);
+				DeviceCommander.getInstance().setAlertVibration(this, 4, mode);
 				break;
 			case NOTIFICATIONS_EMAIL:
-				DeviceCommander.getInstance().setUserMode(this, 6, mode);
+				DeviceCommander.getInstance().setAlertVibration(this, 6, mode);
 				break;
 			case NOTIFICATIONS_SOCIAL:
-				DeviceCommander.getInstance().setUserMode(this, 5, mode);
+				DeviceCommander.getInstance().setAlertVibration(this, 5, mode);
 				break;
 			case NOTIFICATIONS_CALENDAR:
-				DeviceCommander.getInstance().setUserMode(this, 7, mode);
+				DeviceCommander.getInstance().setAlertVibration(this, 7, mode);
 				break;
 		}
 	}
@@ -240,31 +240,31 @@ public class SettingNotificationsShockUI extends BaseUI {
 		// Every reply closes the progress dialog, whether it answers the initial request or a
 		// setting change.
 		DialogHelper.dismissDialogs();
-		if (paramObject instanceof BluetoothCommand) {
-			BluetoothCommand command = (BluetoothCommand) paramObject;
-			byte type    = command.getCommandType();
-			byte subType = command.getSubType();
+		if (paramObject instanceof PedometerCommand) {
+			PedometerCommand command = (PedometerCommand) paramObject;
+			byte type    = command.getCmdType();
+			byte subType = command.getCmdSubType();
 			if (type == (byte) 0x0A) {
 				// 0x70: reply to the query sent from initData, otherwise a reply to setShock
 				if (subType == (byte) 0x70) {
 					switch (notificationsType) {
 						case NOTIFICATIONS_CALL:     // 来电
-							shockMode = DeviceInfo.callShockMode;
+							shockMode = DeviceState.incomingCallVibration;
 							break;
 						case NOTIFICATIONS_MISSCALL:  // 未接来电
-							shockMode = DeviceInfo.miscallShockMode;
+							shockMode = DeviceState.missedCallVibration;
 							break;
 						case NOTIFICATIONS_SMS:     // 短信
-							shockMode = DeviceInfo.smsShockMode;
+							shockMode = DeviceState.smsVibration;
 							break;
 						case NOTIFICATIONS_EMAIL:   // 邮箱
-							shockMode = DeviceInfo.emailShockMode;
+							shockMode = DeviceState.emailVibration;
 							break;
 						case NOTIFICATIONS_SOCIAL:     // 社交
-							shockMode = DeviceInfo.socialShockMode;
+							shockMode = DeviceState.socialVibration;
 							break;
 						case NOTIFICATIONS_CALENDAR:   // 日历
-							shockMode = DeviceInfo.calendarShockMode;
+							shockMode = DeviceState.calendarVibration;
 							break;
 					}
 				} else {

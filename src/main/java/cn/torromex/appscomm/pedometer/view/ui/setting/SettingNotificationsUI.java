@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.GlobalApp;
 import cn.torromex.appscomm.pedometer.R;
-import cn.torromex.appscomm.pedometer.bluetooth.core.BleConnection;
-import cn.torromex.appscomm.pedometer.bluetooth.core.CommandResult;
-import cn.torromex.appscomm.pedometer.bluetooth.core.DeviceSettings;
+import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
+import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.DeviceState;
 import cn.torromex.appscomm.pedometer.common.DateUtils;
 import cn.torromex.appscomm.pedometer.common.DeviceCommander;
 import cn.torromex.appscomm.pedometer.common.DialogHelper;
@@ -133,7 +133,7 @@ public class SettingNotificationsUI extends BaseUI {
         if (object != null && object instanceof Integer) {//点击了Switch
            // When not connected, the switch has already moved on screen, so the stored values are
            // reloaded to snap it back.
-           if(!BleConnection.getInstance().isConnected()){
+           if(!BluetoothUtil.getInstance().isReady()){
                Toast.makeText(context,R.string.s_public_ble_disconnected,Toast.LENGTH_SHORT).show();
                getConfig();
                refreshSwitchView();
@@ -148,37 +148,37 @@ public class SettingNotificationsUI extends BaseUI {
                 case NOTIFICATIONS_CALL:
                     LogUtil.info(TAG, "开关:来电");
                     currentCall = !currentCall;
-                    DeviceCommander.getInstance().setCallReminder(this, currentCall);
+                    DeviceCommander.getInstance().setReminderA(this, currentCall);
                     break;
                 case NOTIFICATIONS_MISSCALL:
                     LogUtil.info(TAG, "开关:未接来电");
                     currentMiscall = !currentMiscall;
-                    DeviceCommander.getInstance().setMissedCallReminder(this, currentMiscall);
+                    DeviceCommander.getInstance().setReminderB(this, currentMiscall);
                     break;
                 case NOTIFICATIONS_SMS:
                     LogUtil.info(TAG, "开关:短信");
                     currentSMS = !currentSMS;
-                    DeviceCommander.getInstance().setSmsReminder(this, currentSMS);
+                    DeviceCommander.getInstance().setReminderC(this, currentSMS);
                     break;
                 case NOTIFICATIONS_EMAIL:
                     LogUtil.info(TAG, "开关:邮件");
                     currentEmail = !currentEmail;
-                    DeviceCommander.getInstance().setEmailReminder(this, currentEmail);
+                    DeviceCommander.getInstance().setReminderD(this, currentEmail);
                     break;
                 case NOTIFICATIONS_SOCIAL:
                     LogUtil.info(TAG, "开关:社交");
                     currentSocial = !currentSocial;
-                    DeviceCommander.getInstance().setSocialReminder(this, currentSocial);
+                    DeviceCommander.getInstance().setReminderE(this, currentSocial);
                     break;
                 case NOTIFICATIONS_CALENDAR:
                     LogUtil.info(TAG, "开关:日历");
                     currentCalendar = !currentCalendar;
-                    DeviceCommander.getInstance().setCalendarReminder(this, currentCalendar);
+                    DeviceCommander.getInstance().setReminderF(this, currentCalendar);
                     break;
                 case NOTIFICATIONS_ANTI:
                     LogUtil.info(TAG, "开关:防丢失");
                     currentAnti = !currentAnti;
-                    DeviceCommander.getInstance().setAntiLostReminder(this, currentAnti);
+                    DeviceCommander.getInstance().setReminderG(this, currentAnti);
                     break;
                 default:
                     break;
@@ -278,24 +278,24 @@ public class SettingNotificationsUI extends BaseUI {
     @Override
     public void onBluetoothSuccessCallBack(Object result) {
         DialogHelper.dismissDialogs();
-        if (result instanceof CommandResult) {
-            byte cmdSubType = ((CommandResult) result).getCmdSubType();
+        if (result instanceof PedometerCommand) {
+            byte cmdSubType = ((PedometerCommand) result).getCmdSubType();
             // 0x70 is the reply to requestAlarms. The switches are taken from DeviceSettings,
             // which the device reply is expected to have filled.
             if (cmdSubType == 0x70) {//获取所有设置
-                currentCall = DeviceSettings.callSwitch;
-                currentMiscall = DeviceSettings.missedCallSwitch;
-                currentSMS = DeviceSettings.smsSwitch;
-                currentEmail = DeviceSettings.emailSwitch;
-                currentSocial = DeviceSettings.socialSwitch;
-                currentCalendar = DeviceSettings.calendarSwitch;
-                currentAnti = DeviceSettings.antiLostSwitch;
+                currentCall = DeviceState.pushCall;
+                currentMiscall = DeviceState.pushMissedCall;
+                currentSMS = DeviceState.pushSms;
+                currentEmail = DeviceState.pushEmail;
+                currentSocial = DeviceState.pushSocial;
+                currentCalendar = DeviceState.pushCalendar;
+                currentAnti = DeviceState.pushAnti;
                 LogUtil.info(TAG, "获取通知成功:来电(" + currentCall + ") 未接来电(" + currentMiscall + ") 短信(" + currentSMS + ") 邮件(" + currentEmail + ") 社交(" + currentSocial + ") 日历(" + currentCalendar + ") 防丢(" + currentAnti + ")");
                 refreshSwitchView();
             } else if (cmdSubType == 0x71) {//开关
                 Toast.makeText(context, R.string.s_public_successful, Toast.LENGTH_SHORT).show();
             }
-            // This runs for any CommandResult, including sub-types other than 0x70 and 0x71.
+            // This runs for any PedometerCommand, including sub-types other than 0x70 and 0x71.
             saveConfig();
         }
     }

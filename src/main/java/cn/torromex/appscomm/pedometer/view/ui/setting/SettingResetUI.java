@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.R;
-import cn.torromex.appscomm.pedometer.bluetooth.core.BleConnection;
-import cn.torromex.appscomm.pedometer.bluetooth.core.CommandResult;
+import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
+import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
 import cn.torromex.appscomm.pedometer.common.DeviceCommander;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.DialogHelper;
@@ -88,13 +88,13 @@ public class SettingResetUI extends BaseUI {
                     Toast.makeText(context, R.string.s_public_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (!BleConnection.getInstance().isConnected()) {
+                if (!BluetoothUtil.getInstance().isReady()) {
                     Toast.makeText(context, R.string.s_public_ble_disconnected, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Nothing is sent until the user confirms. The progress dialog stays up until the
                 // delayed step or a failure dismisses it.
-                DialogHelper.showConfirmDialog(context, R.string.s_setting_reset_tip, new DialogHelper.OkCallback() {
+                DialogHelper.showConfirmDialogRes(context, R.string.s_setting_reset_tip, new DialogHelper.OkCallback() {
                     @Override
                     public void onClickOK() {
                         DialogHelper.showProgressDialogRes(context, R.string.s_public_connect);
@@ -119,10 +119,10 @@ public class SettingResetUI extends BaseUI {
 
     @Override
     public void onBluetoothSuccessCallBack(Object result) {
-        if (result instanceof CommandResult) {
+        if (result instanceof PedometerCommand) {
             // Only cmdType 13 resets local data. Other successful results leave the progress
             // dialog showing.
-            if (((CommandResult) result).getCmdType() == 13) {
+            if (((PedometerCommand) result).getCmdType() == 13) {
                 reminderDB.deleteAll();
                 // Goals are reset to fixed defaults: 7000 steps, 60 sport time, 5 distance, 350
                 // calories, 8 sleep.
@@ -140,7 +140,7 @@ public class SettingResetUI extends BaseUI {
                         // The stored "unit" value is read as an int. The meaning of the argument 2
                         // comes from SpConfig.
                         int currentTag = (int) SpConfig.getValue("unit", 2);
-                        DeviceCommander.getInstance().setDistanceUnit(SettingResetUI.this, currentTag);
+                        DeviceCommander.getInstance().setUnit(SettingResetUI.this, currentTag);
                         DialogHelper.dismissDialogs();
                         Toast.makeText(context, R.string.s_public_successful, Toast.LENGTH_SHORT).show();
                     }

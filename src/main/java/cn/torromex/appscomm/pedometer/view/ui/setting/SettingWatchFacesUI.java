@@ -212,7 +212,7 @@ public class SettingWatchFacesUI extends BaseUI {
 		setView(currentIndex);
 		// The answer comes back through onBluetoothSuccessCallBack or onBluetoothFailedCallBack on
 		// this page.
-		DeviceCommander.getInstance().requestRealtimeSteps(this);
+		DeviceCommander.getInstance().requestReminderSettings(this);
 
 	}
 
@@ -437,7 +437,7 @@ public class SettingWatchFacesUI extends BaseUI {
 		this.backgroundStyle = 0;
 		this.sportDataShow = sportDataShow;
 		this.usernameFormat = usernameFormat;
-		DeviceCommander.getInstance().setRealtimeConfig(this, dateFormat,
+		DeviceCommander.getInstance().setReminderSettings(this, dateFormat,
 				timeFormat, batteryShow, lunarFormat, screenFormat,
 				backgroundStyle, sportDataShow, usernameFormat);
 		// Rebuilds the same key format used in watchFaceTypeList so that the tapped face can be

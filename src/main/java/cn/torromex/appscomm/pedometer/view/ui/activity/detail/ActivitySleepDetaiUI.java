@@ -231,12 +231,12 @@ public class ActivitySleepDetaiUI extends BaseUI {
     }
 
     /**
-     * Moves forward only when DateUtils.isValidDate accepts the next day. Month is passed 1-based,
+     * Moves forward only when DateUtils.isDateAvailable accepts the next day. Month is passed 1-based,
      * and the day can be one past the month's end, such as 32. Otherwise a toast says there is no
      * more data.
      */
     protected void onClickDataNext() {
-        if (DateUtils.isValidDate(calendar.get(Calendar.YEAR),
+        if (DateUtils.isDateAvailable(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DAY_OF_MONTH) + 1)) {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
@@ -329,7 +329,7 @@ public class ActivitySleepDetaiUI extends BaseUI {
         initSleepDatas();
         String date = DateUtils.formatDate(calendar.getTimeInMillis(), 2);
         LogUtil.info(TAG, "date : " + date);
-        List<SleepData> sleepDatas = sleepDB.getSleepByDate(date);
+        List<SleepData> sleepDatas = sleepDB.querySleepRecords(date);
         LogUtil.info(TAG, "睡眠日数据 sleepDatas : " + sleepDatas.size());
         // Totals are built when the date was synced to the cloud or when local records exist.
         // Either way, message 8 is sent below, so the page always redraws, with zeros when nothing

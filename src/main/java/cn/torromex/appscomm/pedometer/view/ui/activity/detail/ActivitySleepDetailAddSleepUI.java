@@ -198,8 +198,8 @@ public class ActivitySleepDetailAddSleepUI extends BaseUI {
 
         // Both strings use the "yyyy-MM-dd HH:mm:ss" layout built above, which has to match the
         // pattern that DateUtils uses for type 1.
-        long lngSelectBedTime = DateUtils.parseTime(strSelectBedTime, 1);
-        long lngSelectAwakeTime = DateUtils.parseTime(strSelectAwakeTime, 1);
+        long lngSelectBedTime = DateUtils.parseDate(strSelectBedTime, 1) / 1000L;
+        long lngSelectAwakeTime = DateUtils.parseDate(strSelectAwakeTime, 1) / 1000L;
 
         LogUtil.info(TAG, "今天的时间:" + strSelectAwakeTime + "(时间戳:" + lngSelectAwakeTime + ") 昨天的时间:" + strSelectBedTime + "(时间戳:" + lngSelectBedTime + ")");
 
@@ -283,7 +283,7 @@ public class ActivitySleepDetailAddSleepUI extends BaseUI {
                         // The selected time and the current time are compared as strings, so this
                         // works only if format 23 produces the same "yyyy-MM-dd HH:mm" layout as
                         // strSelectTime.
-                        String strNowTime = DateUtils.formatTime(System.currentTimeMillis(), 23);
+                        String strNowTime = DateUtils.formatDate(System.currentTimeMillis(), 23);
                         LogUtil.info(TAG, "设置的时间:" + strSelectTime + " 现在时间:" + strNowTime);
                         if (strSelectTime.compareTo(strNowTime) > 0) {
                             Toast.makeText(context, R.string.s_activity_detail_add_sleep_time_error,
@@ -327,7 +327,7 @@ public class ActivitySleepDetailAddSleepUI extends BaseUI {
             String[] strings = sleepData.detail.split(",");
             for (String record : strings) {
                 String[] sleepItem = record.split("&");
-                long record_time = DateUtils.parseTime(sleepItem[0], 14);
+                long record_time = DateUtils.parseDate(sleepItem[0], 14) / 1000L;
                 LogUtil.info(TAG, "添加的时间戳 : " + lngSelectAwakeTime + " 查找的时间戳 : " + record_time);
                 if (lngSelectAwakeTime >= record_time) {
                     LogUtil.info(TAG, "起床时间在今天...");

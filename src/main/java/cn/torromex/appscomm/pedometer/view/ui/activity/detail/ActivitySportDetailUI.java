@@ -377,7 +377,7 @@ public abstract class ActivitySportDetailUI extends BaseUI {
             tv_activity_detail_date_type.setText(context.getString(R.string.s_activity_today));
             DateUtils.setDateText(tv_activity_detail_date_text,calendar.getTime(),0);
         } else {
-            tv_activity_detail_date_type.setText(DateUtils.getWeekdayName(calendar.get(Calendar.DAY_OF_WEEK)));
+            tv_activity_detail_date_type.setText(DateUtils.getWeekName(calendar.get(Calendar.DAY_OF_WEEK)));
             DateUtils.setDateText(tv_activity_detail_date_text,calendar.getTime(),1);
         }
     }
@@ -439,7 +439,7 @@ public abstract class ActivitySportDetailUI extends BaseUI {
                 // When the unit setting is 0, the converted distance replaces both the text and
                 // the percentage, and the percentage is computed from that converted value.
                 if ((Integer) SpConfig.getValue("unit", 2) == 0) {
-                    float distance = DateUtils.convertDistance((float) totalSportValue);
+                    float distance = DateUtils.roundUnit((float) totalSportValue);
                     totalSportData = "" + distance;
                     sportDataGoalPercent = (float) ((int) (distance / goalDistance * 10000)) / 100.0f;
                 }
@@ -712,8 +712,8 @@ public abstract class ActivitySportDetailUI extends BaseUI {
     public void getSportDayByDB() {
         initSportDatas();
         String dateDay = DateUtils.formatDate(calendar.getTimeInMillis(), 2);
-        List<SportCacheData> sportCacheDatas = sportCacheDB.getDayCacheDatas(dateDay);
-        SportRecord sportDatas = sportDB.getSportRecord(dateDay, 1);
+        List<SportCacheData> sportCacheDatas = sportCacheDB.queryByDateAndRewriteTime(dateDay);
+        SportRecord sportDatas = sportDB.getRecord(dateDay, 1);
 
         LogUtil.info(TAG, "运动日数据 sportCacheDatas : " + (sportCacheDatas != null) + " sportDatas : " + (sportDatas != null));
         //判断是否已经在本地缓存,没有则网络请求
@@ -809,8 +809,8 @@ public abstract class ActivitySportDetailUI extends BaseUI {
 
         LogUtil.info(TAG, "开始日期:" + dataStart_p + " 结束日期 : " + dataEnd_p);
 
-        List<SportCacheData> sportCacheDatas = sportCacheDB.getRangeCacheDatas(dataStart_p, dataEnd_p);
-        List<SportRecord> sportDatas = sportDB.getSportRecords(dataStart_p, dataEnd_p, 2);
+        List<SportCacheData> sportCacheDatas = sportCacheDB.queryBetweenDates(dataStart_p, dataEnd_p);
+        List<SportRecord> sportDatas = sportDB.getRecords(dataStart_p, dataEnd_p, 2);
 
         LogUtil.info(TAG, "运动周月数据 sportCacheDatas : " + (sportCacheDatas != null) + " sportDatas : " + (sportDatas != null));
         //判断是否已经在本地缓存,没有则网络请求
@@ -881,7 +881,7 @@ public abstract class ActivitySportDetailUI extends BaseUI {
                 for (SportCacheData sportData : sportCacheDatas) {
                     // extra holds a timestamp here, unlike the day loader where it holds an hour.
                     // It is reduced to its date to find the slot.
-                    long cacheLong_p = DateUtils.parseToMillis(sportData.extra);
+                    long cacheLong_p = DateUtils.parseTime(sportData.extra);
                     int diff = Math.abs(DateUtils.daysBetween(dataStart_p, DateUtils.formatDate(cacheLong_p, 2)));//计算两个日期相隔多少天
 
                     int sportValue = 0;
@@ -936,7 +936,7 @@ public abstract class ActivitySportDetailUI extends BaseUI {
 
         LogUtil.info(TAG, "开始日期:" + dataStart_p + " 结束日期 : " + dataEnd_p);
 
-        List<SleepData> sleepDatas = sleepDB.getSleepDatas(dataStart_p, dataEnd_p);
+        List<SleepData> sleepDatas = sleepDB.queryByDateRange(dataStart_p, dataEnd_p);
 
         LogUtil.info(TAG, "睡眠周月数据 sleepDatas : " + sleepDatas.size());
 
@@ -996,7 +996,7 @@ public abstract class ActivitySportDetailUI extends BaseUI {
 
         // This local list hides the field of the same name. The field is only cleared here and is
         // not filled.
-        List<HeartRateData> heartRateDatas = heartRateDB.getHeartRateDatas(dataStart_p, dataEnd_p);
+        List<HeartRateData> heartRateDatas = heartRateDB.queryByDateRange(dataStart_p, dataEnd_p);
 
         LogUtil.info(TAG, "心率周月数据 heartRateDatas : " + (heartRateDatas != null));
 

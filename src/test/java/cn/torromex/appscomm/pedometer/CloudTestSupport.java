@@ -1,0 +1,147 @@
+package cn.torromex.appscomm.pedometer;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import cn.torromex.appscomm.pedometer.common.DeviceHelper;
+import cn.torromex.appscomm.pedometer.common.SpConfig;
+import cn.torromex.appscomm.pedometer.service.SynBluetoothDataNewService;
+import cn.torromex.appscomm.pedometer.stubs.StandInCloud;
+import cn.torromex.appscomm.pedometer.view.navigation.UiManager;
+import cn.torromex.appscomm.pedometer.view.ui.BaseUI;
+import cn.torromex.appscomm.pedometer.view.ui.LoginUI;
+import cn.torromex.appscomm.pedometer.view.ui.RegisterUI;
+import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnBindUnbindUI;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app (MainActivity) against the stand-in cloud, which the pedometer.cloud property
+ * points the *.example hosts at. Each test starts from empty settings and a fresh page cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class CloudTestSupport {
+
+    protected static StandInCloud cloud;
+    private static int accounts;
+
+    protected MainActivity activity;
+
+    @Before
+    public void startCloudAndApp() throws IOException {
+        if (cloud == null) {
+            cloud = StandInCloud.start();
+        }
+        System.setProperty("pedometer.cloud", cloud.url());
+        cloud.setTokenLifetime(24 * 3600);
+        cloud.setClockOffset(0);
+        UiManager.getInstance().releaseCache();
+        DeviceHelper.currentUI = null;
+        SpConfig.clearAll();
+        // the dashboard binds the sync service; Robolectric hands it the service's binder
+        shadowOf(GlobalApp.getInstance()).setComponentNameAndServiceForBindService(
+                new ComponentName(GlobalApp.getInstance(), SynBluetoothDataNewService.class),
+                Robolectric.setupService(SynBluetoothDataNewService.class).onBind(null));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected static String newEmail() {
+        return "user" + (++accounts) + "@mail.example";
+    }
+
+    protected static void show(Class<? extends BaseUI> page) {
+        UiManager.getInstance().navigateTo(page);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        view(id).performClick();
+    }
+
+    /** Runs the main looper until the condition holds: the cloud answers on its own threads. */
+    protected static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    protected static void awaitPage(Class<? extends BaseUI> page) {
+        await(() -> DeviceHelper.currentUI != null && DeviceHelper.currentUI.getClass() == page);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits until the latest dialog shows this message. */
+    protected static void awaitDialog(String message) {
+        await(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        });
+    }
+
+    /** Logs in from the login page; a new account has no watch, so the bind page follows. */
+    protected void logIn(String email, String password) {
+        show(LoginUI.class);
+        type(R.id.et_login_email, email);
+        type(R.id.et_login_password, password);
+        click(R.id.bt_login_button);
+        awaitPage(SettingConnBindUnbindUI.class);
+    }
+
+    /** Fills in the register page and sends it. */
+    protected void register(String email, String password) {
+        show(RegisterUI.class);
+        type(R.id.et_register_email, email);
+        type(R.id.et_register_password, password);
+        ((CheckBox) view(R.id.cb_register_agree)).setChecked(true);
+        click(R.id.bt_register_button);
+    }
+
+    protected static String string(int id) {
+        return GlobalApp.getInstance().getString(id);
+    }
+
+    protected static int count(String request) {
+        int n = 0;
+        for (String r : cloud.requests()) {
+            n += r.equals(request) ? 1 : 0;
+        }
+        return n;
+    }
+}

@@ -1,0 +1,133 @@
+package cn.torromex.appscomm.pedometer.service;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import cn.torromex.appscomm.pedometer.MainActivity;
+import cn.torromex.appscomm.pedometer.common.DeviceHelper;
+import cn.torromex.appscomm.pedometer.common.SpConfig;
+import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
+import cn.torromex.appscomm.pedometer.view.navigation.UiManager;
+import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUResultUI;
+import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUUpdatingUI;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DFUUpdateServiceTest {
+
+    private final byte[] image = new byte[150];
+    private StandInWatch watch;
+    private ServiceController<DFUUpdateService> controller;
+    private DFUUpdateService service;
+
+    /** A watch stuck in update mode, the package on the phone, and the repair page's update started. */
+    @Before
+    public void startRepairUpdate() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        UiManager.getInstance().releaseCache();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SpConfig.putValue("device_type", "TorroMex3");
+
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) i;
+        }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("application.bin"));
+            out.write(image);
+        }
+        DeviceHelper.firmwareZipFile.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(DeviceHelper.firmwareZipFile)) {
+            out.write(zip.toByteArray());
+        }
+        watch = new StandInWatch("TorroMex3", "C0:FF:EE:00:12:34");
+        watch.expectFirmware(zip.toByteArray(), "2.0");
+        watch.enterUpdateMode();
+
+        controller = Robolectric.buildService(DFUUpdateService.class).create();
+        service = controller.get();
+        BluetoothLeServiceNew link = Robolectric.buildService(BluetoothLeServiceNew.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeServiceNew.class),
+                new ComponentName(app, BluetoothLeServiceNew.class), link.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DFUUpdateService.class),
+                new ComponentName(app, DFUUpdateService.class), service.onBind(null));
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isRedoDFU", true);
+        bundle.putString("dfuName", watch.name());
+        UiManager.getInstance().showUI(SettingDFUUpdatingUI.class, bundle);
+    }
+
+    @After
+    public void stopService() {
+        controller.destroy();
+    }
+
+    private static void runFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static boolean resultPage() {
+        return DeviceHelper.currentUI.getClass() == SettingDFUResultUI.class
+                && DeviceHelper.currentUI.bundle.getBoolean("dfuResult");
+    }
+
+    /** Repair of a watch stuck in update mode: the image goes over and the result page shows success. */
+    @Test
+    public void stuckWatchTakesTheImageAndComesBackUpdated() {
+        for (int i = 0; i < 10 && DeviceHelper.currentUI.getClass() != SettingDFUResultUI.class; i++) {
+            runFor(1);
+        }
+        assertTrue(resultPage());
+        assertArrayEquals(image, watch.receivedImage);
+        runFor(1);
+        assertEquals("2.0", watch.firmwareVersion);
+    }
+
+    /** A watch that stops answering: after 10 s without an answer the update ends on the failure page. */
+    @Test
+    public void transferWithoutAnswerTimesOutToTheFailurePage() {
+        watch.mute = true;
+        runFor(2);
+        assertSame(SettingDFUUpdatingUI.class, DeviceHelper.currentUI.getClass());
+        assertTrue(DFUUpdateService.sending);
+        DfuTimeoutTask tick = new DfuTimeoutTask(service);
+        for (int i = 0; i <= 20; i++) {
+            tick.run();
+        }
+        runFor(1);
+        assertSame(SettingDFUResultUI.class, DeviceHelper.currentUI.getClass());
+        assertFalse(resultPage());
+    }
+}

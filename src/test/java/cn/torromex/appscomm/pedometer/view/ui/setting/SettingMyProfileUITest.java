@@ -1,0 +1,131 @@
+package cn.torromex.appscomm.pedometer.view.ui.setting;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.GlobalApp;
+import cn.torromex.appscomm.pedometer.R;
+import cn.torromex.appscomm.pedometer.common.DeviceHelper;
+import cn.torromex.appscomm.pedometer.common.SpConfig;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingMyProfileUITest extends CloudTestSupport {
+
+    private String registerToProfilePage() {
+        String email = newEmail();
+        register(email, "secret1");
+        awaitPage(SettingMyProfileUI.class);
+        return email;
+    }
+
+    @Test
+    public void theProfileGoesToTheCloud() throws Exception {
+        String email = registerToProfilePage();
+        type(R.id.et_photo_text_name, "Ann Lee");
+        click(R.id.tv_setting_myProfile_submit);
+        awaitPage(SettingConnBindUnbindUI.class);
+        JSONObject profile = cloud.account(email).profile;
+        assertEquals("Ann Lee", profile.getString("nickname"));
+        assertEquals((int) SpConfig.getValue("gender", 2) == 0 ? "MALE" : "FEMALE", profile.getString("gender"));
+        assertEquals(SpConfig.getValue("birthday_year", 2) + "-" + SpConfig.getValue("birthday_month", 2) + "-"
+                + SpConfig.getValue("birthday_day", 2), profile.getString("dateOfBirth"));
+    }
+
+    @Test
+    public void aNewPhotoIsUploaded() throws Exception {
+        String email = registerToProfilePage();
+        shadowOf(GlobalApp.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.civ_photo_text_img);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // camera
+        File photo = new File(DeviceHelper.tempPhotoPath);
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        await(() -> string(R.string.s_public_successful).equals(toast()));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), cloud.account(email).avatar);
+    }
+
+    @Test
+    public void thePhotoComesBackAfterLogIn() throws Exception {
+        String email = newEmail();
+        String id = cloud.addAccount(email, "secret1");
+        cloud.account(email).profile = new JSONObject("{\"nickname\":\"Ann\",\"gender\":\"FEMALE\",\"country\":\"DE\","
+                + "\"dateOfBirth\":\"1990-4-1\",\"height\":\"170.0\",\"heightUnit\":\"METRIC\",\"weight\":\"60.0\"}");
+        cloud.account(email).avatar = new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
+        File avatar = new File(DeviceHelper.externalStorageDir, id + ".jpg");
+        logIn(email, "secret1");
+        await(avatar::exists);
+        assertArrayEquals(cloud.account(email).avatar, Files.readAllBytes(avatar.toPath()));
+        assertEquals("Ann", SpConfig.getValue("name", 1));
+    }
+
+    @Test
+    public void theEmailIsChangedAfterThePasswordIsChecked() {
+        String email = registerToProfilePage();
+        String changed = newEmail();
+        click(R.id.ll_my_profile_email);
+        enterInDialog("secret2");                       // wrong password
+        await(() -> string(R.string.s_password_is_incorerct).equals(dialogTitle()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_positive_button).performClick();
+
+        click(R.id.ll_my_profile_email);
+        enterInDialog("secret1");
+        awaitPage(SettingChangeEmailUI.class);
+        type(R.id.et_new_email, changed);
+        click(R.id.tv_title_right_save);
+        await(() -> changed.equals(SpConfig.getValue("email", 1)));
+        assertEquals(changed, cloud.account(changed).email);
+        assertTrue(cloud.account(changed).id.equals(SpConfig.getValue("account_id", 1)));
+    }
+
+    /** Types into the edit box of the custom dialog and presses its OK button. */
+    private static void enterInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        firstEditText(dialog.findViewById(R.id.rl_dialog_content)).setText(text);
+        dialog.findViewById(R.id.bt_dialog_positive_button).performClick();
+    }
+
+    private static String dialogTitle() {
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title);
+        return title == null ? null : title.getText().toString();
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
