@@ -1,11 +1,14 @@
 package cn.torromex.appscomm.pedometer;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,11 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import cn.torromex.appscomm.pedometer.account.HttpRequestManager;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.service.SynBluetoothDataNewService;
@@ -52,6 +57,7 @@ public abstract class CloudTestSupport {
         System.setProperty("pedometer.cloud", cloud.url());
         cloud.setTokenLifetime(24 * 3600);
         cloud.setClockOffset(0);
+        HttpRequestManager.getInstance().cancelAllRequests();
         UiManager.getInstance().releaseCache();
         DeviceHelper.currentUI = null;
         SpConfig.clearAll();
@@ -122,6 +128,38 @@ public abstract class CloudTestSupport {
         type(R.id.et_login_password, password);
         click(R.id.bt_login_button);
         awaitPage(SettingConnBindUnbindUI.class);
+    }
+
+    /** Title of the latest custom dialog (CustomDialog), or null. */
+    protected static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_dialog_title);
+        return title == null ? null : title.getText().toString();
+    }
+
+    /** Presses a button of the latest custom dialog. */
+    protected static void pressDialogButton(boolean positive) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(positive ? R.id.bt_dialog_positive_button : R.id.bt_dialog_negative_button).performClick();
+    }
+
+    /** Types into the edit box of the latest custom dialog and presses its OK button. */
+    protected static void enterInDialog(String text) {
+        firstEditText(ShadowDialog.getLatestDialog().findViewById(R.id.rl_dialog_content)).setText(text);
+        pressDialogButton(true);
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Fills in the register page and sends it. */

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.torromex.appscomm.pedometer.common.SpConfig;
+import cn.torromex.appscomm.pedometer.view.navigation.UiManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ public class StarRatingTest {
 
     private AlertDialog prompt() {
         SpConfig.clearAll();
+        UiManager.getInstance().releaseCache();     // pages left by other tests
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SpConfig.putValue("sp_is_already_experience", false);
         SpConfig.putValue("watch_ID", "W1");

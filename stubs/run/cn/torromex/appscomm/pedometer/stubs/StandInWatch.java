@@ -196,7 +196,8 @@ public class StandInWatch {
         lost.add(cmd << 16 | packetNo);
     }
 
-    /** The firmware package (the zip the cloud hands out) and the version it brings. */
+    /** The firmware package (the zip the cloud hands out) and the version it brings; an image
+     * passes the update check only if it is this package or a file in it (zips in it opened too). */
     public void expectFirmware(byte[] packageZip, String version) {
         images.clear();
         collectImages(packageZip);

@@ -65,9 +65,9 @@ public class CloudSyncTest extends CloudTestSupport {
                 + "{\"time\":\"" + day + " 01:00:00\",\"type\":\"DEEP\"},{\"time\":\"" + day + " 06:00:00\",\"type\":\"END\"}]}");
         logIn(email, "secret1");
         await(() -> SportRecordStore.getInstance().getRecord(day, 1) != null
-                && !SleepDao.getInstance().querySleepRecords(day).isEmpty() && HeartRateDao.getInstance().queryByDate(day) != null);
+                && !SleepDao.getInstance().querySleepRecords(day).isEmpty() && HeartRateDao.getInstance().queryByDate(day) != null
+                && HeartRateDao.getInstance().queryByDate(day).heartRate == 70);
         assertEquals("500", SportRecordStore.getInstance().getRecord(day, 2).steps);
         assertEquals(300, SleepDao.getInstance().querySleepRecords(day).get(0).deep);
-        assertEquals(70, HeartRateDao.getInstance().queryByDate(day).heartRate);
     }
 }

@@ -59,6 +59,7 @@ public class DFUUpdateServiceTest {
         UiManager.getInstance().releaseCache();
         Robolectric.buildActivity(MainActivity.class).setup();
         SpConfig.putValue("device_type", "TorroMex3");
+        DeviceHelper.deviceType = "TorroMex3";
 
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) i;

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.torromex.appscomm.pedometer.CloudTestSupport;
 import cn.torromex.appscomm.pedometer.R;
+import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 
 import static org.junit.Assert.assertEquals;
@@ -50,14 +51,14 @@ public class SettingDialogsTest extends CloudTestSupport {
     }
 
     @Test
-    public void aWatchIdFixWithoutAnIdOffersToTryAgainOrLeave() {
+    public void aWatchIdFixWithoutAnIdOffersToTryAgain() {
         show(SettingHelpFixTypeHomePageFixSNUI.class);
         click(R.id.tv_setting_help_fix_type_home_page_fix_sn_next);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.s_setting_help_fix_type_home_page_sn_fix_faild), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        awaitPage(SettingUI.class);
+        assertEquals(SettingHelpFixTypeHomePageFixSNUI.class, DeviceHelper.currentUI.getClass());
     }
 }

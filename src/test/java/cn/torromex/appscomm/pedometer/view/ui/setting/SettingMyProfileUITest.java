@@ -2,18 +2,12 @@ package cn.torromex.appscomm.pedometer.view.ui.setting;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +84,7 @@ public class SettingMyProfileUITest extends CloudTestSupport {
         click(R.id.ll_my_profile_email);
         enterInDialog("secret2");                       // wrong password
         await(() -> string(R.string.s_password_is_incorerct).equals(dialogTitle()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_positive_button).performClick();
+        pressDialogButton(true);
 
         click(R.id.ll_my_profile_email);
         enterInDialog("secret1");
@@ -100,32 +94,5 @@ public class SettingMyProfileUITest extends CloudTestSupport {
         await(() -> changed.equals(SpConfig.getValue("email", 1)));
         assertEquals(changed, cloud.account(changed).email);
         assertTrue(cloud.account(changed).id.equals(SpConfig.getValue("account_id", 1)));
-    }
-
-    /** Types into the edit box of the custom dialog and presses its OK button. */
-    private static void enterInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        firstEditText(dialog.findViewById(R.id.rl_dialog_content)).setText(text);
-        dialog.findViewById(R.id.bt_dialog_positive_button).performClick();
-    }
-
-    private static String dialogTitle() {
-        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title);
-        return title == null ? null : title.getText().toString();
-    }
-
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
