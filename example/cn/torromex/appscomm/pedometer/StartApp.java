@@ -1,5 +1,6 @@
 package cn.torromex.appscomm.pedometer;
 
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -19,12 +21,16 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 
 import cn.torromex.appscomm.pedometer.common.SpConfig;
+import cn.torromex.appscomm.pedometer.stubs.AndroidHost;
+import cn.torromex.appscomm.pedometer.stubs.StandInCloud;
+import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: Robolectric is the host. It starts the app as Android would
- * (GlobalApp, then MainActivity), lets it run a moment, and writes what the window shows to
+ * (GlobalApp, then MainActivity) with the stand-in cloud and watch from stubs/ running, lets it
+ * run a moment, and writes what the window shows to
  * target/start/screen.png and the app's log to target/start/app.log. It drives nothing.
  *
  * Options (system properties): -Dstart.autoLogin=true starts with auto_login set (LoginUI).
@@ -40,7 +46,15 @@ public class StartApp {
         PrintStream log = new PrintStream(new FileOutputStream(new File(out, "app.log")), true, "UTF-8");
         ShadowLog.stream = log;
 
+        // the host's part: the stand-in cloud and watch run, and bound services hand on their binders
+        StandInCloud cloud = StandInCloud.start();
+        System.setProperty("pedometer.cloud", cloud.url());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new StandInWatch("TorroMex3", "C0:FF:EE:00:12:34").advertise();
+        AndroidHost.bindServices(RuntimeEnvironment.getApplication());
+
         if (Boolean.getBoolean("start.autoLogin")) {
+            SpConfig.initDefaults();
             SpConfig.putValue("auto_login", true);
         }
 
@@ -58,5 +72,6 @@ public class StartApp {
         }
         Log.i("StartApp", "page: " + cn.torromex.appscomm.pedometer.common.DeviceHelper.currentUI);
         log.close();
+        cloud.stop();
     }
 }

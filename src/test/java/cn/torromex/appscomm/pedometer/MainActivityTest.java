@@ -1,17 +1,15 @@
 package cn.torromex.appscomm.pedometer;
 
-import android.os.Looper;
+import android.os.Process;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
-import cn.torromex.appscomm.pedometer.view.navigation.UiManager;
 import cn.torromex.appscomm.pedometer.view.ui.LoginUI;
 import cn.torromex.appscomm.pedometer.view.ui.RegisterUI;
 import cn.torromex.appscomm.pedometer.view.ui.WelcomeUI;
@@ -21,56 +19,62 @@ import cn.torromex.appscomm.pedometer.view.ui.reminder.ReminderUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingUI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The start: GlobalApp, MainActivity, the first page, the bars and the tabs. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestSupport {
+    private boolean autoLogin;
 
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    @Override
+    protected void beforeStart() {
+        if (autoLogin) {
+            SpConfig.initDefaults();
+            SpConfig.putValue("auto_login", true);
+        }
     }
 
     @Test
-    public void freshInstallShowsWelcomeWithBothBarsHidden() {
-        MainActivity activity = start();
+    public void freshInstallShowsWelcomeWithBothBarsHiddenAndItsButtonsLead() {
         assertTrue(DeviceHelper.currentUI instanceof WelcomeUI);
-        assertEquals(View.GONE, activity.findViewById(R.id.rl_title).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.rl_bottom).getVisibility());
+        assertEquals(View.GONE, view(R.id.rl_title).getVisibility());
+        assertEquals(View.GONE, view(R.id.rl_bottom).getVisibility());
 
-        activity.findViewById(R.id.bt_welcome_register).performClick();
+        click(R.id.bt_welcome_register);
         assertTrue(DeviceHelper.currentUI instanceof RegisterUI);
         DeviceHelper.currentUI.goBack();
-        activity.findViewById(R.id.bt_welcome_login).performClick();
+        click(R.id.bt_welcome_login);
         assertTrue(DeviceHelper.currentUI instanceof LoginUI);
     }
 
     @Test
-    public void autoLoginStartsOnLogin() {
-        SpConfig.initDefaults();
-        SpConfig.putValue("auto_login", true);
-        start();
+    public void backOnARootPageAsksThenExits() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(string(R.string.s_public_press_again_exit), toast());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void autoLoginStartsOnLogin() throws Exception {
+        autoLogin = true;
+        startCloudAndApp();
         assertTrue(DeviceHelper.currentUI instanceof LoginUI);
     }
 
     @Test
     public void bottomTabsOpenTheirPagesAndTitles() {
-        MainActivity activity = start();
-        UiManager.getInstance().navigateTo(SettingUI.class);
+        show(SettingUI.class);
         int[] tabs = {R.id.rb_bottom_goals, R.id.rb_bottom_reminders, R.id.rb_bottom_settings, R.id.rb_bottom_activity};
         Class<?>[] pages = {GoalUI.class, ReminderUI.class, SettingUI.class, ActivityUI.class};
         int[] titles = {R.string.s_title_goal, R.string.s_title_reminder, R.string.s_title_setting, 0};
         for (int i = 0; i < tabs.length; i++) {
-            activity.findViewById(tabs[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            click(tabs[i]);
             assertEquals(pages[i], DeviceHelper.currentUI.getClass());
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom).getVisibility());
+            assertEquals(View.VISIBLE, view(R.id.rl_bottom).getVisibility());
             if (titles[i] != 0) {
-                assertEquals(activity.getString(titles[i]),
-                        ((TextView) activity.findViewById(R.id.tv_title_center_title)).getText().toString());
+                assertEquals(string(titles[i]), ((TextView) view(R.id.tv_title_center_title)).getText().toString());
             }
         }
     }

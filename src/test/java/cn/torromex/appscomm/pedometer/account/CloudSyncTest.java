@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.database.HeartRateDao;
 import cn.torromex.appscomm.pedometer.database.SleepDao;
@@ -21,7 +21,7 @@ import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class CloudSyncTest extends CloudTestSupport {
+public class CloudSyncTest extends AppTestSupport {
 
     private static String day(int offset) {
         Calendar calendar = Calendar.getInstance();

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.a.a.query.VersionCommand;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceState;
@@ -20,7 +20,7 @@ import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 
 import static org.junit.Assert.assertArrayEquals;
 
-public class FirmwareUpdaterTest extends CloudTestSupport {
+public class FirmwareUpdaterTest extends AppTestSupport {
 
     @Test
     public void aNewerFirmwareIsDownloadedAndOffered() throws Exception {

@@ -2,14 +2,14 @@ package cn.torromex.appscomm.pedometer.view.ui;
 
 import org.junit.Test;
 
-import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class LoginForgotPasswordUITest extends CloudTestSupport {
+public class LoginForgotPasswordUITest extends AppTestSupport {
 
     @Test
     public void resetRequestGoesToTheCloudAndBackToLogin() {

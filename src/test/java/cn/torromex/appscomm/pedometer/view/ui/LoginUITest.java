@@ -2,7 +2,7 @@ package cn.torromex.appscomm.pedometer.view.ui;
 
 import org.junit.Test;
 
-import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.stubs.SignInService;
@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-public class LoginUITest extends CloudTestSupport {
+public class LoginUITest extends AppTestSupport {
 
     private static final String AUTH = "POST prod-api.example/v1/account/auth";
 

@@ -2,7 +2,7 @@ package cn.torromex.appscomm.pedometer.view.ui;
 
 import org.junit.Test;
 
-import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingMyProfileUI;
@@ -10,7 +10,7 @@ import cn.torromex.appscomm.pedometer.view.ui.setting.SettingMyProfileUI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class RegisterUITest extends CloudTestSupport {
+public class RegisterUITest extends AppTestSupport {
 
     @Test
     public void registerCreatesTheAccountAndOpensTheProfilePage() {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
@@ -17,7 +17,7 @@ import cn.torromex.appscomm.pedometer.widget.ChangeEmailView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class ActivityUITest extends CloudTestSupport {
+public class ActivityUITest extends AppTestSupport {
 
     @Test
     public void bothShareIconsOpenTheShareCard() {
@@ -54,8 +54,4 @@ public class ActivityUITest extends CloudTestSupport {
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
     }
 
-    private static String dialogTitle() {
-        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title);
-        return title == null ? null : title.getText().toString();
-    }
 }

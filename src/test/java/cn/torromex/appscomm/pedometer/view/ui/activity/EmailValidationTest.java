@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import org.junit.Test;
 
-import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The dashboard's prompt for an account whose e-mail is not validated (token claim). */
-public class EmailValidationTest extends CloudTestSupport {
+public class EmailValidationTest extends AppTestSupport {
 
     @Test
     public void thePromptResendsTheMailOrChangesTheAddress() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Settings pages that ask, confirm or report through DialogHelper. */
-public class SettingDialogsTest extends CloudTestSupport {
+public class SettingDialogsTest extends AppTestSupport {
 
     @Test
     public void aChangedEmailIsConfirmedBackOnTheProfile() {

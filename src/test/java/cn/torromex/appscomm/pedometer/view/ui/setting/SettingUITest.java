@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.view.ui.LoginUI;
 
 import static org.junit.Assert.assertEquals;
 
-public class SettingUITest extends CloudTestSupport {
+public class SettingUITest extends AppTestSupport {
 
     @Test
     public void logOutReturnsToLoginWithoutAutoLogin() {

@@ -2,7 +2,7 @@ package cn.torromex.appscomm.pedometer.view.ui.activity.detail;
 
 import org.junit.Test;
 
-import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.database.SleepDao;
 import cn.torromex.appscomm.pedometer.stubs.StandInCloud;
@@ -10,7 +10,7 @@ import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 
 import static org.junit.Assert.assertEquals;
 
-public class ActivitySleepDetailAddSleepUITest extends CloudTestSupport {
+public class ActivitySleepDetailAddSleepUITest extends AppTestSupport {
 
     @Test
     public void aSleepAddedByHandIsStoredInTheCloudAndComesBack() throws Exception {

@@ -5,13 +5,13 @@ import org.junit.Test;
 import java.util.Calendar;
 import java.util.Locale;
 
-import cn.torromex.appscomm.pedometer.CloudTestSupport;
+import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.GlobalApp;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 
 import static org.junit.Assert.assertEquals;
 
-public class ActivitySportDetailStepDayUITest extends CloudTestSupport {
+public class ActivitySportDetailStepDayUITest extends AppTestSupport {
 
     @Test
     public void aDayNotStoredIsFetchedWhenItsChartOpens() throws Exception {

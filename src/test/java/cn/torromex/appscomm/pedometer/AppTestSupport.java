@@ -2,7 +2,7 @@ package cn.torromex.appscomm.pedometer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +25,10 @@ import java.util.function.BooleanSupplier;
 import cn.torromex.appscomm.pedometer.account.HttpRequestManager;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
-import cn.torromex.appscomm.pedometer.service.SynBluetoothDataNewService;
+import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
+import cn.torromex.appscomm.pedometer.stubs.AndroidHost;
 import cn.torromex.appscomm.pedometer.stubs.StandInCloud;
+import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 import cn.torromex.appscomm.pedometer.view.navigation.UiManager;
 import cn.torromex.appscomm.pedometer.view.ui.BaseUI;
 import cn.torromex.appscomm.pedometer.view.ui.LoginUI;
@@ -38,11 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app (MainActivity) against the stand-in cloud, which the pedometer.cloud property
- * points the *.example hosts at. Each test starts from empty settings and a fresh page cache.
+ * points the *.example hosts at, and, when a test asks for one, the stand-in watch. Each test
+ * starts as a fresh install: empty settings, no cached pages, no queued watch commands.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public abstract class CloudTestSupport {
+public abstract class AppTestSupport {
 
     protected static StandInCloud cloud;
     private static int accounts;
@@ -61,11 +64,24 @@ public abstract class CloudTestSupport {
         UiManager.getInstance().releaseCache();
         DeviceHelper.currentUI = null;
         SpConfig.clearAll();
-        // the dashboard binds the sync service; Robolectric hands it the service's binder
-        shadowOf(GlobalApp.getInstance()).setComponentNameAndServiceForBindService(
-                new ComponentName(GlobalApp.getInstance(), SynBluetoothDataNewService.class),
-                Robolectric.setupService(SynBluetoothDataNewService.class).onBind(null));
+        BluetoothUtil.getInstance().clearCommands();
+        // as Android does, a bound service hands its own binder to the app
+        AndroidHost.bindServices(GlobalApp.getInstance());
+        beforeStart();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs before MainActivity starts: a test may set what a former run left stored. */
+    protected void beforeStart() {
+    }
+
+    /** Turns the phone's Bluetooth on and lets a stand-in watch of this model advertise. */
+    protected static StandInWatch watch(String model) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        StandInWatch watch = new StandInWatch(model, "C0:FF:EE:00:12:34");
+        watch.advertise();
+        return watch;
     }
 
     protected static String newEmail() {
