@@ -17,9 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import cn.torromex.appscomm.pedometer.account.HttpRequestManager;
@@ -34,6 +37,7 @@ import cn.torromex.appscomm.pedometer.view.ui.BaseUI;
 import cn.torromex.appscomm.pedometer.view.ui.LoginUI;
 import cn.torromex.appscomm.pedometer.view.ui.RegisterUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnBindUnbindUI;
+import cn.torromex.appscomm.pedometer.widget.WheelView;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,5 +201,79 @@ public abstract class AppTestSupport {
             n += r.equals(request) ? 1 : 0;
         }
         return n;
+    }
+
+    /** Call in beforeStart(): a stand-in watch of this model advertises, stored as bound the way the pairing page stores it. */
+    protected static StandInWatch boundWatch(String model) {
+        StandInWatch watch = watch(model);
+        SpConfig.putValue("mac", watch.address);
+        SpConfig.putValue("watch_ID", watch.watchId);
+        SpConfig.putValue("device_name", watch.name());
+        SpConfig.putValue("device_type", model);
+        SpConfig.putValue("device_version", watch.firmwareVersion);
+        DeviceHelper.deviceType = model;
+        DeviceHelper.selectDeviceType = null;
+        return watch;
+    }
+
+    /** Turns a picker wheel to the item as a finger would, and lets it settle. */
+    protected static void turnWheel(WheelView wheel, int index) {
+        wheel.setCurrentItem(index, true);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            looper.runOneTask();
+        }
+    }
+
+    /** Opens the dashboard, which binds the watch service and links to the bound watch, and waits for the link. */
+    protected static void linkOnDashboard() {
+        BluetoothUtil.getInstance().stopService();     // the static link a former test in this JVM left
+        show(cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI.class);
+        await(() -> BluetoothUtil.getInstance().isReady());
+    }
+
+    /** Pulls a pull-to-refresh view down as a finger would, and lets its spinner settle. */
+    protected void pullDown(int id) {
+        View layout = view(id);
+        long t = android.os.SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 100; y <= 1200; y += 50) {
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 1200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // The spinner (a child of the layout) tells its end through View.onAnimationEnd, which a
+        // drawn frame calls; Robolectric runs the animation without drawing, so the call is made here.
+        try {
+            java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            for (int i = 0; i < ((ViewGroup) layout).getChildCount(); i++) {
+                end.invoke(((ViewGroup) layout).getChildAt(i));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Call in beforeStart(): a user who logged in and bound this watch before; the app logs in by
+     * itself on start and finds the watch paired in the cloud. Returns the account's e-mail. */
+    protected static String autoLogInWithPaired(StandInWatch watch) {
+        String email = newEmail();
+        cloud.addAccount(email, "secret1");
+        try {
+            cloud.account(email).devices.put(watch.watchId, new org.json.JSONObject().put("id", watch.watchId)
+                    .put("model", watch.model).put("sim", watch.address).put("firmwareName", watch.name()).put("active", true));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        SpConfig.initDefaults();
+        SpConfig.putValue("email", email);
+        SpConfig.putValue("password", "secret1");
+        SpConfig.putValue("auto_login", true);
+        SpConfig.putValue("device_type", watch.model);
+        DeviceHelper.selectDeviceType = null;
+        return email;
     }
 }

@@ -123,7 +123,7 @@ public class StandInWatch {
     public int flags;
     /** 0x0A: anti-lost, alarm, call, missed call, SMS, social, e-mail, calendar, inactivity, low battery. */
     public byte[] vibration;
-    /** 0x50 goals as sent: steps / 100, calories, distance, sleep; and their on bytes. */
+    /** 0x50 goals as sent: steps / 100, calories, distance, sleep (hours); and their on bytes. */
     public int[] goals;
     public int[] goalFlags;
     /** 0x30 user profile (gender, age, height, weight LE2) as written. */
@@ -606,14 +606,14 @@ public class StandInWatch {
         unit = 0;
         flags = 0;
         vibration = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        goals = new int[]{100, 300, 5, 480};
+        goals = new int[]{100, 300, 5, 8};
         goalFlags = new int[]{1, 1, 1, 1};
         settings.put(0x05, new byte[8]);
         settings.put(0x31, new byte[1]);
         settings.put(0x58, new byte[]{22, 0, 7, 0, 127});
         settings.put(0x5C, new byte[]{15});
         settings.put(0x5D, new byte[]{(byte) 180, 50, 0});
-        settings.put(0x5E, new byte[]{60, 9, 0, 18, 0, 1, 100, 0});
+        settings.put(0x5E, new byte[]{0x1F, 60, 9, 0, 18, 0, 100, 0}); // Mon-Fri, off; every 60 min, 9:00-18:00
         settings.put(0x60, new byte[1]);
         sport.clear();
         sleep.clear();

@@ -150,6 +150,7 @@ public class HeartRateDao {
                         // empty pending row is created.
                         if (!TextUtils.isEmpty(item.getValue())) {
                             values.put("submit", item.getValue());
+                            values.put("avg", HeartRateData.averageRate(item.getValue()));
                             //说明是要添加数据
                             db.insert(TABLE_NAME, null, values);
                         }

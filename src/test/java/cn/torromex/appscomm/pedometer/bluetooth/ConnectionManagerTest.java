@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.torromex.appscomm.pedometer.GlobalApp;
 import cn.torromex.appscomm.pedometer.MainActivity;
+import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.view.navigation.UiManager;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +36,7 @@ public class ConnectionManagerTest {
     /** Find phone rings until the dialog's button stops it; a music key reaches the player. */
     @Test
     public void findPhoneRingsUntilStoppedAndMusicKeysReachThePlayer() {
+        SpConfig.clearAll();   // settings left by other tests
         UiManager.getInstance().releaseCache();
         Robolectric.buildActivity(MainActivity.class).setup();
         BluetoothUtil.getInstance().clearCommands();
@@ -53,5 +55,6 @@ public class ConnectionManagerTest {
         AudioManager audio = (AudioManager) GlobalApp.getInstance().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, shadowOf(audio).getDispatchedMediaKeyEvents().get(0).getKeyCode());
         assertTrue(BluetoothUtil.getInstance().containsCommand(new byte[]{0x6F, (byte) 0xD0, (byte) 0x80, 0x02, 0x00, 0x01, 0x00, (byte) 0x8F}));
+        ConnectionManager.getInstance().stop();   // the next test's link starts it on its own app
     }
 }

@@ -27,7 +27,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import cn.torromex.appscomm.pedometer.MainActivity;
-import cn.torromex.appscomm.pedometer.account.HttpRequestManager;
+import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
@@ -57,7 +57,7 @@ public class DFUUpdateServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        HttpRequestManager.getInstance().cancelAllRequests();   // answers still due to earlier tests
+        SpConfig.clearAll();   // settings left by other tests
         UiManager.getInstance().releaseCache();
         Robolectric.buildActivity(MainActivity.class).setup();
         SpConfig.putValue("device_type", "TorroMex3");
@@ -95,6 +95,7 @@ public class DFUUpdateServiceTest {
     @After
     public void stopService() {
         controller.destroy();
+        BluetoothUtil.getInstance().stopService();   // the result page rebinds the link: leave none to the next test
     }
 
     private static void runFor(int seconds) {

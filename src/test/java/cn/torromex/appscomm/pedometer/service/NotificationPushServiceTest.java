@@ -45,6 +45,7 @@ public class NotificationPushServiceTest {
     /** A posted e-mail goes to the watch queue as title, text, time and the e-mail count; a switched-off kind does not. */
     @Test
     public void postedEmailBecomesCommandsForTheWatchUnlessItsSwitchIsOff() throws Exception {
+        SpConfig.clearAll();   // settings left by other tests
         SpConfig.putValue("device_type", "TorroMex3");
         SpConfig.putValue("push_email", true);
         SpConfig.putValue("push_social", false);

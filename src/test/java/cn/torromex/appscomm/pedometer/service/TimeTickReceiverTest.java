@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.torromex.appscomm.pedometer.GlobalApp;
 import cn.torromex.appscomm.pedometer.MainActivity;
-import cn.torromex.appscomm.pedometer.account.HttpRequestManager;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.view.navigation.UiManager;
@@ -36,7 +35,7 @@ public class TimeTickReceiverTest {
     /** The minute tick brings the rating prompt only to a bound user not yet asked within the interval. */
     @Test
     public void minuteTickPromptsForARatingOnlyWhenDue() {
-        HttpRequestManager.getInstance().cancelAllRequests();   // answers still due to earlier tests
+        SpConfig.clearAll();   // settings left by other tests
         UiManager.getInstance().releaseCache();
         Robolectric.buildActivity(MainActivity.class).setup();
         SpConfig.putValue("watch_ID", "W1");

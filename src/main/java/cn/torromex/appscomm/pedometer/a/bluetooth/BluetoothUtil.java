@@ -166,6 +166,9 @@ public class BluetoothUtil implements BluetoothCallback {
                         // sending stays true until a reply is dispatched, so only one packet is in
                         // flight at a time.
                         this.sending = true;
+                        // A new send waits for its own write callback and reply again; a
+                        // reply of several frames must not count for the next packet.
+                        this.retryCount = 0;
                         LogUtil.print("BluetoothUtilL11", "发送的数据 : " + DateUtils.toHexString(this.pendingRequests.getFirst().data), 1);
                         // The head is sent without removal, so a retry after an error resends the
                         // same packet.

@@ -515,6 +515,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         int goalCalories = (int) SpConfig.getValue("goal_calories", 2);
         int goalSleep = (int) SpConfig.getValue("goal_sleep", 2);
         activityProgressBars.get(APB_STEP).setSportGoal(goalStep, "");
+        activityProgressBars.get(APB_SPORTTIME).setSportGoal((int) SpConfig.getValue("goal_sporttime", 2), context.getString(R.string.s_activity_unit_min));
         // Unit 0 is imperial: the mile goal is converted by DateUtils.toMaxValue; otherwise the
         // goal is kilometres and the bar's maximum is in metres, e.g. 5 km gives 5000.
         activityProgressBars.get(APB_DISTANCE).setSportGoalMax(currentUnit == 0 ? DateUtils.toMaxValue((float) goalDistance) : goalDistance * 1000);
@@ -543,6 +544,9 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
         //步数
         int intStep = cacheData.steps + Integer.parseInt(record.steps);
         activityProgressBars.get(APB_STEP).setSportValue(intStep, intStep + "");
+        //运动时长(分钟)
+        int intSportTime = cacheData.duration + Integer.parseInt(record.sporttime);
+        activityProgressBars.get(APB_SPORTTIME).setSportValue(intSportTime, intSportTime + " " + context.getString(R.string.s_activity_unit_min));
         //卡路里(数据这里传过来的是千卡(*1000)单位)
         int intCalories = (cacheData.calories + Integer.parseInt(record.calories)) / 1000;
         // Both sources hold calories scaled by 1000, so the sum is divided by 1000 before display;

@@ -137,6 +137,7 @@ public class GoalUI extends BaseUI {
         //显示
         showGoalTextView();
         LogUtil.info(TAG, "准备获取设备目标值");
+        DeviceCommander.getInstance().requestHistory(this);
     }
 
     @Override

@@ -178,6 +178,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
 				public void callBack(int selectIndex) {
 					// The inverse of the mapping above: index 2 gives (2+1)*15 = 45 minutes.
 					curInactivityAlertInterval = (selectIndex+1)*15;
+					curInactivityAlertCycle = getCycle();
 					setView();
 				}
 			});
@@ -195,6 +196,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
 				public void callBack(int hour, int minute) {
 					curInactivityAlertStartHour = hour;
 					curInactivityAlertStartMin = minute;
+					curInactivityAlertCycle = getCycle();
 					setView();
 				}
 			});
@@ -210,6 +212,7 @@ public class SettingASInactivityAlertUI extends BaseUI {
 				public void callBack(int hour, int minute) {
 					curInactivityAlertEndHour = hour;
 					curInactivityAlertEndMin = minute;
+					curInactivityAlertCycle = getCycle();
 					setView();
 				}
 			});

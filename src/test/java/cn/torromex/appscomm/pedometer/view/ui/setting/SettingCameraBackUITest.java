@@ -19,6 +19,7 @@ import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
 import cn.torromex.appscomm.pedometer.bluetooth.ConnectionManager;
 import cn.torromex.appscomm.pedometer.camera.CameraPreview;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
+import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.view.navigation.UiManager;
 
 import static org.junit.Assert.assertFalse;
@@ -33,6 +34,7 @@ public class SettingCameraBackUITest {
     @Test
     public void previewRunsAndTheWatchShutterTakesAPicture() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        SpConfig.clearAll();   // settings left by other tests
         UiManager.getInstance().releaseCache();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BluetoothUtil.getInstance().clearCommands();
@@ -56,5 +58,6 @@ public class SettingCameraBackUITest {
         // The camera took a picture and waits for its JPEG; the watch gets its answer on 8003.
         assertFalse(screen.safeToTakePicture);
         assertTrue(BluetoothUtil.getInstance().containsCommand(new byte[]{0x6F, 0x01, (byte) 0x81, 0x02, 0x00, (byte) 0xD1, 0x00, (byte) 0x8F}));
+        ConnectionManager.getInstance().stop();   // the next test's link starts it on its own app
     }
 }

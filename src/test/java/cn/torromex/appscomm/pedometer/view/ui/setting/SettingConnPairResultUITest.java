@@ -32,6 +32,7 @@ public class SettingConnPairResultUITest {
     /** A forced firmware downloaded while binding is offered on the result page; below 30 % battery it is refused and offered again. */
     @Test
     public void forcedUpgradeAfterBindingIsRefusedBelow30PercentBattery() {
+        SpConfig.clearAll();   // settings left by other tests
         UiManager.getInstance().releaseCache();
         Robolectric.buildActivity(MainActivity.class).setup();
         DeviceHelper.selectDeviceType = "TorroMex3";

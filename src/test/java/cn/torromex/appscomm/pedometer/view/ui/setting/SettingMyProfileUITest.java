@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,12 +14,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Calendar;
 
 import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.GlobalApp;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
+import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -94,5 +99,36 @@ public class SettingMyProfileUITest extends AppTestSupport {
         await(() -> changed.equals(SpConfig.getValue("email", 1)));
         assertEquals(changed, cloud.account(changed).email);
         assertTrue(cloud.account(changed).id.equals(SpConfig.getValue("account_id", 1)));
+    }
+
+    @Test
+    public void theUnitAndTheProfileGoToTheBoundWatch() {
+        String email = newEmail();
+        cloud.addAccount(email, "secret1");
+        logIn(email, "secret1");
+        StandInWatch watch = boundWatch("TorroMex3");
+        linkOnDashboard();
+        await(() -> watch.unit == 1);                                   // imperial, as stored
+        show(SettingUI.class);
+        shadowOf(GlobalApp.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(R.id.clv_setting_myProfile);
+        awaitPage(SettingMyProfileUI.class);
+
+        click(R.id.clv_setting_myProfile_weight);
+        View wheels = shadowOf(GlobalApp.getInstance()).getLatestPopupWindow().getContentView();
+        turnWheel(wheels.findViewById(3), 1);          // the popup numbers its wheels: 3 unit (kg)
+        turnWheel(wheels.findViewById(1), 50);         // 1 whole (80)
+        turnWheel(wheels.findViewById(2), 5);          // 2 tenths (.5)
+        wheels.findViewById(R.id.WeightWheelSave).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));    // the popup saves a moment later
+        click(R.id.tv_setting_myProfile_submit);
+        awaitPage(SettingUI.class);
+        await(() -> watch.unit == 0 && watch.profile[3] != 0);
+        assertEquals(805, (int) SpConfig.getValue("weight", 2));
+        int age = Calendar.getInstance().get(Calendar.YEAR) - (int) SpConfig.getValue("birthday_year", 2);
+        int height = (int) SpConfig.getValue("height", 2) / 10;
+        assertArrayEquals(new byte[]{(byte) (int) SpConfig.getValue("gender", 2), (byte) age, (byte) height, (byte) 805, (byte) (805 >> 8)},
+                watch.profile);
+        assertEquals(1, (int) SpConfig.getValue("unit", 2));
     }
 }

@@ -1,0 +1,94 @@
+package cn.torromex.appscomm.pedometer.view.ui.activity.detail;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.Calendar;
+
+import cn.torromex.appscomm.pedometer.AppTestSupport;
+import cn.torromex.appscomm.pedometer.R;
+import cn.torromex.appscomm.pedometer.common.DeviceHelper;
+import cn.torromex.appscomm.pedometer.common.SpConfig;
+import cn.torromex.appscomm.pedometer.database.HeartRateDao;
+import cn.torromex.appscomm.pedometer.database.SleepDao;
+import cn.torromex.appscomm.pedometer.database.SportCacheDao;
+import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
+import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 15: the detail charts of steps, distance, calories, heart rate and sleep, by day, week and month, from a watch sync. */
+public class DetailChartsTest extends AppTestSupport {
+    private static final long HOUR = 3600;
+    private StandInWatch watch;
+
+    @Override
+    protected void beforeStart() {
+        SportCacheDao.getInstance().deleteAll();
+        SleepDao.getInstance().deleteAll();
+        HeartRateDao.getInstance().deleteAll();
+        DeviceHelper.ready = false;
+        SpConfig.putValue("unit", 1);
+        watch = boundWatch("TorroMex3 HR");
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        long midnight = day.getTimeInMillis() / 1000;
+        watch.addSport(midnight + 8 * HOUR, 1200, 900, 50000, 15);
+        watch.addSport(midnight + 9 * HOUR, 800, 600, 30000, 10);
+        watch.addHeartRate(midnight + 8 * HOUR, 72);
+        watch.addHeartRate(midnight + 9 * HOUR, 90);
+        watch.addSleep(midnight - HOUR, 16);                         // in bed 23:00, light, deep, light, up 07:00
+        watch.addSleep(midnight - HOUR, 1);
+        watch.addSleep(midnight + HOUR, 0);
+        watch.addSleep(midnight + 4 * HOUR, 1);
+        watch.addSleep(midnight + 7 * HOUR, 17);
+    }
+
+    @Test
+    public void eachChartShowsTheSyncedDayInItsDayWeekAndMonth() {
+        linkOnDashboard();
+        pullDown(R.id.srl_activity_sync);
+        await(() -> watch.sport.isEmpty() && watch.sleep.isEmpty() && watch.heartRate.isEmpty() && !DeviceHelper.ready);
+        Calendar today = Calendar.getInstance();
+        int week = (today.get(Calendar.DAY_OF_WEEK) + 5) % 7;          // Monday first
+        int month = today.get(Calendar.DAY_OF_MONTH) - 1;
+
+        int[] rows = {R.id.apb_activity_step, R.id.apb_activity_distance, R.id.apb_activity_calories, R.id.clv_activity_heart_rate};
+        String[] dayTotals = {"2000", "1.5", "80.0", "81"};
+        String[] hour8 = {"1200", "900", "50000", null};
+        String[] dayValues = {"2000", "1500", "80000", "81"};
+        for (int i = 0; i < rows.length; i++) {
+            show(ActivityUI.class);
+            click(rows[i]);
+            ActivitySportDetailUI page = (ActivitySportDetailUI) DeviceHelper.currentUI;
+            assertEquals(dayTotals[i], total());
+            if (hour8[i] != null) {
+                assertEquals(hour8[i], page.sportDatasDay[8]);
+            } else {
+                assertEquals(2, page.heartRateDatas.size());
+            }
+            click(R.id.tv_title_week);
+            assertEquals(dayValues[i], ((ActivitySportDetailUI) DeviceHelper.currentUI).sportDatasWeek[week]);
+            click(R.id.tv_title_month);
+            assertEquals(dayValues[i], ((ActivitySportDetailUI) DeviceHelper.currentUI).sportDatasMonth[month]);
+        }
+
+        show(ActivityUI.class);
+        click(R.id.apb_activity_sleep);
+        assertEquals(ActivitySleepDetailSleepDayUI.class, DeviceHelper.currentUI.getClass());
+        assertEquals("8h 0min", total());
+        assertEquals(300, ActivitySleepDetaiUI.lightSleep);
+        assertEquals(180, ActivitySleepDetaiUI.deepSleep);
+        click(R.id.tv_title_week);
+        assertEquals("480", ((ActivitySportDetailUI) DeviceHelper.currentUI).sportDatasWeek[week]);
+        click(R.id.tv_title_month);
+        assertEquals("480", ((ActivitySportDetailUI) DeviceHelper.currentUI).sportDatasMonth[month]);
+    }
+
+    private String total() {
+        return ((TextView) view(R.id.tv_activity_detail_sport_total_value)).getText().toString();
+    }
+}
