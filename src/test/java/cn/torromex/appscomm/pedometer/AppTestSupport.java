@@ -233,7 +233,7 @@ public abstract class AppTestSupport {
         await(() -> BluetoothUtil.getInstance().isReady());
     }
 
-    /** Pulls a pull-to-refresh view down as a finger would, and lets its spinner settle. */
+    /** Pulls a pull-to-refresh view down as a finger would and lets it start its refresh. */
     protected void pullDown(int id) {
         View layout = view(id);
         long t = android.os.SystemClock.uptimeMillis();
@@ -242,19 +242,24 @@ public abstract class AppTestSupport {
             layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 1200, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        // The spinner (a child of the layout) tells its end through View.onAnimationEnd, which a
-        // drawn frame calls; Robolectric runs the animation without drawing, so the call is made here.
+        shadowOf(Looper.getMainLooper()).idle();
+        // The spinner (a child of the layout) tells the end of its animation through
+        // View.onAnimationEnd, which a drawn frame calls; Robolectric draws none, so it is called
+        // here. Its turning is then stopped: each of its frames would move Robolectric's clock,
+        // and the page's timers with it, while the refresh runs.
         try {
             java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
             end.setAccessible(true);
             for (int i = 0; i < ((ViewGroup) layout).getChildCount(); i++) {
                 end.invoke(((ViewGroup) layout).getChildAt(i));
+                ((ViewGroup) layout).getChildAt(i).clearAnimation();
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        System.out.println("XX p5 " + android.os.SystemClock.uptimeMillis() + " " + ((ViewGroup) layout).getChildAt(1).getAnimation());
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("XX p6 " + android.os.SystemClock.uptimeMillis() + " " + ((ViewGroup) layout).getChildAt(1).getAnimation());
     }
 
     /** Call in beforeStart(): a user who logged in and bound this watch before; the app logs in by

@@ -408,6 +408,7 @@ public class BluetoothUtil {
       }
       LogUtil.info(TAG, "接收时发生丢包造成异常，需重新获取!!!");
     }
+    sending = false;
     sendNextCommand();
   }
 
@@ -509,8 +510,10 @@ public class BluetoothUtil {
         LogUtil.info(TAG, "数据还没有接收完，继续接收数据...");
       } else if (ret == 4) {
         retryRemainingCommands();
+        sending = false;
         sendNextCommand();
       } else if (ret == 5) {
+        sending = false;
         sendNextCommand();
       } else {
         dispatchResult(ret);
@@ -562,6 +565,7 @@ public class BluetoothUtil {
       } else {
         LogUtil.info(TAG, "iBluetoothResultCallback 为null,不需要回调");
       }
+      sending = false;
       sendNextCommand();
     }
   }

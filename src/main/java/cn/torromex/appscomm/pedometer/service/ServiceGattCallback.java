@@ -191,7 +191,6 @@ class ServiceGattCallback extends BluetoothGattCallback {
             }
             service.connectState = 0;
             BluetoothLeServiceNew.isSending = false;
-            BluetoothUtil.getInstance().resetSending();
             service.broadcastUpdate("com.mykronoz.torromex3.ACTION_DATA_AVAILABLE", back7202Data);
         } else if (BluetoothLeServiceNew.heartRateCharUuid.equals(characteristic.getUuid())) {
             LogUtil.error(BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(心率) : " + DateUtils.toHexString(back7202Data));

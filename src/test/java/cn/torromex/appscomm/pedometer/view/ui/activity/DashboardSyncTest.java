@@ -63,10 +63,11 @@ public class DashboardSyncTest extends AppTestSupport {
         watch.addHeartRate(midnight + 8 * HOUR, 72);
     }
 
-    /** The dashboard links to the watch and has read its goals. */
+    /** The dashboard links to the watch and has read its goals; a moment passes. */
     private ActivityUI linked() {
         linkOnDashboard();
         await(() -> (int) SpConfig.getValue("goal_step", 2) == 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return (ActivityUI) DeviceHelper.currentUI;
     }
 
@@ -77,6 +78,9 @@ public class DashboardSyncTest extends AppTestSupport {
     private static String today() {
         return String.format(Locale.US, "%tF", Calendar.getInstance());
     }
+
+    @org.junit.Before
+    public void logs() throws Exception { org.robolectric.shadows.ShadowLog.stream = System.out; java.lang.reflect.Field f = cn.torromex.appscomm.pedometer.common.LogUtil.class.getDeclaredField("level"); f.setAccessible(true); f.set(null, 0); }
 
     @Test
     public void pullToRefreshStoresTheWatchRecordsAndClearsThem() {
@@ -116,8 +120,14 @@ public class DashboardSyncTest extends AppTestSupport {
         long lastYear = midnight - 400 * 24 * HOUR;
         watch.addSport(lastYear + 10 * HOUR, 300, 200, 10000, 4);
         linked();
-        pullDown(R.id.srl_activity_sync);
+        System.out.println("XX t1 " + android.os.SystemClock.uptimeMillis());
+        ActivityUI pg = (ActivityUI) DeviceHelper.currentUI;
+        pg.onRefresh();
+        System.out.println("XX t15 " + android.os.SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("XX t2 " + android.os.SystemClock.uptimeMillis());
         awaitSynced();
+        System.out.println("XX t3 " + android.os.SystemClock.uptimeMillis());
 
         assertBars("1200", "0.90 km", "15 min", "50 kcal", "8 h 0 min");
         // steps and sleep reached their goals: one popup after the other

@@ -118,13 +118,13 @@ public class ActivitySportDetailHeartRateDayUI extends ActivitySportDetailUI {
         if (CloudSyncHelper.getInstance().isDateSynced(currentDate, 2) ||
                 heartRateData != null) {
             if (null != heartRateData) {
+                // The day average comes from the record itself, not from the parsed samples.
+                heartRateDayAvg = heartRateData.heartRate;
                 // detail holds comma-separated "index&value" pairs. An entry without '&' throws
                 // ArrayIndexOutOfBoundsException, and a non-numeric part throws
                 // NumberFormatException, so one bad entry aborts the whole load.
                 if (!TextUtils.isEmpty(heartRateData.detail)) {
                     String[] defaults = heartRateData.detail.split(",");
-                    // The day average comes from the record itself, not from the parsed samples.
-                    heartRateDayAvg = heartRateData.heartRate;
                     for (String detail : defaults) {
                         int i = Integer.parseInt(detail.split("&")[0]);
                         int progress = Integer.parseInt(detail.split("&")[1]);

@@ -1,5 +1,6 @@
 package cn.torromex.appscomm.pedometer.view.ui.activity.detail;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15: the detail charts of steps, distance, calories, heart rate and sleep, by day, week and month, from a watch sync. */
 public class DetailChartsTest extends AppTestSupport {
@@ -62,7 +64,7 @@ public class DetailChartsTest extends AppTestSupport {
         String[] dayValues = {"2000", "1500", "80000", "81"};
         for (int i = 0; i < rows.length; i++) {
             show(ActivityUI.class);
-            click(rows[i]);
+            tap(rows[i]);
             ActivitySportDetailUI page = (ActivitySportDetailUI) DeviceHelper.currentUI;
             assertEquals(dayTotals[i], total());
             if (hour8[i] != null) {
@@ -70,22 +72,28 @@ public class DetailChartsTest extends AppTestSupport {
             } else {
                 assertEquals(2, page.heartRateDatas.size());
             }
-            click(R.id.tv_title_week);
+            tap(R.id.tv_title_week);
             assertEquals(dayValues[i], ((ActivitySportDetailUI) DeviceHelper.currentUI).sportDatasWeek[week]);
-            click(R.id.tv_title_month);
+            tap(R.id.tv_title_month);
             assertEquals(dayValues[i], ((ActivitySportDetailUI) DeviceHelper.currentUI).sportDatasMonth[month]);
         }
 
         show(ActivityUI.class);
-        click(R.id.apb_activity_sleep);
+        tap(R.id.apb_activity_sleep);
         assertEquals(ActivitySleepDetailSleepDayUI.class, DeviceHelper.currentUI.getClass());
         assertEquals("8h 0min", total());
         assertEquals(300, ActivitySleepDetaiUI.lightSleep);
         assertEquals(180, ActivitySleepDetaiUI.deepSleep);
-        click(R.id.tv_title_week);
+        tap(R.id.tv_title_week);
         assertEquals("480", ((ActivitySportDetailUI) DeviceHelper.currentUI).sportDatasWeek[week]);
-        click(R.id.tv_title_month);
+        tap(R.id.tv_title_month);
         assertEquals("480", ((ActivitySportDetailUI) DeviceHelper.currentUI).sportDatasMonth[month]);
+    }
+
+    /** Clicks and lets the page draw what it loaded. */
+    private void tap(int id) {
+        click(id);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String total() {
