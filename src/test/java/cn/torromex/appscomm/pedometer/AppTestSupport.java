@@ -245,21 +245,21 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         // The spinner (a child of the layout) tells the end of its animation through
         // View.onAnimationEnd, which a drawn frame calls; Robolectric draws none, so it is called
-        // here. Its turning is then stopped: each of its frames would move Robolectric's clock,
+        // here. Then the spinner stops turning: each turning frame would move Robolectric's clock,
         // and the page's timers with it, while the refresh runs.
         try {
             java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
             end.setAccessible(true);
             for (int i = 0; i < ((ViewGroup) layout).getChildCount(); i++) {
                 end.invoke(((ViewGroup) layout).getChildAt(i));
-                ((ViewGroup) layout).getChildAt(i).clearAnimation();
+            }
+            if (layout.getAnimation() != null) {
+                layout.getAnimation().cancel();
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        System.out.println("XX p5 " + android.os.SystemClock.uptimeMillis() + " " + ((ViewGroup) layout).getChildAt(1).getAnimation());
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("XX p6 " + android.os.SystemClock.uptimeMillis() + " " + ((ViewGroup) layout).getChildAt(1).getAnimation());
     }
 
     /** Call in beforeStart(): a user who logged in and bound this watch before; the app logs in by

@@ -11,8 +11,8 @@ import cn.torromex.appscomm.pedometer.common.SpConfig;
 
 /**
  * Ends a sync: message 2 = every kind saved and deleted on the device, message 3 = done, but a
- * delete on the device failed. Either way the pending timeout goes and the next sync may start;
- * a full success is recorded as the last sync time shown in the settings.
+ * delete on the device failed. Either way the pending timeout goes, the next sync may start, and
+ * the time is recorded as the last sync time shown in the settings.
  */
 class SyncResultHandler extends Handler {
     final SynBluetoothDataNewService service;
@@ -30,9 +30,7 @@ class SyncResultHandler extends Handler {
                 removeCallbacks(service.syncTimeoutTask);
                 DeviceHelper.ready = false;
                 LogUtil.info(SynBluetoothDataNewService.TAG, "同步结束(" + (msg.what == 2 ? "成功" : "删除失败") + "),用时:" + (System.currentTimeMillis() - service.startTime) + "ms");
-                if (msg.what == 2) {
-                    SpConfig.putValue("last_sync_time", DateUtils.formatDate(System.currentTimeMillis(), 1));
-                }
+                SpConfig.putValue("last_sync_time", DateUtils.formatDate(System.currentTimeMillis(), 1));
                 if (service.callback != null) {
                     service.callback.syncFinish(msg.what == 2);
                 }

@@ -132,10 +132,12 @@ public class WatchServiceRulesTest {
         assertFalse(((String) SpConfig.getValue("last_sync_time", 1)).isEmpty());
 
         // the next one starts; the first one's timeout is gone, this one's ends it after 60 s
+        SpConfig.putValue("last_sync_time", "");
         sync.startSync();
         assertTrue(DeviceHelper.ready);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
         assertFalse(DeviceHelper.ready);
+        assertFalse(((String) SpConfig.getValue("last_sync_time", 1)).isEmpty());
         assertEquals(List.of(true, false), finished);
     }
 }

@@ -2,6 +2,7 @@ package cn.torromex.appscomm.pedometer.command.device;
 
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceState;
 import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.RecordPackets;
 import cn.torromex.appscomm.pedometer.net.BluetoothCallback;
 import cn.torromex.appscomm.pedometer.common.LogUtil;
 import cn.torromex.appscomm.pedometer.common.DateUtils;
@@ -20,10 +21,7 @@ public class ReadSleepTotalCommand extends PedometerCommand {
 	/** 每包最多的记录条数 */
 	private static final int RECORDS_PER_PACKET = 26;
 
-	private final int startPacket;
-	private final int lastPacket;
-	/** 下一个应收到的包序号, 0 = 还没有收到包 */
-	private int nextPacket = 0;
+	private final RecordPackets packets;
 
 	/**
 	 * 读取睡眠数据指令<br>
@@ -39,8 +37,7 @@ public class ReadSleepTotalCommand extends PedometerCommand {
 
 		byte[] lenBuf = DateUtils.intToBytes(length, 2);
 		byte[] valueBuf = DateUtils.intToBytes(startPacket, length);
-		this.startPacket = startPacket;
-		this.lastPacket = (total + RECORDS_PER_PACKET - 1) / RECORDS_PER_PACKET;
+		this.packets = new RecordPackets(startPacket, (total + RECORDS_PER_PACKET - 1) / RECORDS_PER_PACKET);
 		LogUtil.info(logTag, "查询 : 准备获取睡眠数据,共" + total + "条,起始包" + startPacket + "...");
 		this.setPayload(lenBuf);
 		this.setData(valueBuf);
@@ -55,31 +52,13 @@ public class ReadSleepTotalCommand extends PedometerCommand {
 			return -1;
 		}
 		int packet = (int) DateUtils.bytesToLong(buf, 0, 1);
-		// 全部读取时, 第一包(或重新发送后的第1包)开始新的一次接收
-		if (startPacket == 0 && (nextPacket == 0 || packet == 1)) {
-			nextPacket = 1;
-			DeviceState.sleepData.clear();
-			DeviceState.missingPackets.clear();
-		}
+		packets.begin(packet, DeviceState.sleepData);
 		for (int i = 2; i + RECORD_SIZE <= length; i += RECORD_SIZE) {
 			DeviceState.sleepData.add(new SleepData(buf[i + 4] & 0xFF, DateUtils.bytesToLong(buf, i, i + 3)));
 		}
 		LogUtil.info(logTag, "查询返回 : 睡眠数据第" + packet + "包,已有" + DeviceState.sleepData.size() + "条");
 
-		if (startPacket > 0) {
-			DeviceState.missingPackets.remove(Integer.valueOf(packet));
-			return 0;
-		}
-		for (; nextPacket < packet; nextPacket++) {
-			DeviceState.missingPackets.add(nextPacket);
-		}
-		if (packet >= nextPacket) {
-			nextPacket = packet + 1;
-		}
-		if (packet < lastPacket) {
-			return 3;
-		}
-		return DeviceState.missingPackets.isEmpty() ? 0 : 4;
+		return packets.end(packet);
 	}
 
 }

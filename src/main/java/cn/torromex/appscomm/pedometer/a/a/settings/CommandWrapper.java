@@ -2,6 +2,7 @@ package cn.torromex.appscomm.pedometer.a.a.settings;
 
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceState;
 import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
+import cn.torromex.appscomm.pedometer.bluetooth.RecordPackets;
 import cn.torromex.appscomm.pedometer.common.DateUtils;
 import cn.torromex.appscomm.pedometer.common.LogUtil;
 import cn.torromex.appscomm.pedometer.model.ReminderData;
@@ -16,10 +17,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class CommandWrapper extends PedometerCommand {
 
-    private final int startPacket;
-    private final int lastPacket;
-    /** The packet expected next, 0 before the first one. */
-    private int nextPacket = 0;
+    private final RecordPackets packets;
 
     /**
      * Action 0x70 form: startPacket 0 reads every reminder, n (from 1) only packet n again;
@@ -29,8 +27,7 @@ public class CommandWrapper extends PedometerCommand {
         super(device, (byte)0x92, (byte)0x70);
         byte[] data = DateUtils.intToBytes(payLoadLength, 2);
         byte[] start = DateUtils.intToBytes(startPacket, payLoadLength);
-        this.startPacket = startPacket;
-        this.lastPacket = total;
+        this.packets = new RecordPackets(startPacket, total);
         super.setPayload(data);
         super.setData(start);
     }
@@ -63,8 +60,7 @@ public class CommandWrapper extends PedometerCommand {
         if (labelLength > 0) {
             System.arraycopy(label, 0, value, labelStart, labelLength);
         }
-        this.startPacket = 0;
-        this.lastPacket = 0;
+        this.packets = null;
         super.setPayload(data);
         super.setData(value);
     }
@@ -82,11 +78,7 @@ public class CommandWrapper extends PedometerCommand {
             return -1;
         }
         int packet = (int) DateUtils.bytesToLong(data, 0, 1);
-        if (startPacket == 0 && (nextPacket == 0 || packet == 1)) {
-            nextPacket = 1;
-            DeviceState.reminders.clear();
-            DeviceState.missingPackets.clear();
-        }
+        packets.begin(packet, DeviceState.reminders);
         int i = 2;
         while (i + 6 <= dataLength) {
             int labelLength = data[i + 5] & 0xFF;
@@ -97,19 +89,6 @@ public class CommandWrapper extends PedometerCommand {
         }
         LogUtil.info(logTag, "提醒第" + packet + "包,已有" + DeviceState.reminders.size() + "条");
 
-        if (startPacket > 0) {
-            DeviceState.missingPackets.remove(Integer.valueOf(packet));
-            return 0;
-        }
-        for (; nextPacket < packet; nextPacket++) {
-            DeviceState.missingPackets.add(nextPacket);
-        }
-        if (packet >= nextPacket) {
-            nextPacket = packet + 1;
-        }
-        if (packet < lastPacket) {
-            return 3;
-        }
-        return DeviceState.missingPackets.isEmpty() ? 0 : 4;
+        return packets.end(packet);
     }
 }

@@ -79,9 +79,6 @@ public class DashboardSyncTest extends AppTestSupport {
         return String.format(Locale.US, "%tF", Calendar.getInstance());
     }
 
-    @org.junit.Before
-    public void logs() throws Exception { org.robolectric.shadows.ShadowLog.stream = System.out; java.lang.reflect.Field f = cn.torromex.appscomm.pedometer.common.LogUtil.class.getDeclaredField("level"); f.setAccessible(true); f.set(null, 0); }
-
     @Test
     public void pullToRefreshStoresTheWatchRecordsAndClearsThem() {
         linked();
@@ -120,14 +117,8 @@ public class DashboardSyncTest extends AppTestSupport {
         long lastYear = midnight - 400 * 24 * HOUR;
         watch.addSport(lastYear + 10 * HOUR, 300, 200, 10000, 4);
         linked();
-        System.out.println("XX t1 " + android.os.SystemClock.uptimeMillis());
-        ActivityUI pg = (ActivityUI) DeviceHelper.currentUI;
-        pg.onRefresh();
-        System.out.println("XX t15 " + android.os.SystemClock.uptimeMillis());
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("XX t2 " + android.os.SystemClock.uptimeMillis());
+        pullDown(R.id.srl_activity_sync);
         awaitSynced();
-        System.out.println("XX t3 " + android.os.SystemClock.uptimeMillis());
 
         assertBars("1200", "0.90 km", "15 min", "50 kcal", "8 h 0 min");
         // steps and sleep reached their goals: one popup after the other

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import cn.torromex.appscomm.pedometer.AppTestSupport;
@@ -52,6 +53,7 @@ public class DetailChartsTest extends AppTestSupport {
     @Test
     public void eachChartShowsTheSyncedDayInItsDayWeekAndMonth() {
         linkOnDashboard();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));      // a moment later
         pullDown(R.id.srl_activity_sync);
         await(() -> watch.sport.isEmpty() && watch.sleep.isEmpty() && watch.heartRate.isEmpty() && !DeviceHelper.ready);
         Calendar today = Calendar.getInstance();
