@@ -17,7 +17,7 @@ import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.stubs.StandInSmsStore;
 import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 20: an incoming call, an SMS and another app's e-mail notification are shown on the watch. */
@@ -54,7 +54,6 @@ public class MessagePushNewServiceTest extends AppTestSupport {
 
     @Test
     public void callSmsAndNotificationReachTheWatch() throws InterruptedException {
-        org.robolectric.shadows.ShadowLog.stream = System.out; try { java.lang.reflect.Field f = cn.torromex.appscomm.pedometer.common.LogUtil.class.getDeclaredField("level"); f.setAccessible(true); f.set(null, 0);} catch (Exception e) {}
         linkOnDashboard();
         Intent started = shadowOf(activity).getNextStartedService();      // MainActivity starts the push service
         while (started.getComponent() == null || !started.getComponent().getClassName().equals(MessagePushNewService.class.getName())) {
@@ -66,14 +65,13 @@ public class MessagePushNewServiceTest extends AppTestSupport {
         TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         await(() -> pushed(0x72, 5, 1));
-        assertEquals(true, pushed(push(0x70, 0, "5550100")));
+        assertTrue(pushed(push(0x70, 0, "5550100")));
 
         sms.receive("5550123", "See you at 8");
         await(() -> pushed(0x72, 1, 1));
-        assertEquals(true, pushed(push(0x71, 0, "5550123")));
-        assertEquals(true, pushed(push(0x71, 1, "See you at 8")));
+        assertTrue(pushed(push(0x71, 0, "5550123")));
+        assertTrue(pushed(push(0x71, 1, "See you at 8")));
 
-        NotificationPushService.stopRequested = false;
         NotificationPushService listener = Robolectric.buildService(NotificationPushService.class).create().get();
         Notification mail = new Notification.Builder(RuntimeEnvironment.getApplication(), "mail")
                 .setContentTitle("Ann").setContentText("Lunch?").setCategory(Notification.CATEGORY_EMAIL).build();
@@ -84,6 +82,6 @@ public class MessagePushNewServiceTest extends AppTestSupport {
             }
         }
         await(() -> pushed(0x72, 3, 1));
-        assertEquals(true, pushed(push(0x73, 1, "Lunch?")));
+        assertTrue(pushed(push(0x73, 1, "Lunch?")));
     }
 }

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -17,13 +18,20 @@ import java.util.Timer;
 
 import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
+import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
+import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
+import cn.torromex.appscomm.pedometer.command.device.DeleteSportDataCommand;
+import cn.torromex.appscomm.pedometer.command.device.QuerySportSleepCountCommand;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.database.HeartRateDao;
 import cn.torromex.appscomm.pedometer.database.SleepDao;
 import cn.torromex.appscomm.pedometer.database.SportCacheDao;
+import cn.torromex.appscomm.pedometer.database.SportRecordStore;
 import cn.torromex.appscomm.pedometer.model.SleepData;
 import cn.torromex.appscomm.pedometer.model.SportCacheData;
+import cn.torromex.appscomm.pedometer.net.BluetoothCallback;
+import cn.torromex.appscomm.pedometer.service.BluetoothLeServiceNew;
 import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 import cn.torromex.appscomm.pedometer.widget.WheelView;
 
@@ -43,6 +51,7 @@ public class DashboardSyncTest extends AppTestSupport {
         SportCacheDao.getInstance().deleteAll();
         SleepDao.getInstance().deleteAll();
         HeartRateDao.getInstance().deleteAll();
+        SportRecordStore.getInstance().deleteAll();
         DeviceHelper.ready = false;
         SpConfig.putValue("unit", 1);
         watch = boundWatch("TorroMex3 HR");
@@ -99,9 +108,7 @@ public class DashboardSyncTest extends AppTestSupport {
     public void theAutoSyncTimerSyncsWhenSwitchedOn() throws Exception {
         SpConfig.putValue("auto_sync", true);
         ActivityUI page = linked();
-        // the page's first reads (the last one: the reminder count) are answered, so the timer's thread finds the link idle
-        await(() -> page.synBluetoothDataNewService != null && watch.received.stream().anyMatch(f -> (f[1] & 0xFF) == 0x91));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.synBluetoothDataNewService != null);
         // the timer ticks once a minute: a new one, as the page makes it, ticks at once
         Field timer = ActivityUI.class.getDeclaredField("syncTimer");
         timer.setAccessible(true);
@@ -110,6 +117,32 @@ public class DashboardSyncTest extends AppTestSupport {
         page.onResume();
         awaitSynced();
         assertEquals(2, SportCacheDao.getInstance().querySportCaches().size());
+    }
+
+    /** The watch's reply is read before the next command goes: one queued meanwhile does not send the answered one again. */
+    @Test
+    public void aCommandQueuedWhileAReplyIsOnItsWayWaitsForIt() {
+        linked();
+        List<Object> done = new ArrayList<>();
+        BluetoothCallback callback = new BluetoothCallback() {
+            @Override
+            public void onBluetoothSuccessCallBack(Object command) {
+                done.add(((PedometerCommand) command).getCmdType());
+            }
+
+            @Override
+            public void onBluetoothFailedCallBack(Object command) {
+                done.add("failed " + ((PedometerCommand) command).getCmdType());
+            }
+        };
+        BluetoothUtil.getInstance().addCommand(new QuerySportSleepCountCommand(callback, 1, 0));
+        while (BluetoothLeServiceNew.isSending) {        // until the reply has come in, not yet read
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        BluetoothUtil.getInstance().insertCommand(new DeleteSportDataCommand(callback, 1, 0));
+        await(() -> done.size() == 2);
+        assertEquals(List.of((byte) 0x52, (byte) 0x53), done);
+        assertEquals(1, watch.received.stream().filter(f -> f[1] == 0x52).count());
     }
 
     @Test

@@ -15,6 +15,7 @@ import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.database.HeartRateDao;
 import cn.torromex.appscomm.pedometer.database.SleepDao;
 import cn.torromex.appscomm.pedometer.database.SportCacheDao;
+import cn.torromex.appscomm.pedometer.database.SportRecordStore;
 import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 
@@ -31,6 +32,7 @@ public class DetailChartsTest extends AppTestSupport {
         SportCacheDao.getInstance().deleteAll();
         SleepDao.getInstance().deleteAll();
         HeartRateDao.getInstance().deleteAll();
+        SportRecordStore.getInstance().deleteAll();
         DeviceHelper.ready = false;
         SpConfig.putValue("unit", 1);
         watch = boundWatch("TorroMex3 HR");
