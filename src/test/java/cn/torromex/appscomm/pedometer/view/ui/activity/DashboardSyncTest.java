@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,6 +71,11 @@ public class DashboardSyncTest extends AppTestSupport {
         watch.addSleep(midnight + 4 * HOUR, 1);
         watch.addSleep(midnight + 7 * HOUR, 17);
         watch.addHeartRate(midnight + 8 * HOUR, 72);
+    }
+
+    @After
+    public void unlink() {
+        BluetoothUtil.getInstance().stopService();     // the tests after this one start with no watch linked
     }
 
     /** The dashboard links to the watch and has read its goals; a moment passes. */

@@ -3,6 +3,7 @@ package cn.torromex.appscomm.pedometer.view.ui.activity.detail;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -10,6 +11,7 @@ import java.util.Calendar;
 
 import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
+import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.database.HeartRateDao;
@@ -50,6 +52,11 @@ public class DetailChartsTest extends AppTestSupport {
         watch.addSleep(midnight + HOUR, 0);
         watch.addSleep(midnight + 4 * HOUR, 1);
         watch.addSleep(midnight + 7 * HOUR, 17);
+    }
+
+    @After
+    public void unlink() {
+        BluetoothUtil.getInstance().stopService();     // the tests after this one start with no watch linked
     }
 
     @Test
