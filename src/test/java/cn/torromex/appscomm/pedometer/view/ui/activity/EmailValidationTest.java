@@ -28,7 +28,8 @@ public class EmailValidationTest extends AppTestSupport {
         show(ActivityUI.class);
         await(() -> string(R.string.s_email_validation).equals(dialogTitle()));
         pressDialogButton(true);                       // validate: the mail is sent again
-        await(() -> cloud.mails().contains("validate " + email));
+        await(() -> String.format(string(R.string.s_confirm_email), email).equals(dialogTitle()));
+        assertTrue(cloud.mails().contains("validate " + email));
 
         DeviceHelper.bluetoothPromptShown = false;
         DeviceHelper.gpsPromptShown = false;
