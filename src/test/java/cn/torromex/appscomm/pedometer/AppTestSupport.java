@@ -195,14 +195,6 @@ public abstract class AppTestSupport {
         return GlobalApp.getInstance().getString(id);
     }
 
-    protected static int count(String request) {
-        int n = 0;
-        for (String r : cloud.requests()) {
-            n += r.equals(request) ? 1 : 0;
-        }
-        return n;
-    }
-
     /** Call in beforeStart(): a stand-in watch of this model advertises, stored as bound the way the pairing page stores it. */
     protected static StandInWatch boundWatch(String model) {
         StandInWatch watch = watch(model);

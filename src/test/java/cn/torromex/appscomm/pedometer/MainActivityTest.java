@@ -33,7 +33,6 @@ public class MainActivityTest extends AppTestSupport {
             SpConfig.putValue("auto_login", true);
         }
     }
-
     @Test
     public void freshInstallShowsWelcomeWithBothBarsHiddenAndItsButtonsLead() {
         assertTrue(DeviceHelper.currentUI instanceof WelcomeUI);

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the part of the Android host that Robolectric leaves to its caller: when the app
+ * binds one of its own services, Android creates the service and hands the app the service's
+ * binder. Compiled only with the tests and the start example.
+ */
 package cn.torromex.appscomm.pedometer.stubs;
 
 import android.app.Application;
@@ -13,10 +18,6 @@ import cn.torromex.appscomm.pedometer.service.SynBluetoothDataNewService;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stand-in for the part of the Android host that Robolectric leaves to its caller: when the app
- * binds one of its own services, Android creates the service and hands the app the service's binder.
- */
 public final class AndroidHost {
     private AndroidHost() {
     }

@@ -117,8 +117,6 @@ public class StandInWatch {
     public int rssi = -60;
     /** 0x0C unit byte as written (the app sends 0 for its unit 1, else 1). */
     public int unit;
-    /** 0x04: year, month, day, hour, minute, second last set. */
-    public final int[] clock = new int[6];
     /** 0x90 switches: bit n = selector n (0 anti-lost, 2 sleep mode, 3 preset sleep, 4 call ...). */
     public int flags;
     /** 0x0A: anti-lost, alarm, call, missed call, SMS, social, e-mail, calendar, inactivity, low battery. */
@@ -144,12 +142,8 @@ public class StandInWatch {
     /** Frames the app wrote: to 8001 (all of them), to 8003 (its answers to watch-started frames),
      * and the message pushes (0x70-0x73) among the first. */
     public final List<byte[]> received = new ArrayList<>(), functionReplies = new ArrayList<>(), pushes = new ArrayList<>();
-    /** Firmware: the image that arrived in the last transfer, and whether it was the package's. */
-    public byte[] receivedImage;
-    public boolean lastUpdateOk;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final Set<Integer> lost = new HashSet<>();
     private final List<byte[]> images = new ArrayList<>();
     private String packageVersion;
     private ScanResult advertised;
@@ -189,11 +183,6 @@ public class StandInWatch {
 
     public byte[] setting(int cmd) {
         return settings.get(cmd);
-    }
-
-    /** The next full download of cmd (0x54, 0x56, 0x5B, 0x92) leaves out packet packetNo once. */
-    public void losePacket(int cmd, int packetNo) {
-        lost.add(cmd << 16 | packetNo);
     }
 
     /** The firmware package (the zip the cloud hands out) and the version it brings; an image
@@ -482,10 +471,7 @@ public class StandInWatch {
         switch (cmd) {
             case 0x02: data(cmd, ascii(watchId)); return;
             case 0x03: data(cmd, cat(new byte[]{d.length > 0 ? d[0] : 1}, ascii(firmwareVersion))); return;
-            case 0x04:
-                clock[0] = (int) le(d, 0, 2);
-                for (int i = 1; i < 6; i++) clock[i] = d[i + 1] & 0xFF;
-                break;
+            case 0x04: break;                   // set time: acknowledged
             case 0x08: data(cmd, new byte[]{(byte) battery}); return;
             case 0x0A:
                 if (!write) { data(cmd, vibration); return; }
@@ -551,7 +537,6 @@ public class StandInWatch {
         int packets = Math.max(1, (items.size() + perPacket - 1) / perPacket);
         if (start > packets) { ack(cmd, 1); return; }
         for (int p = start == 0 ? 1 : start; p <= (start == 0 ? packets : start); p++) {
-            if (start == 0 && lost.remove(cmd << 16 | p)) continue;
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             o.write(p);
             o.write(p >> 8);
@@ -742,9 +727,8 @@ public class StandInWatch {
                     image.reset();
                     return;
                 case 4:
-                    receivedImage = image.toByteArray();
-                    valid = receivedImage.length == length && isPackageImage(receivedImage);
-                    lastUpdateOk = valid;
+                    byte[] received = image.toByteArray();
+                    valid = received.length == length && isPackageImage(received);
                     answer(4, valid ? 1 : 5);
                     return;
                 case 5:

@@ -13,12 +13,9 @@ import cn.torromex.appscomm.pedometer.net.SportData;
  */
 class DaySportCallback extends NetCallback {
 
-    final DataSyncManager owner;
-
     final SportData sportData;
 
     DaySportCallback(DataSyncManager owner, SportData sportData) {
-        this.owner = owner;
         this.sportData = sportData;
     }
 

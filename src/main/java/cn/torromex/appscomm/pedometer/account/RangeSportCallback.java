@@ -18,8 +18,6 @@ import cn.torromex.appscomm.pedometer.net.SportData;
  */
 class RangeSportCallback extends NetCallback {
 
-    final DataSyncManager owner;
-
     final String date;
 
     final SportData sportData;
@@ -27,7 +25,6 @@ class RangeSportCallback extends NetCallback {
     final String period;
 
     RangeSportCallback(DataSyncManager owner, String date, SportData sportData, String period) {
-        this.owner = owner;
         this.date = date;
         this.sportData = sportData;
         this.period = period;

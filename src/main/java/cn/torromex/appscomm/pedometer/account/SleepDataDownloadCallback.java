@@ -21,14 +21,11 @@ import cn.torromex.appscomm.pedometer.net.NetCallback;
  */
 class SleepDataDownloadCallback extends NetCallback {
 
-    final SleepSyncManager owner;
-
     final String day;
 
     final Handler uiHandler;
 
     SleepDataDownloadCallback(SleepSyncManager owner, String day, Handler uiHandler) {
-        this.owner = owner;
         this.day = day;
         this.uiHandler = uiHandler;
     }

@@ -317,8 +317,8 @@ public class BluetoothUtil {
           connectDevice("");
         }
       } else {
-        // Only one command may be in flight; sending is cleared when a reply arrives, on a reset,
-        // or after service discovery.
+        // Only one command may be in flight; sending is cleared when its reply has been handled,
+        // on a reset, or after service discovery.
         if (sending) {
           LogUtil.error(TAG, "xxxxxxxxxx不能发送数据,具体原因是 : 发送标志(" + sending + ")");
         } else {

@@ -80,7 +80,7 @@ public class ConnectionManager {
             context.unregisterReceiver(otherFunctionReceiver);
             context.unregisterReceiver(serviceEventReceiver);
         } catch (Exception e) {
-            e.printStackTrace();
+            LogUtil.error(logTag, "注销手环功能监听失败: " + e);
         }
     }
 

@@ -250,7 +250,7 @@ public class BackgroundTaskManager {
             try {
                 context.unregisterReceiver(gattReceiver);
             } catch (Exception e) {
-                e.printStackTrace();
+                LogUtil.error(TAG, "注销升级广播失败: " + e);
             }
             gattReceiver = null;
         }
@@ -262,7 +262,7 @@ public class BackgroundTaskManager {
             try {
                 context.unbindService(serviceConnection);
             } catch (Exception e) {
-                e.printStackTrace();
+                LogUtil.error(TAG, "解绑升级服务失败: " + e);
             }
             serviceConnection = null;
         }

@@ -3,8 +3,10 @@ package cn.torromex.appscomm.pedometer.model;
 import java.io.Serializable;
 
 /**
- * 运动记录 (tb_sport). Type 1 is a day whose values are comma lists of 24 hourly values; type 2
- * is a day total, used by the week and month views.
+ * 运动记录 (tb_sport)
+ * <p>
+ * Type 1 is a day whose values are comma lists of 24 hourly values; type 2 is a day total, used
+ * by the week and month views.
  */
 public class SportRecord implements Serializable {
 

@@ -15,7 +15,9 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * 滚轮控件: shows visibleItems rows of its adapter with the current item in the middle. Drags and
+ * 滚轮控件
+ * <p>
+ * Shows visibleItems rows of its adapter with the current item in the middle. Drags and
  * flings go through WheelScroller; every whole row scrolled moves the current item by one, and
  * the wheel stops at the first and the last item.
  */
@@ -27,7 +29,7 @@ public class WheelView extends View
 	// 可见项数
 	private int visibleItems = 5;
 
-	// 项高度, measured from the first row
+	// 项高度
 	private int itemHeight = 0;
 
 	// 滚动
@@ -190,7 +192,7 @@ public class WheelView extends View
 	}
 
 	/**
-	 * 项高度; measured from one row when first needed, so scrolling works before the first layout
+	 * Row height, measured from one row when first needed, so scrolling works before the first layout
 	 * too. At least 1, since the scroll arithmetic divides by it.
 	 */
 	int getItemHeight() {

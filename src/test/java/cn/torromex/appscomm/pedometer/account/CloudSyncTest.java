@@ -1,57 +1,79 @@
 package cn.torromex.appscomm.pedometer.account;
 
-import org.junit.Test;
+import android.os.Looper;
 
-import java.util.Calendar;
-import java.util.Collections;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
-import java.util.Locale;
 
 import cn.torromex.appscomm.pedometer.AppTestSupport;
-import cn.torromex.appscomm.pedometer.common.DeviceHelper;
+import cn.torromex.appscomm.pedometer.R;
+import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
+import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.database.HeartRateDao;
 import cn.torromex.appscomm.pedometer.database.SleepDao;
 import cn.torromex.appscomm.pedometer.database.SportCacheDao;
 import cn.torromex.appscomm.pedometer.database.SportRecordStore;
-import cn.torromex.appscomm.pedometer.model.SleepData;
 import cn.torromex.appscomm.pedometer.model.SportCacheData;
 import cn.torromex.appscomm.pedometer.stubs.StandInCloud;
+import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Job 13: the records a watch sync brings go up to the cloud; after log-in the history comes down. */
 public class CloudSyncTest extends AppTestSupport {
+    @Rule
+    public final TestName name = new TestName();
+    private StandInWatch watch;
+    private String email;
 
-    private static String day(int offset) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DATE, offset);
-        return String.format(Locale.US, "%tF", calendar);
+    @Override
+    protected void beforeStart() {
+        if (name.getMethodName().startsWith("records")) {
+            SportCacheDao.getInstance().deleteAll();             // records a former test synced
+            SleepDao.getInstance().deleteAll();
+            HeartRateDao.getInstance().deleteAll();
+            BluetoothUtil.getInstance().stopService();          // no link left from a former test
+            watch = watch("TorroMex3 HR");
+            long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+            watch.addSport(midnight + 8 * 3600, 1200, 900, 50000, 15);
+            watch.addHeartRate(midnight + 8 * 3600, 72);
+            watch.addSleep(midnight - 3600, 16);                // in bed 23:00, light, deep, light, up 07:00
+            watch.addSleep(midnight - 3600, 1);
+            watch.addSleep(midnight + 3600, 0);
+            watch.addSleep(midnight + 4 * 3600, 1);
+            watch.addSleep(midnight + 7 * 3600, 17);
+            email = autoLogInWithPaired(watch);
+        }
     }
 
-    private static String sleep(String end) {
-        return day(-1) + "T23:00:00&BEGIN," + day(-1) + "T23:00:00&DEEP," + end + "T03:00:00&LIGHT," + end + "T07:00:00&END,";
+    private static String day(int offset) {
+        return LocalDate.now().plusDays(offset).toString();
     }
 
     @Test
-    public void recordsGoToTheCloudAfterAWatchSync() {
-        String email = newEmail();
-        cloud.addAccount(email, "secret1");
-        logIn(email, "secret1");
+    public void recordsGoToTheCloudAfterAWatchSync() throws Exception {
+        awaitPage(ActivityUI.class);
+        await(() -> BluetoothUtil.getInstance().isReady() && (int) SpConfig.getValue("goal_step", 2) == watch.goals[0] * 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the first reads are done
+        pullDown(R.id.srl_activity_sync);
         String today = day(0);
-        SportCacheDao.getInstance().insertSportCache(Collections.singletonList(new SportCacheData(0, 120, 90, 10, 7, today + " 08:00:00")));
-        SleepDao.getInstance().insertSleepRecords(Collections.singletonList(new SleepData(480, 0, 240, 240, 1, sleep(today), today, -1)));
-        HeartRateDao.getInstance().saveSubmits(Collections.singletonMap(today, "12&75,"));
-        show(ActivityUI.class);
-        DeviceHelper.currentUI.mHandler.sendEmptyMessage(0);    // the watch sync has finished
         StandInCloud.Account account = cloud.account(email);
-        await(() -> cloud.requests().contains("GET prod-api.fitness.example/v1/data/tracking/activities/summary/" + today + "/1d")
-                && account.sleeps.size() == 1 && account.heart.containsKey(today));
-        assertEquals(120, account.activity.get(today)[0][8]);
-        assertEquals(Integer.valueOf(75), account.heart.get(today).get(60));
+        await(() -> account.sleeps.size() == 1 && account.heart.containsKey(today) && account.activity.containsKey(today)
+                && SleepDao.getInstance().querySleepRecords(today).get(0).flag > 0);     // the cloud's sleep id
+        assertEquals(1200, account.activity.get(today)[0][8]);
+        assertEquals(Integer.valueOf(72), account.heart.get(today).get(8 * 60));
+        assertEquals(180, account.sleeps.get(0).getInt("deepDuration"));
         List<SportCacheData> left = SportCacheDao.getInstance().querySportCaches();
         assertTrue(left == null || left.isEmpty());
-        await(() -> SleepDao.getInstance().querySleepRecords(today).get(0).flag > 0);   // the cloud's sleep id
     }
 
     @Test

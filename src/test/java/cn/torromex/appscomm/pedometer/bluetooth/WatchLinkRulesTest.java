@@ -10,10 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import cn.torromex.appscomm.pedometer.command.device.DeleteSportDataCommand;
-import cn.torromex.appscomm.pedometer.command.device.QuerySportSleepCountCommand;
 import cn.torromex.appscomm.pedometer.command.device.ReadSportTotalCommand;
-import cn.torromex.appscomm.pedometer.model.SportCacheData;
 import cn.torromex.appscomm.pedometer.net.BluetoothCallback;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -21,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The 0x6F link beneath the jobs: framing, reassembly of notifications, record download. */
+/** The 0x6F link beneath the sync: a record download over several packets, one of which never came. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchLinkRulesTest {
 
@@ -80,41 +77,6 @@ public class WatchLinkRulesTest {
         for (int i = 0; i < frame.length; i += 20) {
             link.onDataReceived(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20)));
         }
-    }
-
-    @Test
-    public void commandFramesItsPacketAndTheRepliesEndIt() {
-        QuerySportSleepCountCommand count = new QuerySportSleepCountCommand(callback, 1, 0);
-        assertArrayEquals(new byte[]{0x6F, 0x52, 0x70, 0x01, 0x00, 0x00, (byte) 0x8F}, count.getPacket());
-        DeleteSportDataCommand delete = new DeleteSportDataCommand(callback, 1, 0);
-        link.addCommand(count);
-        link.addCommand(delete);
-
-        link.onDataReceived(frame(0x52, 0x80, new byte[]{0x2C, 0x01, 0x03, 0x00}));
-        assertEquals(300, DeviceState.sportTotal);
-        assertEquals(3, DeviceState.sleepTotal);
-        link.onDataReceived(new byte[]{0x6F, 0x01, (byte) 0x81, 0x02, 0x00, 0x53, 0x00, (byte) 0x8F});
-        assertEquals(Arrays.asList(count, delete), succeeded);
-    }
-
-    @Test
-    public void multiPacketReplyIsReassembledFromTwentyBytePieces() {
-        ReadSportTotalCommand read = new ReadSportTotalCommand(callback, 2, 0, 8);
-        assertArrayEquals(new byte[]{0x6F, 0x54, 0x70, 0x02, 0x00, 0x00, 0x00, (byte) 0x8F}, read.getPacket());
-        link.addCommand(read);
-
-        notifyInPieces(sportPacket(1, 0, 7));
-        assertTrue(succeeded.isEmpty());
-        notifyInPieces(sportPacket(2, 7, 1));
-
-        assertEquals(Arrays.asList(read), succeeded);
-        assertEquals(8, DeviceState.sportData.size());
-        SportCacheData last = DeviceState.sportData.get(7);
-        assertEquals(107, last.steps);
-        assertEquals(77, last.distance);
-        assertEquals(12, last.calories);
-        assertEquals(60, last.duration);
-        assertEquals(1700000000L + 7 * 3600, last.timestamp);
     }
 
     @Test

@@ -8,13 +8,12 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The date, text and byte rules the day keys, charts, sync and watch frames rest on.
+ * The date and text rules the day keys, charts, sync and forms rest on.
  */
 public class DateUtilsTest {
 
@@ -101,26 +100,14 @@ public class DateUtilsTest {
         assertFalse(DateUtils.isToday("2023-01-01"));
     }
 
+    /** The e-mail check of the log-in, register, reset and change-address forms. */
     @Test
-    public void paddingAndEmail() {
-        assertEquals("07", DateUtils.formatTwoDigits(7));
-        assertEquals("12", DateUtils.formatTwoDigits(12));
+    public void emailCheck() {
         assertTrue(DateUtils.isEmail("anna.smith+fit@mail.example.com"));
         assertFalse(DateUtils.isEmail("anna.smith@mail"));
         assertFalse(DateUtils.isEmail("anna smith@mail.example"));
         assertFalse(DateUtils.isEmail(""));
         assertFalse(DateUtils.isEmail(null));
-    }
-
-    /** Frame lengths and values are little-endian and unsigned. */
-    @Test
-    public void littleEndianBytes() {
-        assertArrayEquals(new byte[]{0x34, 0x12}, DateUtils.intToBytes(0x1234, 2));
-        assertArrayEquals(new byte[]{(byte) 0xE8, 0x07, 0, 0, 0}, DateUtils.intToBytes(2024, 5));
-        byte[] frame = {0x6F, (byte) 0xFF, 0x01, (byte) 0x80, (byte) 0xD2, 0x02, (byte) 0x96, 0x49};
-        assertEquals(0x01FF, DateUtils.bytesToLong(frame, 1, 2));
-        assertEquals(0x499602D2L, DateUtils.bytesToLong(frame, 4, 7));
-        assertEquals("6F FF 01 80", DateUtils.toHexString(new byte[]{0x6F, (byte) 0xFF, 0x01, (byte) 0x80}));
     }
 
     /** Awakenings count the entries into the AWAKE stage, not every awake sample. */

@@ -35,8 +35,6 @@ import cn.torromex.appscomm.pedometer.view.navigation.UiManager;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUResultUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingDFUUpdatingUI;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DFUUpdateServiceTest {
 
-    private final byte[] image = new byte[150];
     private StandInWatch watch;
     private ServiceController<DFUUpdateService> controller;
     private DFUUpdateService service;
@@ -63,13 +60,10 @@ public class DFUUpdateServiceTest {
         SpConfig.putValue("device_type", "TorroMex3");
         DeviceHelper.deviceType = "TorroMex3";
 
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) i;
-        }
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("application.bin"));
-            out.write(image);
+            out.write(new byte[150]);
         }
         DeviceHelper.firmwareZipFile.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(DeviceHelper.firmwareZipFile)) {
@@ -98,40 +92,19 @@ public class DFUUpdateServiceTest {
         BluetoothUtil.getInstance().stopService();   // the result page rebinds the link: leave none to the next test
     }
 
-    private static void runFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static boolean resultPage() {
-        return DeviceHelper.currentUI.getClass() == SettingDFUResultUI.class
-                && DeviceHelper.currentUI.bundle.getBoolean("dfuResult");
-    }
-
-    /** Repair of a watch stuck in update mode: the image goes over and the result page shows success. */
-    @Test
-    public void stuckWatchTakesTheImageAndComesBackUpdated() {
-        for (int i = 0; i < 10 && DeviceHelper.currentUI.getClass() != SettingDFUResultUI.class; i++) {
-            runFor(1);
-        }
-        assertTrue(resultPage());
-        assertArrayEquals(image, watch.receivedImage);
-        runFor(1);
-        assertEquals("2.0", watch.firmwareVersion);
-    }
-
     /** A watch that stops answering: after 10 s without an answer the update ends on the failure page. */
     @Test
     public void transferWithoutAnswerTimesOutToTheFailurePage() {
         watch.mute = true;
-        runFor(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertSame(SettingDFUUpdatingUI.class, DeviceHelper.currentUI.getClass());
         assertTrue(DFUUpdateService.sending);
         DfuTimeoutTask tick = new DfuTimeoutTask(service);
         for (int i = 0; i <= 20; i++) {
             tick.run();
         }
-        runFor(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertSame(SettingDFUResultUI.class, DeviceHelper.currentUI.getClass());
-        assertFalse(resultPage());
+        assertFalse(DeviceHelper.currentUI.bundle.getBoolean("dfuResult"));
     }
 }

@@ -17,10 +17,11 @@ import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.stubs.StandInSmsStore;
 import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: an incoming call, an SMS and another app's e-mail notification are shown on the watch. */
+/** Job 20: an incoming call, an SMS and another app's e-mail notification are shown on the watch; a kind whose alert is off is not. */
 public class MessagePushNewServiceTest extends AppTestSupport {
 
     private StandInWatch watch;
@@ -72,16 +73,23 @@ public class MessagePushNewServiceTest extends AppTestSupport {
         assertTrue(pushed(push(0x71, 0, "5550123")));
         assertTrue(pushed(push(0x71, 1, "See you at 8")));
 
+        // a social notification (its alert is off on the watch), then an e-mail: only the e-mail goes
         NotificationPushService listener = Robolectric.buildService(NotificationPushService.class).create().get();
-        Notification mail = new Notification.Builder(RuntimeEnvironment.getApplication(), "mail")
-                .setContentTitle("Ann").setContentText("Lunch?").setCategory(Notification.CATEGORY_EMAIL).build();
-        String key = shadowOf(listener).addActiveNotification("com.mail.example", 1, mail);
+        post(listener, 1, Notification.CATEGORY_SOCIAL, "Bob");
+        post(listener, 2, Notification.CATEGORY_EMAIL, "Lunch?");
+        await(() -> pushed(0x72, 3, 1));
+        assertTrue(pushed(push(0x73, 1, "Lunch?")));
+        assertFalse(pushed(push(0x73, 1, "Bob")));
+    }
+
+    private static void post(NotificationPushService listener, int id, String category, String text) {
+        Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "mail")
+                .setContentTitle("Ann").setContentText(text).setCategory(category).build();
+        String key = shadowOf(listener).addActiveNotification("com.mail.example", id, n);
         for (StatusBarNotification posted : listener.getActiveNotifications()) {
             if (posted.getKey().equals(key)) {
                 listener.onNotificationPosted(posted);
             }
         }
-        await(() -> pushed(0x72, 3, 1));
-        assertTrue(pushed(push(0x73, 1, "Lunch?")));
     }
 }

@@ -17,6 +17,10 @@ public class LoginUITest extends AppTestSupport {
 
     private static final String AUTH = "POST prod-api.example/v1/account/auth";
 
+    private static int count(String request) {
+        return (int) cloud.requests().stream().filter(request::equals).count();
+    }
+
     @Test
     public void logInStoresTheAccountAndOpensTheBindPage() {
         String email = newEmail();
@@ -75,7 +79,7 @@ public class LoginUITest extends AppTestSupport {
     }
 
     @Test
-    public void socialLogInCreatesTheAccountOnceThenLogsIn() {
+    public void socialLogInCreatesTheAccountOnceThenLogsInAndFailsWhenSignedOut() {
         String email = newEmail();
         SignInService.signInAs("google", "g-" + email, "Ann", email);
         show(LoginUI.class);
@@ -87,13 +91,10 @@ public class LoginUITest extends AppTestSupport {
         show(LoginUI.class);
         click(R.id.ll_login_google);
         awaitPage(SettingConnBindUnbindUI.class);   // known account: profile, then pairing
-    }
 
-    @Test
-    public void socialLogInWithNoSignedInUserFails() {
-        SignInService.signOut("twitter");
+        SignInService.signOut("google");
         show(LoginUI.class);
-        click(R.id.ll_login_twitter);
+        click(R.id.ll_login_google);
         awaitDialog(string(R.string.s_public_failed));
     }
 }

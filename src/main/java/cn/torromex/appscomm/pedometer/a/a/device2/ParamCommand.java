@@ -36,7 +36,7 @@ public class ParamCommand extends PedometerCommand {
     @Override
     public int parseResponse(int dataLength, byte[] data) {
         if (dataLength == 1) {
-            // The unsigned byte is stored, so paramValue stays in 0 to 255.
+            // The unsigned byte is stored, so wearingHabits stays in 0 to 255.
             DeviceState.wearingHabits = data[0] & 0xFF;
         } else {
             return -1;

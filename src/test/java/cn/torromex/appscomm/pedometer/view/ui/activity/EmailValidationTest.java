@@ -37,8 +37,9 @@ public class EmailValidationTest extends AppTestSupport {
         pressDialogButton(false);                      // no: would you like to change the address?
         pressDialogButton(true);
         String changed = newEmail();
-        enterInDialog(changed);
-        await(() -> cloud.mails().contains("validate " + changed));
+        enterInDialog(" " + changed + " ");            // the address is trimmed
+        await(() -> String.format(string(R.string.s_confirm_email), changed).equals(dialogTitle()));
+        assertTrue(cloud.mails().contains("validate " + changed));
         assertEquals(changed, SpConfig.getValue("email", 1));
         assertFalse(cloud.account(changed).emailValidated);
         assertTrue(cloud.requests().contains("PUT prod-api.example/v1/jwt/account/email"));

@@ -70,11 +70,11 @@ public class SettingDFUUpdatingUITest extends AppTestSupport {
         awaitDialog(String.format(string(R.string.s_setting_update_firmware_tip), "2.0.0"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitPage(SettingDFUUpdatingUI.class);
-        for (int i = 0; i < 20 && DeviceHelper.currentUI.getClass() != SettingDFUResultUI.class; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 20 && (DeviceHelper.currentUI.getClass() != SettingDFUResultUI.class || watch.updateMode); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));     // the watch restarts a moment after the image
         }
         assertSame(SettingDFUResultUI.class, DeviceHelper.currentUI.getClass());
         assertTrue(DeviceHelper.currentUI.bundle.getBoolean("dfuResult"));
-        await(() -> "2.0.0".equals(watch.firmwareVersion) && !watch.updateMode);
+        assertEquals("2.0.0", watch.firmwareVersion);
     }
 }

@@ -96,7 +96,9 @@ public class SettingMyProfileUITest extends AppTestSupport {
         awaitPage(SettingChangeEmailUI.class);
         type(R.id.et_new_email, changed);
         click(R.id.tv_title_right_save);
-        await(() -> changed.equals(SpConfig.getValue("email", 1)));
+        awaitPage(SettingMyProfileUI.class);
+        assertEquals(string(R.string.s_email_has_been_updated), dialogTitle());
+        assertEquals(changed, SpConfig.getValue("email", 1));
         assertEquals(changed, cloud.account(changed).email);
         assertTrue(cloud.account(changed).id.equals(SpConfig.getValue("account_id", 1)));
     }
