@@ -1,27 +1,15 @@
 package cn.torromex.appscomm.pedometer.command.device;
 
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceState;
-import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
-import cn.torromex.appscomm.pedometer.bluetooth.RecordPackets;
 import cn.torromex.appscomm.pedometer.net.BluetoothCallback;
-import cn.torromex.appscomm.pedometer.common.LogUtil;
 import cn.torromex.appscomm.pedometer.common.DateUtils;
 import cn.torromex.appscomm.pedometer.model.HeartRateData;
 
 /**
  * 读取心率数据指令<br>
- * 数据为起始包序号: 0 读取全部包, n(从1开始) 只读取第n包(补发丢失的包)。<br>
- * 每包为 [包序号(2字节)][记录...], 每包最多26条记录, 每条: 时间戳(4字节) 心率(1)。
- * 时间戳为1970年起的秒数。
+ * 每包最多26条记录, 每条: 时间戳(4字节) 心率(1)。
  */
-public class ReadHeartRateTotalCommand extends PedometerCommand {
-
-	/** 每条记录的字节数 */
-	private static final int RECORD_SIZE = 5;
-	/** 每包最多的记录条数 */
-	private static final int RECORDS_PER_PACKET = 26;
-
-	private final RecordPackets packets;
+public class ReadHeartRateTotalCommand extends ReadRecordsCommand<HeartRateData> {
 
 	/**
 	 * 读取心率数据指令<br>
@@ -33,33 +21,13 @@ public class ReadHeartRateTotalCommand extends PedometerCommand {
 	 */
 	public ReadHeartRateTotalCommand(BluetoothCallback callback, int length,
                                   int startPacket, int total) {
-		super(callback, (byte) 0x5B, (byte) 0x70);
-
-		byte[] lenBuf = DateUtils.intToBytes(length, 2);
-		byte[] valueBuf = DateUtils.intToBytes(startPacket, length);
-		this.packets = new RecordPackets(startPacket, (total + RECORDS_PER_PACKET - 1) / RECORDS_PER_PACKET);
-		LogUtil.info(logTag, "查询 : 准备获取心率数据,共" + total + "条,起始包" + startPacket + "...");
-		this.setPayload(lenBuf);
-		this.setData(valueBuf);
+		super(callback, (byte) 0x5B, "心率", DeviceState.heartRateData, 5, 26, length, startPacket, total);
 	}
 
-	/**
-	 * 返回3 = 还有包要接收, 0 = 接收完毕, 4 = 有丢失的包(DeviceState.missingPackets)要重新获取
-	 */
 	@Override
-	public int parseResponse(int length, byte[] buf) {
-		if (length < 2) {
-			return -1;
-		}
-		int packet = (int) DateUtils.bytesToLong(buf, 0, 1);
-		packets.begin(packet, DeviceState.heartRateData);
-		for (int i = 2; i + RECORD_SIZE <= length; i += RECORD_SIZE) {
-			DeviceState.heartRateData.add(new HeartRateData(DeviceState.heartRateData.size(), buf[i + 4] & 0xFF,
-					DateUtils.bytesToLong(buf, i, i + 3)));
-		}
-		LogUtil.info(logTag, "查询返回 : 心率数据第" + packet + "包,已有" + DeviceState.heartRateData.size() + "条");
-
-		return packets.end(packet);
+	HeartRateData parseRecord(byte[] buf, int i) {
+		return new HeartRateData(DeviceState.heartRateData.size(), buf[i + 4] & 0xFF,
+				DateUtils.bytesToLong(buf, i, i + 3));
 	}
 
 }
