@@ -91,8 +91,8 @@ public class SettingNotificationsShockUI extends BaseUI {
 			
 			switch (notificationsType) {
 				case NOTIFICATIONS_CALL: {
-					// The locally saved mode, default 2, is drawn first; the device reply to the
-					// battery request may then replace it.
+					// The locally saved mode, default 2, is drawn first; the device reply to
+					// requestAlertVibration may then replace it.
 					shockMode = (int) SpConfig.getValue("call_shock", 2);
 				}
 				break;

@@ -280,8 +280,8 @@ public class SettingNotificationsUI extends BaseUI {
         DialogHelper.dismissDialogs();
         if (result instanceof PedometerCommand) {
             byte cmdSubType = ((PedometerCommand) result).getCmdSubType();
-            // 0x70 is the reply to requestAlarms. The switches are taken from DeviceSettings,
-            // which the device reply is expected to have filled.
+            // 0x70 is the reply to requestAlarms. The switches are taken from DeviceState,
+            // which the device reply has filled.
             if (cmdSubType == 0x70) {//获取所有设置
                 currentCall = DeviceState.pushCall;
                 currentMiscall = DeviceState.pushMissedCall;
