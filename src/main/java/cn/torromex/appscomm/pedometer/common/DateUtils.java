@@ -1,23 +1,28 @@
 package cn.torromex.appscomm.pedometer.common;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.torromex.appscomm.pedometer.GlobalApp;
+import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.account.CloudSyncHelper;
 
 import java.io.File;
@@ -691,6 +696,53 @@ public class DateUtils {
         } catch (IOException e) {
             LogUtil.info(TAG, "save failed: " + e);
         }
+    }
+
+    /**
+     * Shares a PNG of what the context's window shows (the context is MainActivity); false when
+     * it could not.
+     */
+    public static boolean share(Context context) {
+        return context instanceof Activity && isShareAvailable((Activity) context);
+    }
+
+    /**
+     * Draws the activity's content into a PNG and starts a share of it through a chooser; false
+     * when nothing was drawn, the file was not saved or no app takes it.
+     */
+    public static boolean isShareAvailable(Activity activity) {
+        View content = activity.findViewById(android.R.id.content);
+        if (content == null || content.getWidth() <= 0 || content.getHeight() <= 0) {
+            return false;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+        content.draw(new Canvas(bitmap));
+        File file = new File(activity.getCacheDir(), "share/screen.png");
+        file.getParentFile().mkdirs();
+        boolean saved = false;
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            LogUtil.info(TAG, "share save failed: " + e);
+        }
+        bitmap.recycle();
+        if (!saved) {
+            return false;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/png");
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".share", file));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+            return false;
+        }
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.s_title_share)));
+        return true;
     }
 
     /**

@@ -8,15 +8,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.GlobalApp;
 import cn.torromex.appscomm.pedometer.R;
+import cn.torromex.appscomm.pedometer.common.DateUtils;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.LogUtil;
 import cn.torromex.appscomm.pedometer.common.Page;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.database.ReminderDao;
-import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityShareUI;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -77,7 +78,8 @@ public class TitleBar implements View.OnClickListener, Observer {
         nextText = (TextView) activity.findViewById(R.id.tv_title_right_next);
 
         this.activity = activity;
-        // Resources and strings come from the application context, not the activity.
+        // Resources and strings come from the application context, not the activity; the activity
+        // is kept only for toasts and the share check.
         this.context = GlobalApp.getInstance();
 
         bindClickListeners();
@@ -126,7 +128,11 @@ public class TitleBar implements View.OnClickListener, Observer {
                 break;
             case R.id.iv_title_right_share:
                 LogUtil.info(TAG, "分享");
-                UiManager.getInstance().navigateTo(ActivityShareUI.class);
+                // Only the failure case is reported to the user; when sharing is available nothing
+                // more happens in this class.
+                if (!DateUtils.isShareAvailable(activity)) {
+                    Toast.makeText(activity, R.string.s_public_failed, Toast.LENGTH_SHORT).show();
+                }
                 break;
             case R.id.iv_title_right_more:
                 LogUtil.info(TAG, "更多");

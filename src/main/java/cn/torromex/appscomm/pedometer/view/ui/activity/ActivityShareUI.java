@@ -209,7 +209,9 @@ public class ActivityShareUI extends BaseUI {
 
 	@Override
 	public void goNext() {
-
+		if (!DateUtils.share(context)) {
+			Toast.makeText(context, R.string.s_public_failed, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override
