@@ -10,6 +10,9 @@
  * 0x0E it restarts in update mode under its update name, takes the firmware image over GATT and,
  * if it is the package's image, comes back with the package's version.
  *
+ * A connect to an address where it is not advertising fails as on Android: after 30 s, status 133
+ * and STATE_DISCONNECTED.
+ *
  * Choices the app's code leaves open, made once here and by the app's parsers:
  * - GATT: service SERVICE with WRITE (8001, app -> watch) and RESPONSE (8002, notify); service
  *   OTHER_SERVICE with OTHER_WRITE (8003) and OTHER_NOTIFY (8004, watch-started frames); an HR
@@ -248,7 +251,13 @@ public class StandInWatch {
     private void onConnect(BluetoothGatt gatt) {
         boolean updateSide = gatt.getDevice().getAddress().equals(updateAddress());
         if (updateSide != updateMode || advertised == null) {
-            return; // not there: the app gets no answer
+            // not there: as Android does for a direct connect, the attempt fails after a timeout
+            main.postDelayed(() -> {
+                if (!shadowOf(gatt).isClosed()) {
+                    shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            }, 30000);
+            return;
         }
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         dropLink();

@@ -93,24 +93,28 @@ public class DFUUpdateService extends Service {
             public void run() {
                 LogUtil.info(TAG, "连接升级设备:" + device.getAddress());
                 gatt = device.connectGatt(DFUUpdateService.this, false, gattCallback);
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!connected) {
-                            LogUtil.info(TAG, "连接升级设备超时...");
-                            disconnect();
-                            broadcastUpdate("com.mykronoz.torromex3.DFUUpdateService.ACTION_GATT_TIMEOUT", null);
-                        }
-                    }
-                }, 10000);
+                handler.postDelayed(connectTimeout, 10000);
             }
         }, delaySeconds * 1000L);
     }
+
+    /** connect 后 10 秒内没有连上则广播超时; disconnect 时取消 */
+    private final Runnable connectTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (!connected) {
+                LogUtil.info(TAG, "连接升级设备超时...");
+                disconnect();
+                broadcastUpdate("com.mykronoz.torromex3.DFUUpdateService.ACTION_GATT_TIMEOUT", null);
+            }
+        }
+    };
 
     /**
      * 断开并关闭连接, 之后不会再有这个连接的回调
      */
     public void disconnect() {
+        handler.removeCallbacks(connectTimeout);
         isReady = false;
         sending = false;
         connected = false;

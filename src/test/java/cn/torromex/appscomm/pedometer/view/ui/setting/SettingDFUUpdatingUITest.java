@@ -21,6 +21,7 @@ import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
+import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 
@@ -76,5 +77,15 @@ public class SettingDFUUpdatingUITest extends AppTestSupport {
         assertSame(SettingDFUResultUI.class, DeviceHelper.currentUI.getClass());
         assertTrue(DeviceHelper.currentUI.bundle.getBoolean("dfuResult"));
         assertEquals("2.0.0", watch.firmwareVersion);
+
+        click(R.id.tv_setting_dfu_result_next);     // "Start now"
+        assertSame(SettingUI.class, DeviceHelper.currentUI.getClass());
+        for (int i = 0; i < 120 && !BluetoothUtil.getInstance().isReady(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue("the link to the watch is back", BluetoothUtil.getInstance().isReady() && watch.isConnected());
+        assertEquals("2.0.0", SpConfig.getValue("device_version", 1));
+        assertTrue("no update link timeout after the update", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .noneMatch(i -> "com.mykronoz.torromex3.DFUUpdateService.ACTION_GATT_TIMEOUT".equals(i.getAction())));
     }
 }
