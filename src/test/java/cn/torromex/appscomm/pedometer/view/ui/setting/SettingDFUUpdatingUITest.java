@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: the cloud has newer firmware; the dashboard's update bar takes the watch to it. */
+/** Job 27: the cloud has newer firmware; the dashboard's and Settings' update bars take the watch to it. */
 public class SettingDFUUpdatingUITest extends AppTestSupport {
 
     private StandInWatch watch;
@@ -67,7 +67,8 @@ public class SettingDFUUpdatingUITest extends AppTestSupport {
         assertSame(ActivityUI.class, DeviceHelper.currentUI.getClass());
 
         watch.battery = 30;
-        click(R.id.ll_activity_update);
+        show(SettingUI.class);                      // the Settings page's update bar
+        click(R.id.ll_setting_update);
         awaitDialog(String.format(string(R.string.s_setting_update_firmware_tip), "2.0.0"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitPage(SettingDFUUpdatingUI.class);
