@@ -715,9 +715,16 @@ public class DateUtils {
         if (content == null || content.getWidth() <= 0 || content.getHeight() <= 0) {
             return false;
         }
+        File file = new File(activity.getCacheDir(), "share/screen.png");
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/png");
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".share", file));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+            return false;
+        }
         Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
         content.draw(new Canvas(bitmap));
-        File file = new File(activity.getCacheDir(), "share/screen.png");
         file.getParentFile().mkdirs();
         boolean saved = false;
         try {
@@ -732,13 +739,6 @@ public class DateUtils {
         }
         bitmap.recycle();
         if (!saved) {
-            return false;
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/png");
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".share", file));
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
             return false;
         }
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.s_title_share)));
