@@ -28,6 +28,10 @@ import java.util.function.BooleanSupplier;
 import cn.torromex.appscomm.pedometer.account.HttpRequestManager;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
+import cn.torromex.appscomm.pedometer.database.HeartRateDao;
+import cn.torromex.appscomm.pedometer.database.SleepDao;
+import cn.torromex.appscomm.pedometer.database.SportCacheDao;
+import cn.torromex.appscomm.pedometer.database.SportRecordStore;
 import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
 import cn.torromex.appscomm.pedometer.stubs.AndroidHost;
 import cn.torromex.appscomm.pedometer.stubs.StandInCloud;
@@ -205,6 +209,24 @@ public abstract class AppTestSupport {
         SpConfig.putValue("device_version", watch.firmwareVersion);
         DeviceHelper.deviceType = model;
         DeviceHelper.selectDeviceType = null;
+        return watch;
+    }
+
+    /** Call in beforeStart(): empty record stores and a bound HR watch that holds last night's
+     * sleep (in bed 23:00, light, deep, light, up 07:00); midnight is today's, in seconds. */
+    protected static StandInWatch boundHrWatchAfterANight(long midnight) {
+        SportCacheDao.getInstance().deleteAll();
+        SleepDao.getInstance().deleteAll();
+        HeartRateDao.getInstance().deleteAll();
+        SportRecordStore.getInstance().deleteAll();
+        DeviceHelper.ready = false;
+        SpConfig.putValue("unit", 1);
+        StandInWatch watch = boundWatch("TorroMex3 HR");
+        watch.addSleep(midnight - 3600, 16);
+        watch.addSleep(midnight - 3600, 1);
+        watch.addSleep(midnight + 3600, 0);
+        watch.addSleep(midnight + 4 * 3600, 1);
+        watch.addSleep(midnight + 7 * 3600, 17);
         return watch;
     }
 

@@ -454,7 +454,8 @@ public class StandInWatch {
         }
     }
 
-    private static byte[] frame(int cmd, int act, byte[] data) {
+    /** A 0x6F frame: 6F cmd act lenLE data 8F. */
+    public static byte[] frame(int cmd, int act, byte[] data) {
         byte[] f = new byte[data.length + 6];
         f[0] = 0x6F;
         f[1] = (byte) cmd;

@@ -12,6 +12,7 @@ import java.util.List;
 
 import cn.torromex.appscomm.pedometer.command.device.ReadSportTotalCommand;
 import cn.torromex.appscomm.pedometer.net.BluetoothCallback;
+import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -44,18 +45,6 @@ public class WatchLinkRulesTest {
         DeviceState.missingPackets.clear();
     }
 
-    private static byte[] frame(int cmd, int act, byte[] data) {
-        byte[] f = new byte[data.length + 6];
-        f[0] = 0x6F;
-        f[1] = (byte) cmd;
-        f[2] = (byte) act;
-        f[3] = (byte) data.length;
-        f[4] = (byte) (data.length >> 8);
-        System.arraycopy(data, 0, f, 5, data.length);
-        f[f.length - 1] = (byte) 0x8F;
-        return f;
-    }
-
     /** A packet of the sport download: [packetNo LE2] then 18-byte records (time, steps, distance, kcal, duration). */
     private static byte[] sportPacket(int packet, int firstRecord, int count) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -69,7 +58,7 @@ public class WatchLinkRulesTest {
             out.write(60);
             out.write(0);
         }
-        return frame(0x54, 0x80, out.toByteArray());
+        return StandInWatch.frame(0x54, 0x80, out.toByteArray());
     }
 
     /** The watch's notifications carry at most 20 bytes each. */

@@ -23,12 +23,12 @@ import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
 import cn.torromex.appscomm.pedometer.bluetooth.PedometerCommand;
 import cn.torromex.appscomm.pedometer.command.device.DeleteSportDataCommand;
 import cn.torromex.appscomm.pedometer.command.device.QuerySportSleepCountCommand;
+import cn.torromex.appscomm.pedometer.common.DateUtils2;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.database.HeartRateDao;
 import cn.torromex.appscomm.pedometer.database.SleepDao;
 import cn.torromex.appscomm.pedometer.database.SportCacheDao;
-import cn.torromex.appscomm.pedometer.database.SportRecordStore;
 import cn.torromex.appscomm.pedometer.model.SleepData;
 import cn.torromex.appscomm.pedometer.model.SportCacheData;
 import cn.torromex.appscomm.pedometer.net.BluetoothCallback;
@@ -49,27 +49,11 @@ public class DashboardSyncTest extends AppTestSupport {
 
     @Override
     protected void beforeStart() {
-        SportCacheDao.getInstance().deleteAll();
-        SleepDao.getInstance().deleteAll();
-        HeartRateDao.getInstance().deleteAll();
-        SportRecordStore.getInstance().deleteAll();
-        DeviceHelper.ready = false;
-        SpConfig.putValue("unit", 1);
-        watch = boundWatch("TorroMex3 HR");
+        midnight = DateUtils2.getDayStartTime(Calendar.getInstance());
+        watch = boundHrWatchAfterANight(midnight);
         watch.goals = new int[]{10, 300, 5, 8};        // 1000 steps, 300 kcal, 5 km, 8 h
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        midnight = day.getTimeInMillis() / 1000;
         watch.addSport(midnight + 8 * HOUR, 1200, 900, 50000, 15);
         watch.addSport(midnight - 14 * HOUR, 500, 400, 20000, 5);   // yesterday
-        watch.addSleep(midnight - HOUR, 16);                         // in bed 23:00, light, deep, light, up 07:00
-        watch.addSleep(midnight - HOUR, 1);
-        watch.addSleep(midnight + HOUR, 0);
-        watch.addSleep(midnight + 4 * HOUR, 1);
-        watch.addSleep(midnight + 7 * HOUR, 17);
         watch.addHeartRate(midnight + 8 * HOUR, 72);
     }
 

@@ -12,12 +12,8 @@ import java.util.Calendar;
 import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
+import cn.torromex.appscomm.pedometer.common.DateUtils2;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
-import cn.torromex.appscomm.pedometer.common.SpConfig;
-import cn.torromex.appscomm.pedometer.database.HeartRateDao;
-import cn.torromex.appscomm.pedometer.database.SleepDao;
-import cn.torromex.appscomm.pedometer.database.SportCacheDao;
-import cn.torromex.appscomm.pedometer.database.SportRecordStore;
 import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 
@@ -31,27 +27,12 @@ public class DetailChartsTest extends AppTestSupport {
 
     @Override
     protected void beforeStart() {
-        SportCacheDao.getInstance().deleteAll();
-        SleepDao.getInstance().deleteAll();
-        HeartRateDao.getInstance().deleteAll();
-        SportRecordStore.getInstance().deleteAll();
-        DeviceHelper.ready = false;
-        SpConfig.putValue("unit", 1);
-        watch = boundWatch("TorroMex3 HR");
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        long midnight = day.getTimeInMillis() / 1000;
+        long midnight = DateUtils2.getDayStartTime(Calendar.getInstance());
+        watch = boundHrWatchAfterANight(midnight);
         watch.addSport(midnight + 8 * HOUR, 1200, 900, 50000, 15);
         watch.addSport(midnight + 9 * HOUR, 800, 600, 30000, 10);
         watch.addHeartRate(midnight + 8 * HOUR, 72);
         watch.addHeartRate(midnight + 9 * HOUR, 90);
-        watch.addSleep(midnight - HOUR, 16);                         // in bed 23:00, light, deep, light, up 07:00
-        watch.addSleep(midnight - HOUR, 1);
-        watch.addSleep(midnight + HOUR, 0);
-        watch.addSleep(midnight + 4 * HOUR, 1);
-        watch.addSleep(midnight + 7 * HOUR, 17);
     }
 
     @After
