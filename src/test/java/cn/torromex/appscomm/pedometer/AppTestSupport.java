@@ -41,6 +41,7 @@ import cn.torromex.appscomm.pedometer.view.ui.BaseUI;
 import cn.torromex.appscomm.pedometer.view.ui.LoginUI;
 import cn.torromex.appscomm.pedometer.view.ui.RegisterUI;
 import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnBindUnbindUI;
+import cn.torromex.appscomm.pedometer.view.ui.setting.SettingConnPairUI;
 import cn.torromex.appscomm.pedometer.widget.WheelView;
 
 import static org.junit.Assert.assertTrue;
@@ -228,6 +229,17 @@ public abstract class AppTestSupport {
         watch.addSleep(midnight + 4 * 3600, 1);
         watch.addSleep(midnight + 7 * 3600, 17);
         return watch;
+    }
+
+    /** On the scan page: picks the watch once it is listed, goes on to the pair page and starts pairing. */
+    protected void pickTheWatchAndPair(StandInWatch watch) {
+        await(() -> watch.name().contentEquals(((TextView) view(R.id.sfdi_setting_conn_find_device1)
+                .findViewById(R.id.tv_setting_conn_find_device_device)).getText()));
+        click(R.id.sfdi_setting_conn_find_device1);
+        click(R.id.tv_setting_conn_findDevice_next);
+        awaitPage(SettingConnPairUI.class);
+        await(watch::isConnected);
+        click(R.id.tv_setting_conn_pair_next);
     }
 
     /** Turns a picker wheel to the item as a finger would, and lets it settle. */

@@ -94,14 +94,4 @@ public class SettingConnBindTest extends AppTestSupport {
         click(R.id.tv_setting_conn_pair_result_next);
         awaitPage(SettingConnFindDeviceUI.class);
     }
-
-    private void pickTheWatchAndPair(StandInWatch watch) {
-        await(() -> watch.name().contentEquals(((TextView) view(R.id.sfdi_setting_conn_find_device1)
-                .findViewById(R.id.tv_setting_conn_find_device_device)).getText()));
-        click(R.id.sfdi_setting_conn_find_device1);
-        click(R.id.tv_setting_conn_findDevice_next);
-        awaitPage(SettingConnPairUI.class);
-        await(watch::isConnected);
-        click(R.id.tv_setting_conn_pair_next);
-    }
 }

@@ -1,7 +1,6 @@
 package cn.torromex.appscomm.pedometer.view.ui.setting;
 
 import android.Manifest;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -39,13 +38,7 @@ public class SettingConnTorroMex2Test extends AppTestSupport {
         DeviceState.sportRecords.clear();
         shadowOf(GlobalApp.getInstance()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         show(SettingConnFindDeviceUI.class);                 // the scan page, as "try again" opens it
-        await(() -> watch.name().contentEquals(((TextView) view(R.id.sfdi_setting_conn_find_device1)
-                .findViewById(R.id.tv_setting_conn_find_device_device)).getText()));
-        click(R.id.sfdi_setting_conn_find_device1);
-        click(R.id.tv_setting_conn_findDevice_next);
-        awaitPage(SettingConnPairUI.class);
-        await(watch::isConnected);
-        click(R.id.tv_setting_conn_pair_next);
+        pickTheWatchAndPair(watch);
         await(() -> watch.received.size() >= 2 && DeviceState.sportRecords.size() == 2);
 
         assertEquals(2, watch.received.size());              // each frame once, though a reply came in several
