@@ -95,7 +95,9 @@ class BluetoothReceiver extends BroadcastReceiver {
 			} else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
 				LogUtil.info("BluetoothUtilL11", "打开了蓝牙,准备尝试连接...!!!");
 				// 重新尝试连接
-				manager.connectDevice("");
+				if (manager.service != null) {
+					manager.connectDevice("");
+				}
 			}
 		} else {
 			LogUtil.info("BluetoothUtilL11", "其他蓝牙消息...");
