@@ -15,7 +15,7 @@ import java.util.Map;
 public class UnitConverter {
 
     private static final float LBS_PER_KG = 2.2046226f;
-    private static final float CM_PER_INCH = 2.54f;
+    public static final float CM_PER_INCH = 2.54f;
 
     private static final UnitConverter INSTANCE = new UnitConverter();
 
