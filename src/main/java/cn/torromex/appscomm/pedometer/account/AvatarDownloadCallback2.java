@@ -57,7 +57,7 @@ class AvatarDownloadCallback2 extends FileCallBack {
         avatarFile.renameTo(newFile);
         LogUtil.info(HttpRequestManager.logTag, "改名成功...");
         if (callback != null) {
-            callback.onNetHttpResultCallBack(0, avatarFile.getAbsolutePath());
+            callback.onNetHttpResultCallBack(0, newFile.getAbsolutePath());
         }
     }
 }
