@@ -48,12 +48,13 @@ class BoundDeviceCallback extends NetCallback {
                     JSONObject obj = null;
                     if (type != -1 && json != null && json.length() > 0) {
                         for (int K = 0; K < json.length(); K++) {
-                            obj = json.getJSONObject(K);
-                            String model = obj.getString("model");
+                            JSONObject item = json.getJSONObject(K);
+                            String model = item.getString("model");
                             boolean match = (type == 0 && model.equals("TorroMex3 HR"))
                                     || (type == 1 && model.equals("TorroMex3"))
                                     || (type == 2 && model.equals(savedType));
                             if (match) {
+                                obj = item;
                                 break;
                             }
                         }
