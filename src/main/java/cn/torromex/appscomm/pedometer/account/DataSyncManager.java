@@ -85,6 +85,9 @@ public class DataSyncManager {
      * @param queryDate date the query is built from
      */
     public void startSync(String queryDate) {
+        if (downloading) {
+            return;
+        }
         // Type 0 is passed both to clearSyncDate and to buildSyncQuery, so the cleared sync date
         // and the query refer to the same kind.
         int type = 0;
