@@ -39,7 +39,7 @@ class MonthHeartRateCallback extends NetCallback {
                         // so a response with only zeros ends the sync without a save.
                         if (!value.equals("0")) {
                             // Integer.parseInt throws NumberFormatException on a non-numeric
-                            // value, which the JSONException handler does not catch.
+                            // value, which ends the sync in the handler below.
                             manager.samples.add(new HeartRateData(Integer.parseInt(value), date, 0));
                         }
                     }
@@ -59,6 +59,9 @@ class MonthHeartRateCallback extends NetCallback {
                     LogUtil.info(HeartRateSyncManager.TAG, "没有周月数据,不需要保存到数据库,写标志(" + manager.minDate + "~" + manager.maxDate + ")");
                 }
             } catch (JSONException e) {
+                manager.syncing = false;
+                e.printStackTrace();
+            } catch (NumberFormatException e) {
                 manager.syncing = false;
                 e.printStackTrace();
             }
