@@ -191,9 +191,11 @@ public class SleepSyncManager {
                     JSONObject jsonObject = new JSONObject();
                     JSONArray details = new JSONArray();
                     for (String segment : segments) {
-                        // A segment without "&" throws ArrayIndexOutOfBoundsException, which the
-                        // JSONException handler does not catch.
+                        // A segment without "&" (such as an empty detail string) is skipped.
                         String[] pairs = segment.split("&");
+                        if (pairs.length < 2) {
+                            continue;
+                        }
                         String time = pairs[0];
                         String type = pairs[1];
                         time = DateUtils.formatTime(time);
