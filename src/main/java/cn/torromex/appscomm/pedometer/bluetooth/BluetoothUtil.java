@@ -464,6 +464,10 @@ public class BluetoothUtil {
           }
         }
       } catch (ArrayIndexOutOfBoundsException e) {
+        receiving = false;
+        bufferPos = 0;
+        bufferLength = 0;
+        receiveBuffer = null;
         handlePacketLoss();
         return;
       }
@@ -509,9 +513,12 @@ public class BluetoothUtil {
       if (ret == 3) {
         LogUtil.info(TAG, "数据还没有接收完，继续接收数据...");
       } else if (ret == 4) {
+        boolean hasMissing = DeviceState.missingPackets.size() > 0;
         retryRemainingCommands();
-        sending = false;
-        sendNextCommand();
+        if (hasMissing) {
+          sending = false;
+          sendNextCommand();
+        }
       } else if (ret == 5) {
         sending = false;
         sendNextCommand();
