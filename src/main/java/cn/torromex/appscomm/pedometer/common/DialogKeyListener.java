@@ -17,10 +17,10 @@ class DialogKeyListener implements DialogInterface.OnKeyListener {
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
-			if (!builder.cancelable) {
+			if (builder.cancelable) {
 				this.dialog.dismiss();
 			}
-			break;
+			return true;
 
 		default:
 			break;
