@@ -107,7 +107,7 @@ public class HeartRateDao {
      * Merges values submitted per date (map key is the date, value is a rate string) into the
      * submit column and sets flag 2, which queues the row for queryPendingSubmit.
      */
-    public void saveSubmits(Map<String, String> rateData) {
+    public synchronized void saveSubmits(Map<String, String> rateData) {
         if (rateData != null) {
             boolean transactionSuccessful = false;
             SQLiteDatabase db = null;
@@ -383,7 +383,7 @@ public class HeartRateDao {
     /**
      * Sets flag -1 on each row whose recordId still exists. Ids with no row are skipped.
      */
-    public void markSubmitted(List<HeartRateData> submitResult) {
+    public synchronized void markSubmitted(List<HeartRateData> submitResult) {
         if (submitResult != null) {
             boolean transactionSuccessful = true;
             SQLiteDatabase db = null;
@@ -433,7 +433,7 @@ public class HeartRateDao {
      * Each date string in the array marks that date confirmed: pending submissions fold into
      * detail, avg is recomputed from the merged detail, and submit is cleared.
      */
-    public void markConfirmed(String[] confirmedList) {
+    public synchronized void markConfirmed(String[] confirmedList) {
         if (confirmedList != null) {
             boolean transactionSuccessful = true;
             SQLiteDatabase db = null;
