@@ -101,10 +101,10 @@ public class SleepDao {
     }
 
     /**
-     * This method is not synchronized, and the delete and the re-insert run in separate
-     * transactions. If the insert fails, the day stays empty.
+     * The delete and the re-insert run in one transaction. If the insert fails, the day's
+     * previous records are kept.
      */
-    public void replaceByDate(String date, List<SleepData> sleepDatas) {
+    public synchronized void replaceByDate(String date, List<SleepData> sleepDatas) {
         SQLiteDatabase db = null;
         boolean isTransactionBegin = false;
         try {
@@ -113,6 +113,22 @@ public class SleepDao {
             db.beginTransaction();
             isTransactionBegin = true;
             db.delete(tableName, "date=?", new String[]{date});
+            if (sleepDatas != null) {
+                for (SleepData sleepData : sleepDatas) {
+                    ContentValues values = new ContentValues();
+                    values.put("total", sleepData.totalSleep);
+                    values.put("awake", sleepData.awake);
+                    values.put("light", sleepData.light);
+                    values.put("deep", sleepData.deep);
+                    values.put("awaketime", sleepData.quality);
+                    values.put("detail", sleepData.detail);
+                    values.put("date", sleepData.date);
+                    values.put("flag", sleepData.flag);
+                    // A row with the same detail under another date is moved to this date.
+                    db.delete(tableName, "detail = ?", new String[]{sleepData.detail});
+                    db.insertOrThrow(tableName, null, values);
+                }
+            }
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -125,9 +141,6 @@ public class SleepDao {
             if (isTransactionBegin) db.endTransaction();
             db.close();
         }
-        // Rows whose detail still exists under another date are skipped by insertSleepRecords, so
-        // they are not moved to this date.
-        insertSleepRecords(sleepDatas);
     }
 
 
