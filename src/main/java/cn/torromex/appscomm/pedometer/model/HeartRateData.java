@@ -101,9 +101,9 @@ public class HeartRateData implements Serializable
             String minute = DateUtils.minutesSinceMidnight(rateData.timestamp, true) / 5+"";
             LogUtil.info(owner, "要上传心率的日期 : "+date+" 分钟 : "+minute);
             String rates = dateRates.get(date);
-            // A segment is new for this date when there is no string yet or the string lacks
-            // "segment&".
-            if (TextUtils.isEmpty(rates) || !rates.contains(minute+"&")) {
+            // A segment is new for this date when there is no string yet or no item in the
+            // string starts with "segment&".
+            if (TextUtils.isEmpty(rates) || !("," + rates).contains("," + minute+"&")) {
                 if (TextUtils.isEmpty(rates)) {
                     rates = "";
                 }
@@ -112,14 +112,12 @@ public class HeartRateData implements Serializable
             }else {
                 String[] rateItems = rates.split(",");
                 for (String rate : rateItems) {
-                    if (rate.contains(minute+"&")) {
+                    if (rate.startsWith(minute+"&")) {
                         int rateValue = Integer.parseInt(rate.split("&")[1]);
                         // A running pairwise average, not a true mean: readings 60, 80 and 100 in
                         // one segment give (60+80)/2=70 and then (100+70)/2=85.
                         int value = (rateData.heartRate + rateValue)/2;
-                        // The replace works on the whole string, so it also rewrites any other
-                        // item whose text contains the same "segment&value" run.
-                        rates = rates.replace(minute+"&"+rateValue, minute+"&"+value);
+                        rates = rates.replaceAll("(^|,)" + minute+"&"+rateValue + "(?=,|$)", "$1" + minute+"&"+value);
                         break;
                     }
                 }
@@ -157,14 +155,14 @@ public class HeartRateData implements Serializable
             for (String rate : latestItems) {
                 String date = rate.split("&")[0];
                 int rateValue = Integer.parseInt(rate.split("&")[1]);
-                if (older.contains(date+"&")) {
+                if (("," + older).contains("," + date+"&")) {
                     for (String s : olderItems) {
-                        if (s.contains(date+"&")) {
+                        if (s.startsWith(date+"&")) {
                             int i = Integer.parseInt(s.split("&")[1]);
                             int sum = i + rateValue;
                             // Rounds half up: 71 and 72 sum to 143, giving 71 + 1 = 72.
                             int newRate = sum / 2 + sum % 2;
-                            older = older.replace(date + "&" + i, date + "&" + newRate);
+                            older = older.replaceAll("(^|,)" + date + "&" + i + "(?=,|$)", "$1" + date + "&" + newRate);
                         }
                     }
                 }else {
