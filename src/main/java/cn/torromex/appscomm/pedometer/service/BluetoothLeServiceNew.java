@@ -308,12 +308,33 @@ public class BluetoothLeServiceNew extends Service {
         int from = writeOffsets[channel];
         int to = Math.min(from + CHUNK_SIZE, data.length);
         writeOffsets[channel] = to;
+        boolean written;
         if (channel == 0) {
-            writeCharacteristic(serviceUuid, writeCharUuid, Arrays.copyOfRange(data, from, to));
+            written = writeCharacteristic(serviceUuid, writeCharUuid, Arrays.copyOfRange(data, from, to));
         } else {
-            writeCharacteristic(otherServiceUuid, otherWriteCharUuid, Arrays.copyOfRange(data, from, to));
+            written = writeCharacteristic(otherServiceUuid, otherWriteCharUuid, Arrays.copyOfRange(data, from, to));
+        }
+        if (!written) {
+            writeOffsets[channel] = from;
+            if (gatt != null) {
+                retryWrite(channel, data);
+            }
         }
         return true;
+    }
+
+    /**
+     * 写入没有被接受时，稍后再写同一包(数据没有被替换时)
+     */
+    private void retryWrite(final int channel, final byte[] data) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (writeBuffers[channel] == data && gatt != null) {
+                    hasPendingWrite(channel);
+                }
+            }
+        });
     }
 
     private boolean writeCharacteristic(UUID service, UUID characteristic, byte[] value) {
