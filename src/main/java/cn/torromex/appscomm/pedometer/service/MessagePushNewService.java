@@ -94,9 +94,9 @@ public class MessagePushNewService extends Service implements BluetoothCallback 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the content observer is removed here. The phone-state listener registered in
-        // onCreate stays registered.
+        // The content observer and the phone-state listener registered in onCreate are removed here.
         this.getContentResolver().unregisterContentObserver(this.smsObserver);
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
     }
 
     /**
@@ -345,9 +345,11 @@ public class MessagePushNewService extends Service implements BluetoothCallback 
                 smsMessage.number = number;
                 smsMessage.body = smsbody;
                 smsMessage.date = cursor.getLong(cursor.getColumnIndex("date"));
+                cursor.close();
 
                 return smsMessage;
             }
+            cursor.close();
         } catch (Exception e) {
         }
         return null;
