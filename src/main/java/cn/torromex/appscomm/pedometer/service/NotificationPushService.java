@@ -14,7 +14,9 @@ import cn.torromex.appscomm.pedometer.common.SpConfig;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Set;
 
 /**
  * 把其他应用的通知(社交、邮件、日历)推送到手环.
@@ -34,6 +36,9 @@ public class NotificationPushService extends NotificationListenerService {
     /** 每个种类还在通知栏的条数 */
     private final int[] counts = new int[5];
 
+    /** 已计入条数的通知 key */
+    private final Set<String> postedKeys = new HashSet<String>();
+
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         if (stopRequested) {
@@ -47,7 +52,9 @@ public class NotificationPushService extends NotificationListenerService {
         if (kind < 0) {
             return;
         }
-        counts[kind]++;
+        if (postedKeys.add(sbn.getKey())) {
+            counts[kind]++;
+        }
         CharSequence title = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
         CharSequence text = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
         LogUtil.info(TAG, "--->通知(" + kind + ") " + title + " : " + text);
@@ -64,7 +71,7 @@ public class NotificationPushService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         byte kind = getKind(sbn.getNotification());
-        if (kind >= 0 && counts[kind] > 0) {
+        if (kind >= 0 && postedKeys.remove(sbn.getKey()) && counts[kind] > 0) {
             counts[kind]--;
         }
     }
