@@ -194,9 +194,9 @@ class ServiceGattCallback extends BluetoothGattCallback {
             service.broadcastUpdate("com.mykronoz.torromex3.ACTION_DATA_AVAILABLE", back7202Data);
         } else if (BluetoothLeServiceNew.heartRateCharUuid.equals(characteristic.getUuid())) {
             LogUtil.error(BluetoothLeServiceNew.TAG, "<<<<<<<<<<获取到设备返回的数据(心率) : " + DateUtils.toHexString(back7202Data));
-            // Chooses a 16- or 8-bit value by bit 0 of the characteristic properties, and reads
+            // Chooses a 16- or 8-bit value by bit 0 of the first value byte, and reads
             // the heart rate from offset 1.
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
