@@ -209,6 +209,8 @@ public class SynBluetoothDataNewService extends Service implements BluetoothCall
                 LogUtil.info(TAG, "同步:完成,并且保存数据到数据库并删除完成...");
                 syncDone = true;
                 handler.sendEmptyMessage(2);
+        }else if(!sportDeleting && !sleepDeleting && !heartRateDeleting){
+            finishIfAllDeleted();
         }
     }
 
