@@ -235,8 +235,9 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
                 ? View.VISIBLE : View.GONE);
         //心率的实时刷新
         if (DeviceHelper.isTorroMex3HR()) {
-            // The heart-rate runnable reposts itself every second and nothing here removes it, so
-            // each call of initData on a heart-rate device starts another posting chain.
+            // The heart-rate runnable reposts itself every second; any pending post is removed
+            // first so each call of initData keeps a single posting chain.
+            mHandler.removeCallbacks(checkRealTimeHeartRate);
             mHandler.postDelayed(checkRealTimeHeartRate, 1000);
         }
         clv_activity_heart_rate.setVisibility(DeviceHelper.isTorroMex3HR() ? View.VISIBLE : View.GONE);
@@ -436,6 +437,7 @@ public class ActivityUI extends BaseUI implements SwipeRefreshLayout.OnRefreshLi
             }
         }
         synBluetoothDataNewService = null;
+        mHandler.removeCallbacks(checkRealTimeHeartRate);
         if (syncTimer != null) {
             syncTimer.cancel();
             syncTimer = null;
