@@ -213,7 +213,7 @@ public class ActivityDetailHeartRateDataChart extends View {
             Collections.sort(heartRateDatas, comparator);
             this.heartRateDatas = heartRateDatas;
         } else {
-            this.heartRateDatas.clear();
+            this.heartRateDatas = new ArrayList<>();
         }
 
         this.MIN_TIME = DateUtils2.getDayStartTime(startCalendar);
@@ -279,10 +279,12 @@ public class ActivityDetailHeartRateDataChart extends View {
                 self_left = getLeft();
                 self_right = getRight();
                 // Runs only once, on the first layout that reports a size. An empty list is set up
-                // so drawing works before setData. The listener then removes itself. Later layouts
+                // so drawing works if setData has not supplied one. The listener then removes itself. Later layouts
                 // do not update self_width or self_height.
-                if (isFirstDraw) {
-                    heartRateDatas = new ArrayList<>();
+                if (isFirstDraw && self_width > 0 && self_height > 0) {
+                    if (heartRateDatas == null) {
+                        heartRateDatas = new ArrayList<>();
+                    }
                     init();
                     isFirstDraw = false;
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
