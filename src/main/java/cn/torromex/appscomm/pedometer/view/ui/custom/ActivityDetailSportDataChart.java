@@ -56,6 +56,8 @@ public class ActivityDetailSportDataChart extends View {
     private float maxLineY;
 
     private String[] datas;
+    private String[] rawDatas;
+    private int rawMaxValue;
 
     private Context context = GlobalApp.getInstance();
 
@@ -182,12 +184,15 @@ public class ActivityDetailSportDataChart extends View {
         this.maxValue = maxValue;
         this.datas = datas;
         this.currentIndex = defIndex;
+        this.lastIndex = defIndex;
+        rawMaxValue = maxValue;
+        rawDatas = datas;
         // maxLineY keeps the raw maximum here; countDataRect turns it into a screen y using the
         // maxValue that countYPoint has just rescaled.
         maxLineY = maxValue;
         // Y ticks are built before onLayout has run only if setData comes first; yAxisHeight and
-        // layoutHeight are then still 0, so every tick lands near the top until setData is called
-        // again after layout.
+        // layoutHeight are then still 0, so onLayout runs setData again with the raw values once
+        // the sizes are known.
         countYPoint();
         // countDataRect replaces datas with formatted strings for distance, calories and sleep, so
         // a second call on the same array parses already formatted text; sleep text such as "7 h
@@ -201,6 +206,9 @@ public class ActivityDetailSportDataChart extends View {
         super.onLayout(changed, left, top, right, bottom);
         initData();
         countXPoint();
+        if (rawDatas != null) {
+            setData(rawMaxValue, rawDatas, (int) currentIndex);
+        }
     }
 
     private void initData() {
