@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import cn.torromex.appscomm.pedometer.R;
-import cn.torromex.appscomm.pedometer.common.DateUtils;
 
 /**
  * Configurable settings row: optional icon, four text positions, a next arrow, a toggle switch and
@@ -137,7 +136,7 @@ public class ListViewItem extends RelativeLayout{
 			String strTextLeft = tv_lv_text_left.getText().toString();
 			// Labels longer than 28 characters get a smaller size so that they still fit the row.
 			if(strTextLeft.length() > 28) {
-				tv_lv_text_left.setTextSize(DateUtils.spToPx(getContext(), 5.0F));
+				tv_lv_text_left.setTextSize(5.0F);
 			}
 		}
 	}
