@@ -55,6 +55,9 @@ public class SettingCameraBackUI extends BaseUI implements Camera.PictureCallbac
     boolean safeToTakePicture = true;
 
     boolean takePhotoStatus = false;
+
+    /** 页面是否处于活动状态 */
+    private boolean active = false;
     
     /** 保存的照片路径 */
     private String filePath = null;
@@ -100,7 +103,9 @@ public class SettingCameraBackUI extends BaseUI implements Camera.PictureCallbac
                         }
                         mHandler.sendEmptyMessageDelayed(FLAG_AUTO_FOCUS, FOCUS_DURATION);
                     } else if (msg.what == TAKE_PHOTO_FINISH) {
-                        startCamera();
+                        if (active) {
+                            startCamera();
+                        }
                         Toast.makeText(context, R.string.s_setting_camera_tip, Toast.LENGTH_SHORT).show();
                         LogUtil.info("test-test", "处理完毕,可以拍照..");
                     }
@@ -166,12 +171,14 @@ public class SettingCameraBackUI extends BaseUI implements Camera.PictureCallbac
     @Override
     public void onResume() {
         LogUtil.info(TAG, "onResume...");
+        active = true;
         initData();
     }
 
     @Override
     public void onDestroy() {
         LogUtil.info(TAG, "onDestroy...");
+        active = false;
         releaseCamera();
         super.onDestroy();
     }
@@ -184,6 +191,7 @@ public class SettingCameraBackUI extends BaseUI implements Camera.PictureCallbac
     @Override
     public void onPause() {
         LogUtil.info(TAG, "onPause...");
+        active = false;
         stopFocus();
         releaseCamera();
     }
