@@ -51,7 +51,7 @@ public class SettingCameraFrontUI extends BaseUI implements Camera.PictureCallba
 	private static final int REQUEST_CODE_IMAGE = 1000;
 	private int cameraPosition = 0;
 	/**
-	 * Set after every tap on the shutter button and cleared by the next refocus tick; while it is
+	 * Set after a tap on the shutter button starts a capture and cleared by the next refocus tick; while it is
 	 * true, further taps are ignored.
 	 */
 	boolean takePhotoStatus = false;
@@ -108,8 +108,10 @@ public class SettingCameraFrontUI extends BaseUI implements Camera.PictureCallba
 						mHandler.sendEmptyMessageDelayed(FLAG_AUTO_FOCUS, FOCUS_DURATION);
 					} else if (msg.what == TAKE_PHOTO_FINISH) {
 						// Runs on the handler's thread after the background save, restarting the
-						// camera and the focus loop.
-						startCamera();
+						// focus loop while the camera is still held.
+						if (mCamera != null) {
+							startCamera();
+						}
 						Toast.makeText(context, R.string.s_setting_camera_tip, Toast.LENGTH_SHORT).show();
 						LogUtil.info("test-test", "处理完毕,可以拍照..");
 					}
@@ -241,7 +243,11 @@ public class SettingCameraFrontUI extends BaseUI implements Camera.PictureCallba
 			} catch (Exception e1) {
 				LogUtil.info(TAG, "异常了..................");
 			}
-			takePhotoStatus = true;
+			if (safeToTakePicture) {
+				startFocus(); // 开启自动对焦
+			} else {
+				takePhotoStatus = true;
+			}
 		} else {
 			LogUtil.info("test-test", "还不可以拍照..");
 		}
@@ -260,12 +266,14 @@ public class SettingCameraFrontUI extends BaseUI implements Camera.PictureCallba
 					mCamera = Camera.open(i);
 					mCamera.setPreviewDisplay(cgsv_setting_camera_frame.getLouisSurfaceHolder());
 					cgsv_setting_camera_frame.setCamera(mCamera);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// Runs even if setPreviewDisplay threw an IOException; it throws if Camera.open
+				// Runs even if setPreviewDisplay threw an IOException; it is skipped if Camera.open
 				// failed.
-				mCamera.startPreview();
+				if (mCamera != null) {
+					mCamera.startPreview();
+				}
 				cameraPosition = 0; // 复位
 				break;
 			}
