@@ -314,14 +314,14 @@ public class SettingConnFindDeviceUI extends BaseUI {
                         if (bluetoothDevices.size() < 5 && bluetoothDevices.size() > 0) {
                             LogUtil.info(TAG, "+++找到一个蓝牙设备:" + bluetoothDevice.getAddress());
                             // Slot text is set on the handler's thread, where view updates belong.
+                            final int slot = bluetoothDevices.size() - 1;
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (bluetoothDevices.size() > 0) {
-                                        // Uses the list size at run time, not at post time, so if
-                                        // several devices arrive before this runs, a later name
-                                        // can overwrite a slot.
-                                        settingFindDeviceItems.get(bluetoothDevices.size() - 1).setText(name);
+                                        // Uses the slot index taken at post time, so each name
+                                        // lands in the slot of its own device.
+                                        settingFindDeviceItems.get(slot).setText(name);
                                     }
                                 }
                             });
@@ -358,11 +358,12 @@ public class SettingConnFindDeviceUI extends BaseUI {
                                 bluetoothDevices.add(bluetoothDevice);
                                 if (bluetoothDevices.size() < 5 && bluetoothDevices.size() > 0) {
                                     LogUtil.info(TAG, "+++找到一个蓝牙设备:" + bluetoothDevice.getAddress());
+                                    final int slot = bluetoothDevices.size() - 1;
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (bluetoothDevices.size() > 0) {
-                                                settingFindDeviceItems.get(bluetoothDevices.size() - 1).setText(name);
+                                                settingFindDeviceItems.get(slot).setText(name);
                                             }
                                         }
                                     });
