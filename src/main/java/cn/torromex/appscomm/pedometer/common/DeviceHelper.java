@@ -455,4 +455,22 @@ public class DeviceHelper {
     static String replacePrefix(String str, String prefix, String replacement) {
         return str.startsWith(prefix) ? replacement + str.substring(1) : str;
     }
+
+    /** 按数字逐段比较版本号(如 "1.10" 比 "1.9" 新), 返回值同 compareTo */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\D+");
+        String[] y = b.split("\\D+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceFirst("^0+", "") : "";
+            String q = i < y.length ? y[i].replaceFirst("^0+", "") : "";
+            if (p.length() != q.length()) {
+                return p.length() - q.length();
+            }
+            int c = p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
 }

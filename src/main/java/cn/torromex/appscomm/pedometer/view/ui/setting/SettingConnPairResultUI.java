@@ -185,7 +185,7 @@ public class SettingConnPairResultUI extends BaseUI {
 
 		if ((TextUtils.isEmpty(DeviceHelper.watchIdCache))
 				|| (TextUtils.isEmpty(deviceVersion))
-				|| (DeviceHelper.watchIdCache.compareTo(deviceVersion) <= 0)) {
+				|| (DeviceHelper.compareVersion(DeviceHelper.watchIdCache, deviceVersion) <= 0)) {
 			return;
 		}
 		// Stops any pending poll so the check cannot run twice.
@@ -293,5 +293,8 @@ public class SettingConnPairResultUI extends BaseUI {
 		DialogHelper.dismissDialogs();
 		Toast.makeText(DeviceHelper.currentUI.getContext(), R.string.s_public_failed,
 				Toast.LENGTH_LONG).show();
+		if (this.bindUpdateType == 2) {
+			showForceUpdateDialog();
+		}
 	}
 }
