@@ -347,12 +347,14 @@ public class SettingHelpFixTypeHomePageUI extends BaseUI {
 						// for example, the fifth device gives size 5 and fills slot 4.
 						if(bluetoothDevices.size()<6){
 							LogUtil.info(TAG,"+++找到一个蓝牙设备:"+device.getAddress());
+							final int index = bluetoothDevices.size()-1;
 							mHandler.post(new Runnable() {
 								public void run() {
-								// The slot index is read from the list size when the posted
-								// runnable runs on the handler thread, not when the device was
-								// found.
-								SettingFindDeviceItems.get(bluetoothDevices.size()-1).setText(name);
+								// The slot index is taken when the device was found; the label
+								// is skipped if the list was cleared since then.
+								if (index < bluetoothDevices.size() && bluetoothDevices.get(index).equals(device)) {
+									SettingFindDeviceItems.get(index).setText(name);
+								}
 								}
 							});
 						}else{
