@@ -69,6 +69,9 @@ public class SettingHelpFixTypeOTAUI extends BaseUI {
 
 	BluetoothDevice currentSelectDevice;
 
+	// 正在下载固件的设备名
+	private String dfuDeviceName;
+
 	/**
 	 * This callback is the one passed to BleScanner.startScan. Only names of at least 8 characters
 	 * containing "28Z" or "38S" are listed, and a device already in bluetoothDevices is ignored.
@@ -206,12 +209,11 @@ public class SettingHelpFixTypeOTAUI extends BaseUI {
 						}
 						// 需要修复
 						bundle.putBoolean("isRedoDFU", true);
-						// currentSelectDevice is set when case 11 runs, because case 13 is only
-						// sent after a non-null selection. A rescan before the download finishes
-						// clears it to null.
-						bundle.putString("dfuName", currentSelectDevice.getName());
+						// dfuDeviceName is recorded when the download starts, so a rescan before
+						// the download finishes does not change the device to update.
+						bundle.putString("dfuName", dfuDeviceName);
 						
-						LogUtil.info(TAG, "需要升级的设备是"+currentSelectDevice.getName());
+						LogUtil.info(TAG, "需要升级的设备是"+dfuDeviceName);
 						
 						// Any running update task is stopped before switching to the DFU screen,
 						// so a task for an earlier device does not run during the update.
@@ -344,6 +346,7 @@ public class SettingHelpFixTypeOTAUI extends BaseUI {
 			if (currentSelectDevice==null) {
 				Toast.makeText(context, context.getString(R.string.s_public_failed), Toast.LENGTH_LONG).show();
 			} else {
+				dfuDeviceName = currentSelectDevice.getName();
 				mHandler.sendEmptyMessage(13);
 				// The firmware type comes from the device name. If the name contains both codes,
 				// "38S" wins because it is checked second. An empty type is reported as failure
