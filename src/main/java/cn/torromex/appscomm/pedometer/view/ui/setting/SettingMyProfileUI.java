@@ -660,8 +660,10 @@ public class SettingMyProfileUI extends BaseUI {
     private void showPhoto(Uri uri) {
         if (uri != null) {
             try {
-                if (picBitmap != null)
+                if (picBitmap != null) {
+                    civ_photo_text_img.setImageBitmap(null);
                     picBitmap.recycle();
+                }
                 String img_path = "";
                 String urid = uri.toString();
 
