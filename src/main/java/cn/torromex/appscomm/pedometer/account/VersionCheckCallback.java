@@ -46,10 +46,9 @@ class VersionCheckCallback extends NetCallback {
                 String localVersion = (String) SpConfig.getValue("device_version", 1);
                 LogUtil.info(FirmwareUpdater.logClass, "服务器版本:" + DeviceHelper.watchIdCache + " 本地版本:" + localVersion);
                 // An update is offered only when both versions are non-empty and the server's is
-                // lexically greater; the comparison is plain string order, so "10" sorts below
-                // "9".
+                // newer, compared part by part as numbers.
                 if (!(TextUtils.isEmpty(DeviceHelper.watchIdCache) || TextUtils.isEmpty(localVersion))
-                        && DeviceHelper.watchIdCache.compareTo(localVersion) > 0) {
+                        && DeviceHelper.compareVersion(DeviceHelper.watchIdCache, localVersion) > 0) {
                     this.manager.fetchFirmwareUrl(new UpdateNotifyCallback(this));
                     // The "force" flag also triggers the forced download path alongside the normal
                     // notification.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import cn.torromex.appscomm.pedometer.R;
+import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.DialogHelper;
 import cn.torromex.appscomm.pedometer.common.LogUtil;
 import cn.torromex.appscomm.pedometer.common.Page;
@@ -187,12 +188,11 @@ public class SettingAdvancedSettingsUI extends BaseUI {
 			if (TextUtils.isEmpty(deviceName) || TextUtils.isEmpty(version)) {
 				jump = false;
 			} else {
-				// Firmware versions are compared as plain strings, so "3.10" sorts below "3.3";
-				// this only holds while versions keep one digit on each side of the dot. The
+				// Firmware versions are compared part by part as numbers. The
 				// "TorroMex3 HR#" test comes first because a name containing it never contains
 				// "TorroMex3#", and each model has its own minimum.
-				if (deviceName.contains("TorroMex3 HR#") && version.compareTo("3.3") >= 0) jump = true;
-				else if (deviceName.contains("TorroMex3#") && version.compareTo("3.4") >= 0) jump = true;
+				if (deviceName.contains("TorroMex3 HR#") && DeviceHelper.compareVersion(version, "3.3") >= 0) jump = true;
+				else if (deviceName.contains("TorroMex3#") && DeviceHelper.compareVersion(version, "3.4") >= 0) jump = true;
 			}
 			if (jump) {
 				UiManager.getInstance().navigateTo(SettingASRaiseWake.class);
@@ -210,19 +210,17 @@ public class SettingAdvancedSettingsUI extends BaseUI {
 					"device_version", 1);
 			LogUtil.info(TAG, "deviceName : " + wearingHabitsName + " version : "
 					+ wearingHabitsVersion);
-			// Same gate as raise-to-wake with higher minimums (3.9 for HR, 4.0 otherwise); the
-			// same string-ordering limit applies, and "4.0" must stay comparable as text against
-			// values like "3.9".
+			// Same gate as raise-to-wake with higher minimums (3.9 for HR, 4.0 otherwise).
 			if (TextUtils.isEmpty(wearingHabitsName)
 					|| TextUtils.isEmpty(wearingHabitsVersion)) {
 				enterWearingHabitsFlag = false;
 			} else {
 				// HR版本：3.9；非HR版本：4.0
 				if (wearingHabitsName.contains("TorroMex3 HR#")
-						&& wearingHabitsVersion.compareTo("3.9") >= 0)
+						&& DeviceHelper.compareVersion(wearingHabitsVersion, "3.9") >= 0)
 					enterWearingHabitsFlag = true;
 				else if (wearingHabitsName.contains("TorroMex3#")
-						&& wearingHabitsVersion.compareTo("4.0") >= 0)
+						&& DeviceHelper.compareVersion(wearingHabitsVersion, "4.0") >= 0)
 					enterWearingHabitsFlag = true;
 			}
 			if (enterWearingHabitsFlag) {
