@@ -46,6 +46,8 @@ public class CloudSyncTest extends AppTestSupport {
             long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
             watch.addSport(midnight + 8 * 3600, 1200, 900, 50000, 15);
             watch.addHeartRate(midnight + 8 * 3600, 72);
+            watch.addHeartRate(midnight + 55 * 60, 70);          // 5-minute segments 11 and 1 of the day
+            watch.addHeartRate(midnight + 5 * 60, 80);
             watch.addSleep(midnight - 3600, 16);                // in bed 23:00, light, deep, light, up 07:00
             watch.addSleep(midnight - 3600, 1);
             watch.addSleep(midnight + 3600, 0);
@@ -71,6 +73,8 @@ public class CloudSyncTest extends AppTestSupport {
                 && SleepDao.getInstance().querySleepRecords(today).get(0).flag > 0);     // the cloud's sleep id
         assertEquals(1200, account.activity.get(today)[0][8]);
         assertEquals(Integer.valueOf(72), account.heart.get(today).get(8 * 60));
+        assertEquals(Integer.valueOf(70), account.heart.get(today).get(55));
+        assertEquals(Integer.valueOf(80), account.heart.get(today).get(5));
         assertEquals(180, account.sleeps.get(0).getInt("deepDuration"));
         List<SportCacheData> left = SportCacheDao.getInstance().querySportCaches();
         assertTrue(left == null || left.isEmpty());
