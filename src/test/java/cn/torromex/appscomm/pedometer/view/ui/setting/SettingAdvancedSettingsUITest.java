@@ -125,6 +125,10 @@ public class SettingAdvancedSettingsUITest extends AppTestSupport {
         assertEquals(SettingAdvancedSettingsUI.class, DeviceHelper.currentUI.getClass());
         assertEquals(string(R.string.s_public_new_firmware_enable_new_function),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        SpConfig.putValue("device_version", "3.10");                    // newer than 3.4, part by part
+        openRow(R.id.clv_setting_advancedSettings_raiseWake);
+        assertEquals(SettingASRaiseWake.class, DeviceHelper.currentUI.getClass());
     }
 
     @Test
