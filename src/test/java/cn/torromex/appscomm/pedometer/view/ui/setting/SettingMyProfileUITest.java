@@ -23,6 +23,7 @@ import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
+import cn.torromex.appscomm.pedometer.view.ui.custom.ListViewItem;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -80,6 +81,29 @@ public class SettingMyProfileUITest extends AppTestSupport {
         await(avatar::exists);
         assertArrayEquals(cloud.account(email).avatar, Files.readAllBytes(avatar.toPath()));
         assertEquals("Ann", SpConfig.getValue("name", 1));
+    }
+
+    @Test
+    public void anImperialHeightKeepsItsTenInches() throws Exception {
+        String email = newEmail();
+        cloud.addAccount(email, "secret1");
+        cloud.account(email).profile = new JSONObject("{\"nickname\":\"Ann\",\"gender\":\"FEMALE\",\"country\":\"DE\","
+                + "\"dateOfBirth\":\"1990-4-1\",\"height\":\"70\",\"heightUnit\":\"IMPERIAL\",\"weight\":\"150.0\"}");
+        logIn(email, "secret1");
+        await(() -> "Ann".equals(SpConfig.getValue("name", 1)));
+        assertEquals(1778, (int) SpConfig.getValue("height", 2), 1);   // 5 ft 10 in is 177.8 cm
+        boundWatch("TorroMex3");
+        linkOnDashboard();                                              // saving needs the watch
+        show(SettingUI.class);
+        shadowOf(GlobalApp.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(R.id.clv_setting_myProfile);
+        awaitPage(SettingMyProfileUI.class);
+        assertEquals("5'10\" " + string(R.string.s_setting_my_profile_unit_ft_in),
+                ((ListViewItem) view(R.id.clv_setting_myProfile_height)).getTextRightValue());
+        click(R.id.tv_setting_myProfile_submit);
+        awaitPage(SettingUI.class);
+        assertEquals("70", cloud.account(email).profile.getString("height"));
+        assertEquals(1778, (int) SpConfig.getValue("height", 2), 1);
     }
 
     @Test
