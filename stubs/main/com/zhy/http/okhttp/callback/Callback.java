@@ -1,7 +1,7 @@
 /*
  * Stand-in for the callback classes of the okhttputils library (com.zhy:okhttputils), which no
  * registry here serves. Only the members the app's subclasses use (account.ResponseCallback,
- * AvatarDownloadCallback2, FirmwareDownloadCallback); the requests themselves go through okhttp3
+ * AvatarFileCallback, FirmwareDownloadCallback); the requests themselves go through okhttp3
  * in account.HttpRequestManager, which calls parseNetworkResponse on okhttp's thread and hands the
  * result to onResponse / onError on the main thread.
  */

@@ -125,7 +125,7 @@ import org.json.JSONObject;
             if (HttpRequestManager.getInstance().isNetworkAvailable()) {
                 String firmwareUrl = DeviceHelper.deviceNameCache;
                 HttpRequestManager.getInstance().sendRequest(firmwareUrl, null, "GET_FIRMWARE", 101,
-                        new FirmwareDownloadCallback2(this, callback));
+                        new FirmwareUnzipCallback(this, callback));
             }
         }
 

@@ -106,11 +106,11 @@ public class HttpRequestManager {
                 break;
             case "GET_IMG":
                 // 先下载到临时文件, 成功后改名为 <account_id>.jpg
-                cb = new AvatarDownloadCallback2(this, DeviceHelper.externalStorageDir.getAbsolutePath(),
+                cb = new AvatarFileCallback(this, DeviceHelper.externalStorageDir.getAbsolutePath(),
                         "avatar_download.tmp", callback, SpConfig.getValue("account_id", 1) + ".jpg");
                 break;
             case "GET_FIRMWARE":
-                // 文件名含固件文件名, FirmwareDownloadCallback2 据此解压
+                // 文件名含固件文件名, FirmwareUnzipCallback 据此解压
                 cb = new FirmwareDownloadCallback(this, DeviceHelper.internalFilesDir.getAbsolutePath(),
                         DeviceHelper.deviceVersionCache, callback);
                 break;

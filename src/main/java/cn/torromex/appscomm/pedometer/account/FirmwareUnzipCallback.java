@@ -7,11 +7,11 @@ import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.LogUtil;
 import cn.torromex.appscomm.pedometer.net.NetCallback;
 
-class FirmwareDownloadCallback2 extends NetCallback {
+class FirmwareUnzipCallback extends NetCallback {
     final FirmwareUpdater manager;
     final NetCallback callback;
 
-    FirmwareDownloadCallback2(FirmwareUpdater firmwareUpdater, NetCallback netCallback) {
+    FirmwareUnzipCallback(FirmwareUpdater firmwareUpdater, NetCallback netCallback) {
         this.manager = firmwareUpdater;
         this.callback = netCallback;
     }

@@ -11,15 +11,15 @@ import java.io.File;
 import okhttp3.Call;
 
 /**
- * 头像下载回调2 : 保存头像图片
+ * 头像下载回调 : 保存头像图片
  */
-class AvatarDownloadCallback2 extends FileCallBack {
+class AvatarFileCallback extends FileCallBack {
     final HttpRequestManager httpRequestManager;
     final NetCallback callback;
     final String fileName;
 
-    AvatarDownloadCallback2(HttpRequestManager httpRequestManager, final String destFileDir,final String destFileName,
-                            NetCallback callback, String fileName) {
+    AvatarFileCallback(HttpRequestManager httpRequestManager, final String destFileDir,final String destFileName,
+                       NetCallback callback, String fileName) {
         super(destFileDir, destFileName);
         this.httpRequestManager = httpRequestManager;
         this.callback = callback;
