@@ -104,7 +104,7 @@ class ServiceGattCallback extends BluetoothGattCallback {
                 service.broadcastUpdate("com.mykronoz.torromex3.ACTION_GATT_DISCONNECTED", null);
                 return;
             }
-            BluetoothLeServiceNew.PendingGattWrite dataPacket = (BluetoothLeServiceNew.PendingGattWrite) service.pendingWrites.removeFirst();
+            BluetoothLeServiceNew.PendingGattWrite dataPacket = service.pendingWrites.removeFirst();
             if (dataPacket.serviceUuid.equals(BluetoothLeServiceNew.serviceUuid)) {
                 LogUtil.warn(BluetoothLeServiceNew.TAG, "==>>3.1、已打开8001监听(onDescriptorWrite),准备打开其他功能监听...!!!");
             } else if(dataPacket.serviceUuid.equals(BluetoothLeServiceNew.otherServiceUuid)){

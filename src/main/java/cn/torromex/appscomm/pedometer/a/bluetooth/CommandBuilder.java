@@ -33,8 +33,8 @@ public class CommandBuilder {
 		data[0] = (byte) 110;// 起始位
 		data[1] = 1;
 		data[2] = (byte) 21;
-		data[3] = (byte) userInfo[0];
-		data[4] = (byte) userInfo[1];
+		data[3] = userInfo[0];
+		data[4] = userInfo[1];
 		data[5] = (byte) age;
 		data[6] = (byte) sex;
 		data[7] = (byte) stride;

@@ -71,13 +71,13 @@ public class QueryDeviceConfigCommand extends PedometerCommand {
 		if (length == 0x08) {
 			// Byte 0 packs two fields: the top bit is the enabled flag, and the low seven bits are
 			// the value. For example, 0x85 gives enabled = true and value = 5.
-			DeviceState.inactivityAlertSwitch = (int) (buf[0] & 0x80) > 0;
-			DeviceState.inactivityAlertCycle = (int) (buf[0] & 0x7F);
-			DeviceState.inactivityAlertInterval = (int) (buf[1] & 0xFF);
-			DeviceState.inactivityAlertStartHour = (int) (buf[2] & 0xFF);
-			DeviceState.inactivityAlertStartMin = (int) (buf[3] & 0xFF);
-			DeviceState.inactivityAlertEndHour = (int) (buf[4] & 0xFF);
-			DeviceState.inactivityAlertEndMin = (int) (buf[5] & 0xFF);
+			DeviceState.inactivityAlertSwitch = (buf[0] & 0x80) > 0;
+			DeviceState.inactivityAlertCycle = buf[0] & 0x7F;
+			DeviceState.inactivityAlertInterval = buf[1] & 0xFF;
+			DeviceState.inactivityAlertStartHour = buf[2] & 0xFF;
+			DeviceState.inactivityAlertStartMin = buf[3] & 0xFF;
+			DeviceState.inactivityAlertEndHour = buf[4] & 0xFF;
+			DeviceState.inactivityAlertEndMin = buf[5] & 0xFF;
 		} else {
 			error = -1;
 		}

@@ -59,10 +59,10 @@ public class QueryDeviceSettingsCommand extends PedometerCommand {
 
 		// Only a three-byte reply is parsed; any other length returns -1.
 		if (length == 0x03) {
-			DeviceState.heartRateMax = (int) (buf[0] & 0xFF);
-			DeviceState.heartRateMin = (int) (buf[1] & 0xFF);
+			DeviceState.heartRateMax = buf[0] & 0xFF;
+			DeviceState.heartRateMin = buf[1] & 0xFF;
 			// Only the exact value 1 counts as enabled, so any other non-zero byte reads as false.
-			DeviceState.heartRateRangeAlert = (int) (buf[2] & 0xFF) == 0x01;
+			DeviceState.heartRateRangeAlert = (buf[2] & 0xFF) == 0x01;
 			error = 0;
 		}
 		return error;

@@ -61,11 +61,11 @@ public class SetUserProfileCommand extends PedometerCommand {
 		// profile fields as they were.
 		if (length == 0x05) {
 			// Masking with 0xFF keeps each byte unsigned, so a raw 0xC8 is stored as 200, not -56.
-			DeviceState.bedTimeHour = (int) (buf[0] & 0xFF);
-			DeviceState.bedTimeMin = (int) (buf[1] & 0xFF);
-			DeviceState.awakeTimeHour = (int) (buf[2] & 0xFF);
-			DeviceState.awakeTimeMin = (int) (buf[3] & 0xFF);
-			DeviceState.userProfileValue5 = (int) (buf[4] & 0xFF);
+			DeviceState.bedTimeHour = buf[0] & 0xFF;
+			DeviceState.bedTimeMin = buf[1] & 0xFF;
+			DeviceState.awakeTimeHour = buf[2] & 0xFF;
+			DeviceState.awakeTimeMin = buf[3] & 0xFF;
+			DeviceState.userProfileValue5 = buf[4] & 0xFF;
 			error = 0;
 		}
 		return error;

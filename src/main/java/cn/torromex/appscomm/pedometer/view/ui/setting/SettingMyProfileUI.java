@@ -206,8 +206,8 @@ public class SettingMyProfileUI extends BaseUI {
             currentWeightInt = (int) (tmp);
             currentWeightDec = (int) (tmp * 10) % 10;
         } else {
-            currentWeightInt = (int) dbWeight / 10;
-            currentWeightDec = (int) dbWeight % 10;
+            currentWeightInt = dbWeight / 10;
+            currentWeightDec = dbWeight % 10;
         }
         updateWeightView();
 
@@ -231,8 +231,8 @@ public class SettingMyProfileUI extends BaseUI {
                 currentHeightDec = 11;
 
         } else {
-            currentHeightInt = (int) dbHeight / 10;
-            currentHeightDec = (int) dbHeight % 10;
+            currentHeightInt = dbHeight / 10;
+            currentHeightDec = dbHeight % 10;
         }
         updateHeightView();
 
