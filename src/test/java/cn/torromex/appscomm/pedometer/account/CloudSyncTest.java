@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the records a watch sync brings go up to the cloud; after log-in the history comes down. */
+/** The records a watch sync brings go up to the cloud; after log-in the history comes down. */
 public class CloudSyncTest extends AppTestSupport {
     @Rule
     public final TestName name = new TestName();

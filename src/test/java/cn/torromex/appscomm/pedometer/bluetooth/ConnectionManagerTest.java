@@ -18,7 +18,7 @@ import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: the watch asks the phone to ring until a button stops it, and steers the music player. */
+/** The watch asks the phone to ring until a button stops it, and steers the music player. */
 public class ConnectionManagerTest extends AppTestSupport {
 
     private StandInWatch watch;

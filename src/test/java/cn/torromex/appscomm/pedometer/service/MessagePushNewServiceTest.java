@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: an incoming call, an SMS and another app's e-mail notification are shown on the watch; a kind whose alert is off is not. */
+/** An incoming call, an SMS and another app's e-mail notification are shown on the watch; a kind whose alert is off is not. */
 public class MessagePushNewServiceTest extends AppTestSupport {
 
     private StandInWatch watch;

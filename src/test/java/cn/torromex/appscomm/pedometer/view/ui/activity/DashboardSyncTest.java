@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 14: the bound watch's records come into the database and the dashboard shows them by day. */
+/** The bound watch's records come into the database and the dashboard shows them by day. */
 public class DashboardSyncTest extends AppTestSupport {
     private static final long HOUR = 3600;
     private StandInWatch watch;

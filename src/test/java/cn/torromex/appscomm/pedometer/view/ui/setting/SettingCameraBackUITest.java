@@ -28,7 +28,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: the camera remote, opened from the settings, takes pictures by its button and by the watch's. */
+/** The camera remote, opened from the settings, takes pictures by its button and by the watch's. */
 @Config(shadows = StandInCamera.class)
 public class SettingCameraBackUITest extends AppTestSupport {
 

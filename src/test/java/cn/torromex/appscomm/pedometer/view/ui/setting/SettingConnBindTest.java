@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: binding a watch from the model choice to the result page, and unbinding it. */
+/** Binding a watch from the model choice to the result page, and unbinding it. */
 public class SettingConnBindTest extends AppTestSupport {
 
     @Test

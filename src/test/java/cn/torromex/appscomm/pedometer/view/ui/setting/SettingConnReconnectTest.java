@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: on start the app logs in, finds its bound watch, reconnects and reads the watch's state. */
+/** On start the app logs in, finds its bound watch, reconnects and reads the watch's state. */
 public class SettingConnReconnectTest extends AppTestSupport {
     @Rule
     public final TestName name = new TestName();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33: a TorroMex2 bound in the cloud speaks the old 0x6E protocol from the scan and pair pages. */
+/** A TorroMex2 bound in the cloud speaks the old 0x6E protocol from the scan and pair pages. */
 public class SettingConnTorroMex2Test extends AppTestSupport {
     private StandInWatch watch;
 

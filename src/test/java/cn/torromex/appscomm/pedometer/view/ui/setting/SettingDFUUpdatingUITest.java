@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: the cloud has newer firmware; the dashboard's and Settings' update bars take the watch to it. */
+/** The cloud has newer firmware; the dashboard's and Settings' update bars take the watch to it. */
 public class SettingDFUUpdatingUITest extends AppTestSupport {
 
     private StandInWatch watch;

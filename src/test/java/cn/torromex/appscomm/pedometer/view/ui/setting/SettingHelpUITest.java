@@ -99,7 +99,7 @@ public class SettingHelpUITest extends AppTestSupport {
         assertEquals(string(R.string.s_setting_help_fix_type_home_page_sn_fix_ok), shadowOf(done).getMessage().toString());
     }
 
-    /** Job 28: a watch stuck in update mode is found by its update name, gets the cloud's firmware and comes back. */
+    /** A watch stuck in update mode is found by its update name, gets the cloud's firmware and comes back. */
     @Test
     public void aWatchStuckInUpdateModeIsRepaired() throws Exception {
         String email = newEmail();

@@ -22,7 +22,7 @@ import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 32: the settings home shows the bound watch's name, the last sync, its battery and the update bar. */
+/** The settings home shows the bound watch's name, the last sync, its battery and the update bar. */
 public class SettingHomeTest extends AppTestSupport {
     private StandInWatch watch;
 

@@ -20,7 +20,7 @@ import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the detail charts of steps, distance, calories, heart rate and sleep, by day, week and month, from a watch sync. */
+/** The detail charts of steps, distance, calories, heart rate and sleep, by day, week and month, from a watch sync. */
 public class DetailChartsTest extends AppTestSupport {
     private static final long HOUR = 3600;
     private StandInWatch watch;
