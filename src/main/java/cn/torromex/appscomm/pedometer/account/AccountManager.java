@@ -265,7 +265,7 @@ public class AccountManager {
             int tempWeight, tempHeight;  //公制单位的体重/身高,放大10倍
             // 用户输入的身高和体重(英制0,公制1)
             if (unit == 0) {
-                tempHeight = (int) ((tempHeightInteger * 12 + tempHeightDecimal) * UnitConverter.CM_PER_INCH * 10);
+                tempHeight = (int) (UnitConverter.getInstance().feetToCm(tempHeightInteger, tempHeightDecimal) * 10);
                 tempWeight = (int) (UnitConverter.getInstance().imperialToMetric(tempWeightInteger + tempWeightDecimal / 10f, true) * 10);
             } else {
                 tempHeight = tempHeightInteger * 10 + tempHeightDecimal;

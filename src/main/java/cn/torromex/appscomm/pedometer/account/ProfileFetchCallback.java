@@ -51,7 +51,7 @@ class ProfileFetchCallback extends NetCallback {
                         int feet = (int) height / 12;
                         int inch = (int) height % 12;
                         String feetStr = feet + "." + inch;
-                        height = (int) ((feet * 12 + inch) * UnitConverter.CM_PER_INCH * 10);
+                        height = (int) (UnitConverter.getInstance().feetToCm(feet, inch) * 10);
                         if ("7.10".equals(feetStr)) {
                             height = 2400;
                         }

@@ -15,7 +15,7 @@ import java.util.Map;
 public class UnitConverter {
 
     private static final float LBS_PER_KG = 2.2046226f;
-    public static final float CM_PER_INCH = 2.54f;
+    private static final float CM_PER_INCH = 2.54f;
 
     private static final UnitConverter INSTANCE = new UnitConverter();
 
@@ -62,19 +62,24 @@ public class UnitConverter {
     }
 
     /**
-     * Centimetres from "feet.inch".
+     * Centimetres from feet and inches (0-11).
      */
-    public float feetToCm(float feetInch) {
-        int feet = (int) feetInch;
-        int inches = Math.round((feetInch - feet) * 10);
+    public float feetToCm(int feet, int inches) {
         return (feet * 12 + inches) * CM_PER_INCH;
+    }
+
+    /**
+     * Whole inches from centimetres, to the nearest inch.
+     */
+    public int cmToInches(float cm) {
+        return Math.round(cm / CM_PER_INCH);
     }
 
     /**
      * "feet.inch" from centimetres, to the nearest inch.
      */
     public float cmToFeet(float cm) {
-        int inches = Math.round(cm / CM_PER_INCH);
+        int inches = cmToInches(cm);
         return Float.parseFloat((inches / 12) + "." + (inches % 12));
     }
 

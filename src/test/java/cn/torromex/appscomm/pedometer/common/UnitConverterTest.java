@@ -13,7 +13,7 @@ public class UnitConverterTest {
 
     @Test
     public void heightInFeetAndInches() {
-        assertEquals(170.18f, converter.feetToCm(5.7f), 0.01f);
+        assertEquals(170.18f, converter.feetToCm(5, 7), 0.01f);
         assertEquals(5.7f, converter.cmToFeet(170.18f), 0f);
         assertEquals(6.0f, converter.cmToFeet(182.88f), 0f);
     }

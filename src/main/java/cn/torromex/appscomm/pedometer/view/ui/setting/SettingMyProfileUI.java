@@ -219,7 +219,7 @@ public class SettingMyProfileUI extends BaseUI {
         if (currentUnit == 0) {
             float cm = heightWeightUtil.cmToFeet((float) dbHeight / 10);
             currentHeightInt = (int) cm;
-            currentHeightDec = Math.round(dbHeight / 10f / UnitConverter.CM_PER_INCH) % 12;
+            currentHeightDec = heightWeightUtil.cmToInches((float) dbHeight / 10) % 12;
 
             // A single decimal digit can only hold inches 0 to 9, so inch values of 10 and 11 are
             // set explicitly. A stored 2400 (240.0 cm) shows 10 inches, and a converted value of
@@ -587,13 +587,13 @@ public class SettingMyProfileUI extends BaseUI {
                     if (currentUnit == 0) {
                         heightFinal = heightWeightUtil.cmToFeet(height);
                     } else {
-                        heightFinal = (currentHeightInt * 12 + currentHeightDec) * UnitConverter.CM_PER_INCH;
+                        heightFinal = heightWeightUtil.feetToCm(currentHeightInt, currentHeightDec);
                     }
                     currentHeightInt = (int) heightFinal;
                     // Truncation keeps one decimal digit. For example, 5.79 becomes 5 and 7.
                     currentHeightDec = (int) (heightFinal * 10) % 10;
                     if (currentUnit == 0) {
-                        currentHeightDec = Math.round(height / UnitConverter.CM_PER_INCH) % 12;
+                        currentHeightDec = heightWeightUtil.cmToInches(height) % 12;
                     }
                     updateHeightView();
                 }
