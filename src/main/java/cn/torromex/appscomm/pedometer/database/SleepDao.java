@@ -34,6 +34,23 @@ public class SleepDao {
     }
 
     /**
+     * The row of one record. The quality field is stored in the awaketime column, and
+     * queryRecords reads it back from there.
+     */
+    private static ContentValues toValues(SleepData sleepData) {
+        ContentValues values = new ContentValues();
+        values.put("total", sleepData.totalSleep);
+        values.put("awake", sleepData.awake);
+        values.put("light", sleepData.light);
+        values.put("deep", sleepData.deep);
+        values.put("awaketime", sleepData.quality);
+        values.put("detail", sleepData.detail);
+        values.put("date", sleepData.date);
+        values.put("flag", sleepData.flag);
+        return values;
+    }
+
+    /**
      * 添加睡眠记录，已存在的记录不修改，返回新增记录的ID
      */
     public synchronized List<Long> insertSleepRecords(List<SleepData> sleepDatas) {
@@ -58,17 +75,7 @@ public class SleepDao {
                 // detail produce only one row.
                 Cursor cursor = db.query(tableName, null, "detail = ?", new String[]{sleepData.detail}, null, null, null);
 
-                ContentValues values = new ContentValues();
-                values.put("total", sleepData.totalSleep);
-                values.put("awake", sleepData.awake);
-                values.put("light", sleepData.light);
-                values.put("deep", sleepData.deep);
-                // The quality field is stored in the awaketime column, and queryRecords reads it
-                // back from there.
-                values.put("awaketime", sleepData.quality);
-                values.put("detail", sleepData.detail);
-                values.put("date", sleepData.date);
-                values.put("flag", sleepData.flag);
+                ContentValues values = toValues(sleepData);
 
                 if (cursor.getCount() > 0) {
                     //不允许修改，只允许新增
@@ -115,18 +122,9 @@ public class SleepDao {
             db.delete(tableName, "date=?", new String[]{date});
             if (sleepDatas != null) {
                 for (SleepData sleepData : sleepDatas) {
-                    ContentValues values = new ContentValues();
-                    values.put("total", sleepData.totalSleep);
-                    values.put("awake", sleepData.awake);
-                    values.put("light", sleepData.light);
-                    values.put("deep", sleepData.deep);
-                    values.put("awaketime", sleepData.quality);
-                    values.put("detail", sleepData.detail);
-                    values.put("date", sleepData.date);
-                    values.put("flag", sleepData.flag);
                     // A row with the same detail under another date is moved to this date.
                     db.delete(tableName, "detail = ?", new String[]{sleepData.detail});
-                    db.insertOrThrow(tableName, null, values);
+                    db.insertOrThrow(tableName, null, toValues(sleepData));
                 }
             }
             db.setTransactionSuccessful();
