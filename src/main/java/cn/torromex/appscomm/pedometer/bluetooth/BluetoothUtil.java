@@ -464,16 +464,11 @@ public class BluetoothUtil {
           }
         }
       } catch (ArrayIndexOutOfBoundsException e) {
-        receiving = false;
-        bufferPos = 0;
-        bufferLength = 0;
-        receiveBuffer = null;
         handlePacketLoss();
-        return;
       }
     }
-    // Reached after a full frame was handled or a stray fragment was ignored; resets the
-    // reassembly state.
+    // Reached after a full frame was handled, a stray fragment was ignored or a fragment
+    // overflowed the buffer; resets the reassembly state.
     receiving = false;
     bufferPos = 0;
     bufferLength = 0;
