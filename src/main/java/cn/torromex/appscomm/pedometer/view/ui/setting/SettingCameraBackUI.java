@@ -55,9 +55,6 @@ public class SettingCameraBackUI extends BaseUI implements Camera.PictureCallbac
     boolean safeToTakePicture = true;
 
     boolean takePhotoStatus = false;
-
-    /** 页面是否处于活动状态 */
-    private boolean active = false;
     
     /** 保存的照片路径 */
     private String filePath = null;
@@ -103,7 +100,9 @@ public class SettingCameraBackUI extends BaseUI implements Camera.PictureCallbac
                         }
                         mHandler.sendEmptyMessageDelayed(FLAG_AUTO_FOCUS, FOCUS_DURATION);
                     } else if (msg.what == TAKE_PHOTO_FINISH) {
-                        if (active) {
+                        // Only while the camera is still held, as the page releases it when it
+                        // pauses.
+                        if (mCamera != null) {
                             startCamera();
                         }
                         Toast.makeText(context, R.string.s_setting_camera_tip, Toast.LENGTH_SHORT).show();
@@ -171,14 +170,12 @@ public class SettingCameraBackUI extends BaseUI implements Camera.PictureCallbac
     @Override
     public void onResume() {
         LogUtil.info(TAG, "onResume...");
-        active = true;
         initData();
     }
 
     @Override
     public void onDestroy() {
         LogUtil.info(TAG, "onDestroy...");
-        active = false;
         releaseCamera();
         super.onDestroy();
     }
@@ -191,7 +188,6 @@ public class SettingCameraBackUI extends BaseUI implements Camera.PictureCallbac
     @Override
     public void onPause() {
         LogUtil.info(TAG, "onPause...");
-        active = false;
         stopFocus();
         releaseCamera();
     }
