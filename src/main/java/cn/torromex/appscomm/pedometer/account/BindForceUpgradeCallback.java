@@ -20,9 +20,16 @@ class BindForceUpgradeCallback extends NetCallback {
     @Override
     public void onNetHttpResultCallBack(int retCode, String strReturn) {
         if (retCode != 0) {
-            // A network error restarts the whole bind check with no retry limit.
-            this.manager.forceUpgradeDevice(this.address);
+            // A failed check is retried twice; the third failure counts as no forced upgrade, as
+            // when there is no network.
+            if (++this.manager.retryCount > 2) {
+                this.manager.retryCount = 0;
+                this.manager.setForceUpgradeFlag(this.address, 1);
+            } else {
+                this.manager.forceUpgradeDevice(this.address);
+            }
         } else {
+            this.manager.retryCount = 0;
             LogUtil.info(FirmwareUpdater.logClass, "result : " + strReturn);
             if (strReturn.contains("globalUrl")) {
                 try {

@@ -49,8 +49,13 @@ class DayHeartRateCallback extends NetCallback {
             }
         } else {
             LogUtil.info(HeartRateSyncManager.TAG, "---心率请求失败");
-            // A failed request is retried for the same date with no limit.
-            manager.requestMinuteRates(date);
+            // A failed request is retried for the same date; after two retries in this sync
+            // the sync ends.
+            if (++manager.retryCount <= 2) {
+                manager.requestMinuteRates(date);
+            } else {
+                manager.syncing = false;
+            }
         }
     }
 }

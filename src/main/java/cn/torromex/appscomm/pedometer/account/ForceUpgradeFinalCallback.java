@@ -17,6 +17,7 @@ class ForceUpgradeFinalCallback extends NetCallback {
     @Override
     public void onNetFinalResultCallBack(boolean success) {
         if (success) {
+            this.manager.retryCount = 0;
             // A forced upgrade prompt is suppressed while the updating or result screen is
             // showing, so it cannot interrupt a running upgrade.
             if (DeviceHelper.currentUI.getClass() == SettingDFUUpdatingUI.class
@@ -29,8 +30,11 @@ class ForceUpgradeFinalCallback extends NetCallback {
             return;
         }
         LogUtil.info(FirmwareUpdater.logClass, "强制升级:下载固件失败,重新下载...");
-        // A failed download retries with no limit or delay here, unlike the bind flow's retry
-        // counter.
-        this.manager.checkLatestFirmware();
+        // A failed download is retried twice, as in the bind flow.
+        if (++this.manager.retryCount <= 2) {
+            this.manager.checkLatestFirmware();
+        } else {
+            this.manager.retryCount = 0;
+        }
     }
 }

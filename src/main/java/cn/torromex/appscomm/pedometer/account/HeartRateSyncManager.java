@@ -27,6 +27,7 @@ public class HeartRateSyncManager {
     List<String> pendingDates = new ArrayList();
     HeartRateDao sampleStore = HeartRateDao.getInstance();
     boolean syncing = false;
+    int retryCount = 0;
     long syncStartTime = 0;
     Runnable stopTask = new MonthHeartRateSaveTask(this);
     Runnable timeoutTask = new HeartRateDetailSaveTask(this);
@@ -44,6 +45,7 @@ public class HeartRateSyncManager {
 
     public void loadDateRange(String strDateType) {
         CloudSyncHelper.getInstance().clearSyncDate(2);
+        this.retryCount = 0;
         String strDateList = CloudSyncHelper.getInstance().buildSyncQuery(strDateType, 2, TAG);
         // The query string is expected as "type&maxDate"; a string without "&" throws here.
         this.dateType = strDateList.split("&")[0];

@@ -70,27 +70,28 @@ class HourlyCallback extends NetCallback {
                             }
                         }
                     }
-                    // A done flag is set only for a non-empty success. An empty or failed response
-                    // leaves its flag false, so the save never starts and downloading stays true.
-                    switch (dataType) {
-                        case "STEPS/":
-                            owner.stepsDone = true;
-                            break;
-                        case "DISTANCE/":
-                            owner.distanceDone = true;
-                            break;
-                        case "CAL/":
-                            owner.caloriesDone = true;
-                            break;
-                    }
-                    LogUtil.info(DataSyncManager.TAG, "下载(步数、距离、卡路里 日数据完成，总用时 : " + (System.currentTimeMillis() - owner.syncStartTime) + ")");
-                    // Each of the three callbacks checks all the flags, so whichever finishes last
-                    // starts the save thread.
-                    if (owner.stepsDone && owner.distanceDone && owner.caloriesDone) {
-                        new Thread(owner.saveDayTask).start();
-                    }
                 }
-
+                // Every success sets its done flag, an empty one too; a failed response ends the
+                // sync below without saving, so the next sync asks again.
+                switch (dataType) {
+                    case "STEPS/":
+                        owner.stepsDone = true;
+                        break;
+                    case "DISTANCE/":
+                        owner.distanceDone = true;
+                        break;
+                    case "CAL/":
+                        owner.caloriesDone = true;
+                        break;
+                }
+                LogUtil.info(DataSyncManager.TAG, "下载(步数、距离、卡路里 日数据完成，总用时 : " + (System.currentTimeMillis() - owner.syncStartTime) + ")");
+                // Each of the three callbacks checks all the flags, so whichever finishes last
+                // starts the save thread.
+                if (owner.stepsDone && owner.distanceDone && owner.caloriesDone) {
+                    new Thread(owner.saveDayTask).start();
+                }
+            } else {
+                owner.downloading = false;
             }
         } catch (JSONException e) {
         }

@@ -68,7 +68,9 @@ class MonthHeartRateCallback extends NetCallback {
         } else {
             LogUtil.info(HeartRateSyncManager.TAG, "下载心率周月数据失败，重新下载");
             manager.syncing = false;
-            manager.startSync();
+            if (++manager.retryCount <= 2) {
+                manager.startSync();
+            }
         }
     }
 }

@@ -19,10 +19,12 @@ class SleepDetailCallback extends NetCallback {
             sleepManager.parseSleepData(data);
         } else {
             LogUtil.info(SleepSyncManager.TAG, "下载睡眠失败,继续下载...!!!");
-            // syncing must be cleared first, or requestSleepData would skip the retry; retries
-            // have no limit.
+            // syncing must be cleared first, or requestSleepData would skip the retry; after two
+            // retries the sync ends.
             sleepManager.syncing = false;
-            sleepManager.requestSleepData();
+            if (++sleepManager.retryCount <= 2) {
+                sleepManager.requestSleepData();
+            }
         }
     }
 }

@@ -39,6 +39,7 @@ public class SleepSyncManager {
     List<SleepData> records = new ArrayList<>();
     SleepDao dao = SleepDao.getInstance();
     boolean syncing = false;
+    int retryCount = 0;
 
     private SleepSyncManager() {
     }
@@ -68,6 +69,7 @@ public class SleepSyncManager {
         // Clears the sleep sync mark (type 1) before computing a new range, so the range written
         // at the end of this sync replaces the old one.
         CloudSyncHelper.getInstance().clearSyncDate(1);
+        retryCount = 0;
         String query = CloudSyncHelper.getInstance().buildSyncQuery(mode, 1, TAG);
         // The query is expected as "type&maxDate"; a string without "&" throws
         // ArrayIndexOutOfBoundsException.

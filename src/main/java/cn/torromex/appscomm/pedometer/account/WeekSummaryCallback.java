@@ -23,8 +23,7 @@ class WeekSummaryCallback extends NetCallback {
 
     @Override
     public void onNetHttpResultCallBack(int statuesCode, String result) {
-        // A non-zero status is ignored and downloading stays true. That blocks every later
-        // startDownload until clearDownloading is called.
+        // A non-zero status ends the sync without saving, so the next sync asks again.
         if (statuesCode == 0) {
             try {
                 JSONArray jsonArray = new JSONArray(result);
@@ -83,6 +82,8 @@ class WeekSummaryCallback extends NetCallback {
                 owner.downloading = false;
                 LogUtil.info(DataSyncManager.TAG, "下载周月数据异常");
             }
+        } else {
+            owner.downloading = false;
         }
     }
 

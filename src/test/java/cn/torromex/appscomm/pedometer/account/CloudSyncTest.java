@@ -14,6 +14,7 @@ import java.util.List;
 import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.R;
 import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
+import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.SpConfig;
 import cn.torromex.appscomm.pedometer.database.HeartRateDao;
 import cn.torromex.appscomm.pedometer.database.SleepDao;
@@ -25,6 +26,7 @@ import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +63,10 @@ public class CloudSyncTest extends AppTestSupport {
         return LocalDate.now().plusDays(offset).toString();
     }
 
+    private static int count(String part) {
+        return (int) cloud.requests().stream().filter(r -> r.contains(part)).count();
+    }
+
     @Test
     public void recordsGoToTheCloudAfterAWatchSync() throws Exception {
         awaitPage(ActivityUI.class);
@@ -95,5 +101,63 @@ public class CloudSyncTest extends AppTestSupport {
                 && HeartRateDao.getInstance().queryByDate(day).heartRate == 70);
         assertEquals("500", SportRecordStore.getInstance().getRecord(day, 2).steps);
         assertEquals(300, SleepDao.getInstance().querySleepRecords(day).get(0).deep);
+    }
+
+    /** An hourly answer with no days still completes the day download; a failed answer ends the sync. */
+    @Test
+    public void daySyncEndsOnAnEmptyOrAFailedAnswer() {
+        DataSyncManager sync = DataSyncManager.getInstance();
+        sync.clearDownloading();
+        sync.startSync(day(0));                             // no one is logged in: the cloud refuses the summary
+        await(() -> !sync.downloading);
+
+        sync.maxDate = day(0);
+        sync.minDate = day(-1);
+        sync.downloading = true;
+        sync.stepsDone = true;
+        sync.distanceDone = true;
+        sync.caloriesDone = false;
+        new HourlyCallback(sync, "CAL/").onNetHttpResultCallBack(0, "[]");
+        await(() -> !sync.downloading);                     // the day save ran
+
+        sync.downloading = true;
+        new HourlyCallback(sync, "STEPS/").onNetHttpResultCallBack(-1, "request_error");
+        assertFalse(sync.downloading);
+    }
+
+    /** With no one logged in every download fails: each is sent three times, then its sync ends. */
+    @Test
+    public void downloadsThatKeepFailingAreRetriedTwiceThenEnd() throws InterruptedException {
+        int sleeps = count("/v1/data/sleep/"), months = count("/daily/AVGRATE/"), minutes = count("/minute/AVGRATE/");
+        int checks = count("/firmware/last/torromex3"), files = count("/firmware/file/");
+        SleepSyncManager sleep = SleepSyncManager.getInstance();
+        sleep.stopSync();
+        sleep.loadDateRange(day(0));
+        await(() -> !sleep.syncing);
+        HeartRateSyncManager rates = HeartRateSyncManager.getInstance();
+        rates.stopSync();
+        rates.loadDateRange(day(0));
+        await(() -> !rates.syncing);
+        rates.retryCount = 0;                               // a day request of a new sync
+        rates.syncing = true;
+        rates.requestMinuteRates(day(-1));
+        await(() -> !rates.syncing);
+
+        FirmwareUpdater.getInstance().retryCount = 0;
+        FirmwareUpdater.getInstance().forceUpgradeDevice("TorroMex3");   // the bind page's check
+        await(() -> DeviceHelper.lastPosition == 1);        // given up: no forced upgrade
+        DeviceHelper.deviceNameCache = "https://api.wearsync.example/v1/firmware/file/torromex3/t.zip";
+        FirmwareUpdater.getInstance().checkLatestFirmware();    // a forced download
+        await(() -> count("/firmware/file/") >= files + 3);
+        for (int i = 0; i < 20; i++) {                      // time for a fourth, which must not come
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(3, count("/v1/data/sleep/") - sleeps);
+        assertEquals(3, count("/daily/AVGRATE/") - months);
+        assertEquals(3, count("/minute/AVGRATE/") - minutes);
+        assertEquals(3, count("/firmware/last/torromex3") - checks);
+        assertEquals(3, count("/firmware/file/") - files);
     }
 }
