@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,13 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeCallback {
     private ProgressBar pb_setting_dfu_updating;
     private boolean isUpdating = false;
     String dfuName = "";
+    private final Handler startHandler = new Handler();
+    private final Runnable startUpgradeTask = new Runnable() {
+        @Override
+        public void run() {
+            BackgroundTaskManager.getInstance().startUpgrade(SettingDFUUpdatingUI.this, dfuName);
+        }
+    };
 
     public SettingDFUUpdatingUI(Context context) {
         super(context);
@@ -74,6 +82,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeCallback {
         } else {
             LogUtil.info(TAG, "开始空中升级，先把DFUUpdatingUtil断开...");
             //停止升级进程
+            startHandler.removeCallbacks(startUpgradeTask);
             BackgroundTaskManager.getInstance().stopTask();
             boolean isRedoDFU = false;
             if (bundle != null) {
@@ -86,19 +95,14 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeCallback {
                 }
             }
             if (DeviceHelper.isBluetoothEnabled()) {
-                //不是重试时,先向设备发送准备命令,再开始升级
+                //不是重试时,先向设备发送准备命令,3秒后再开始升级 (不阻塞主线程)
                 if (!isRedoDFU) {
                     DeviceCommander.getInstance().resetDevice();
                     LogUtil.info(TAG, "发送空中升级命令");
                     DeviceCommander.getInstance().requestUpgradeMode(SettingDFUUpdatingUI.this);
                     DeviceCommander.getInstance().requestUpgradeMode(SettingDFUUpdatingUI.this);
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                 }
-                BackgroundTaskManager.getInstance().startUpgrade(SettingDFUUpdatingUI.this, dfuName);
+                startHandler.postDelayed(startUpgradeTask, isRedoDFU ? 0 : 3000);
             } else {
                 ((Activity) context).startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
             }
@@ -114,6 +118,7 @@ public class SettingDFUUpdatingUI extends BaseUI implements UpgradeCallback {
         // Back is ignored once the background task has reported a maximum, which marks the update
         // as in progress, until a result arrives.
         if (!isUpdating) {
+            startHandler.removeCallbacks(startUpgradeTask);
             BackgroundTaskManager.getInstance().stopTask();
             DeviceCommander.getInstance().clearData();
             UiManager.getInstance().navigateTo(SettingUI.class);

@@ -70,8 +70,11 @@ public class SettingDFUUpdatingUITest extends AppTestSupport {
         show(SettingUI.class);                      // the Settings page's update bar
         click(R.id.ll_setting_update);
         awaitDialog(String.format(string(R.string.s_setting_update_firmware_tip), "2.0.0"));
+        long start = System.nanoTime();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitPage(SettingDFUUpdatingUI.class);
+        assertTrue("the page waits for the watch without holding the main thread",
+                System.nanoTime() - start < 3_000_000_000L);
         for (int i = 0; i < 20 && (DeviceHelper.currentUI.getClass() != SettingDFUResultUI.class || watch.updateMode); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));     // the watch restarts a moment after the image
         }
