@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.SystemClock;
+import android.os.Handler;
 
 import cn.torromex.appscomm.pedometer.common.DeviceHelper;
 import cn.torromex.appscomm.pedometer.common.LogUtil;
@@ -120,9 +120,13 @@ class BluetoothBroadcastReceiver extends BroadcastReceiver {
             LogUtil.info(bluetoothUtil.TAG, "GPS和蓝牙都开启了,并且现在还没有连接,所以准备重启服务进行重连...");
             BluetoothLeServiceNew.scanStatus = 0;
             if (DeviceHelper.currentUI.getClass() != SettingDFUUpdatingUI.class && DeviceHelper.currentUI.getClass() != SettingDFUResultUI.class) {
-              // Blocks the main thread for 6 s before restarting, as onReceive runs there.
-              SystemClock.sleep(6000);
-              bluetoothUtil.restartService();
+              // Restarts 6 s later; posted, as onReceive runs on the main thread.
+              new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                  bluetoothUtil.restartService();
+                }
+              }, 6000);
             }
           }
         }

@@ -1,6 +1,10 @@
 package cn.torromex.appscomm.pedometer.view.ui.setting;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.json.JSONException;
 import org.junit.Rule;
@@ -80,5 +84,23 @@ public class SettingConnReconnectTest extends AppTestSupport {
         await(() -> watch.address.equals(SpConfig.getValue("mac", 1)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // it connects a second after the scan
         await(() -> "3.4.1".equals(SpConfig.getValue("device_version", 1)) && watch.unit == 0);
+    }
+
+    /** Location turned on while the watch is out of reach: the link restarts 6 s later, the main thread free meanwhile. */
+    @Test
+    public void turningLocationOnRestartsTheLinkLater() {
+        awaitPage(ActivityUI.class);
+        await(() -> BluetoothUtil.getInstance().isReady());
+        watch.powerOff();
+        await(() -> !BluetoothUtil.getInstance().isReady());
+        watch.advertise();
+        long before = SystemClock.uptimeMillis();
+        shadowOf((LocationManager) GlobalApp.getInstance().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GlobalApp.getInstance().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        await(() -> BluetoothUtil.getInstance().isReady() && watch.isConnected());
     }
 }
