@@ -64,13 +64,6 @@ class BluetoothReceiver extends BroadcastReceiver {
 		} else if ("com.mykronoz.torromex3.ACTION_DATA_AVAILABLE".equals(action)) {
 			manager.deviceConnected = true;
 			manager.bluetoothReady = true;
-			// 数据到达与写回调都收到后,本次发送才结束
-			if (manager.retryCount == 2) {
-				manager.retryCount = 0;
-				manager.sending = false;
-			} else {
-				manager.retryCount = 1;
-			}
 
 			final byte[] data = intent
 					.getByteArrayExtra("com.mykronoz.torromex3.EXTRA_DATA");

@@ -223,6 +223,13 @@ public class BluetoothUtil implements BluetoothCallback {
         if (result == 3) {
             LogUtil.info("BluetoothUtilL11", "数据还没有接收完，继续接收数据...");
         } else {
+            // 完整回复到达与写回调都收到后,本次发送才结束
+            if (this.retryCount == 2) {
+                this.retryCount = 0;
+                this.sending = false;
+            } else {
+                this.retryCount = 1;
+            }
             this.dispatchResult(result);
         }
     }

@@ -1,6 +1,7 @@
 package cn.torromex.appscomm.pedometer.view.ui.setting;
 
 import android.Manifest;
+import android.os.Looper;
 
 import org.junit.Test;
 
@@ -10,7 +11,9 @@ import cn.torromex.appscomm.pedometer.AppTestSupport;
 import cn.torromex.appscomm.pedometer.GlobalApp;
 import cn.torromex.appscomm.pedometer.bluetooth.BluetoothUtil;
 import cn.torromex.appscomm.pedometer.bluetooth.DeviceState;
+import cn.torromex.appscomm.pedometer.common.DeviceCommander;
 import cn.torromex.appscomm.pedometer.model.SportCacheData;
+import cn.torromex.appscomm.pedometer.net.BluetoothCallback;
 import cn.torromex.appscomm.pedometer.stubs.StandInWatch;
 import cn.torromex.appscomm.pedometer.view.ui.activity.ActivityUI;
 
@@ -48,5 +51,28 @@ public class SettingConnTorroMex2Test extends AppTestSupport {
         assertEquals(321, first.steps);
         assertEquals(17, first.calories);
         assertEquals(44, DeviceState.sportRecords.get(1).steps);
+
+        // asked for while a reply of several frames is still coming, a command waits for its end
+        BluetoothCallback none = new BluetoothCallback() {
+            @Override
+            public void onBluetoothSuccessCallBack(Object object) {
+            }
+
+            @Override
+            public void onBluetoothFailedCallBack(Object object) {
+            }
+        };
+        int records = DeviceState.sportRecords.size();
+        DeviceCommander.getInstance().requestSync(none);
+        for (int i = 0; i < 1000 && DeviceState.sportRecords.size() == records; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(records + 1, DeviceState.sportRecords.size());     // the first of two records
+        DeviceCommander.getInstance().syncTime(none);
+        await(() -> watch.received.size() >= 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, watch.received.size());
+        assertTrue(Arrays.equals(watch.received.get(0), watch.received.get(2)));
+        assertEquals(0x15, watch.received.get(3)[2]);
     }
 }
